@@ -64,16 +64,16 @@ public class RC2Module {
         RC2Module.appName = appName;
         JodaTimeAndroid.init(RC2Module.sContext);
 
-        RC2Module.RC2_BASE_URL = rc2BaseUrl;
+        RC2Module.RC2_BASE_URL = setting("hello.portal.url", rc2BaseUrl);
         RC2Module.RC2_API_VERSION = rc2ApiVersion;
-        RC2Module.RC2_OAUTH_URL = rc2OauthUrl;
+        RC2Module.RC2_OAUTH_URL = setting("hello.portal.url", rc2OauthUrl);
         RC2Module.RC2_CLIENT_ID_STAGING = rc2ClientIdStaging;
         RC2Module.RC2_CLIENT_SECRET_STAGING = rc2ClientSecretStaging;
         RC2Module.RC2_CLIENT_ID_PROD = rc2ClientIdProd;
         RC2Module.RC2_CLIENT_SECRET_PROD = rc2ClientSecretProd;
 
-        RC2Module.RP_BASE_URL = rpBaseUrl;
-        RC2Module.RP_OAUTH_URL = rpOauthUrl;
+        RC2Module.RP_BASE_URL = setting("hello.recpass.url", rpBaseUrl);
+        RC2Module.RP_OAUTH_URL = setting("hello.recpass.url", rpOauthUrl);
         RC2Module.RP_CLIENT_ID = rpClientId;
         RC2Module.RP_CLIENT_SECRET = rpClientSecret;
 
@@ -82,6 +82,15 @@ public class RC2Module {
 
         // Clearing runs last, after every URL and credential has been assigned.
         DomainLoginUtils.clearTempSession();
+    }
+
+    /**
+     * The system property of that name, when set, replaces the scheme and host of the URL, which
+     * points the app at another server (such as the server replacement in stubs/).
+     */
+    private static String setting(String name, String url) {
+        String address = System.getProperty(name);
+        return address == null ? url : url.replaceFirst("^https?://[^/]+", address);
     }
 
     public static Context getContext() {

@@ -81,8 +81,8 @@ public class AnnouncementCenterActivity extends HelloBaseActivity implements Swi
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean superReturn = super.onPrepareOptionsMenu(menu);
-        String colorString = BrandingManager.sharedManager().getColor("BannerViewTextColor");
-        brandMenuItems(menu, colorString);
+        int color = BrandingManager.sharedManager().getColor("BannerViewTextColor");
+        brandMenuItems(menu, color);
         return superReturn;
     }
 

@@ -128,8 +128,8 @@ public class AttendeeDetailsActivity extends HelloBaseActivity{
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean superReturn = super.onPrepareOptionsMenu(menu);
-        String colorString = BrandingManager.sharedManager().getColor("SegmentedControlColor");
-        brandMenuItems(menu, colorString);
+        int color = BrandingManager.sharedManager().getColor("SegmentedControlColor");
+        brandMenuItems(menu, color);
         return superReturn;
     }
 

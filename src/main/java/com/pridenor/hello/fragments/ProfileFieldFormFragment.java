@@ -226,4 +226,11 @@ public class ProfileFieldFormFragment extends HelloBaseFragment implements DateP
   public ArrayList<RC2FormQuestion> getFormFields() {
     return mFormFields;
   }
+
+  /**
+   * The user this form edits, with the names and answers entered so far.
+   */
+  public RC2User getUser() {
+    return mUser;
+  }
 }

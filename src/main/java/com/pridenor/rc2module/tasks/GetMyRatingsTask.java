@@ -54,7 +54,7 @@ public class GetMyRatingsTask extends GenericTask {
 
                 // get ratings
                 JSONArray ratings = resultJSON.getJSONArray("ratings");
-                WonderfulWriterRule<RC2Rating> ratingRule = new WonderfulWriterRule<>(RC2Rating.objectMapping())
+                WonderfulWriterRule ratingRule = new WonderfulWriterRule(RC2Rating.objectMapping())
                         .replaceExisting();
 
                 result = ratingRule.apply(ratings);

@@ -69,7 +69,7 @@ public class GetRC2DocumentsByEventTask extends GenericTask {
                 // event. For example, eventId 12 gives "documentid > 0 AND ownerid = 12".
                 String whereClause = String.format("%s > 0 AND %s = %s",
                         "documentid", "ownerid", mEventId);
-                WonderfulWriterRule<RC2Document> rule = new WonderfulWriterRule<RC2Document>(RC2Document.objectMapping())
+                WonderfulWriterRule rule = new WonderfulWriterRule(RC2Document.objectMapping())
                         .replaceExisting(whereClause);
                 result = rule.apply(documents);
 

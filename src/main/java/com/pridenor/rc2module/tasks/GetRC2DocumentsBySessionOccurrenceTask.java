@@ -22,7 +22,7 @@ import retrofit.client.Response;
 
 /**
  * Fetches a session occurrence's documents, replaces the stored ones, and posts them as a map
- * keyed by owner id.
+ * keyed by document id.
  */
 public class GetRC2DocumentsBySessionOccurrenceTask extends GenericTask {
 
@@ -93,9 +93,9 @@ public class GetRC2DocumentsBySessionOccurrenceTask extends GenericTask {
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
                 RC2Document document = new RC2Document(wonderfulCursorWrapper);
-                // The map is keyed by owner id, so when two rows share an owner id, the later row
-                // replaces the earlier one.
-                map.put(document.getOwnerId(), document);
+                // The map is keyed by document id. All rows of one occurrence share its owner id, so
+                // that key would keep only one document.
+                map.put(document.getDocumentId(), document);
                 cursor.moveToNext();
             }
         }

@@ -80,11 +80,11 @@ public class GetRC2UserById extends GenericTask {
                 // The user is built from the first element only. An empty array throws
                 // JSONException, so null is returned and user stays null.
                 user = new RC2User(jsonArray.getJSONObject(0));
-                WonderfulWriterRule<RC2User> rc2UserRule = new WonderfulWriterRule<>(RC2User.objectMapping())
+                WonderfulWriterRule rc2UserRule = new WonderfulWriterRule(RC2User.objectMapping())
                         .unionExisting();
 
                 // save nested answers
-                WonderfulWriterRule<RC2FieldAnswer> rc2FieldAnswerWriterRule =
+                WonderfulWriterRule rc2FieldAnswerWriterRule =
                         rc2UserRule.writeNested("answers", RC2FieldAnswer.objectMapping());
                 // Scoped to the user id read from the response, not the requested id, so only that
                 // user's stored answers are replaced.

@@ -84,7 +84,7 @@ public class EncryptionUtils {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
 
-                byte[] encrypted = cipher.doFinal(password.getBytes("UTF_8"));
+                byte[] encrypted = cipher.doFinal(password.getBytes("UTF-8"));
 
                 String keyString = Base64.encodeToString(keyBytes, Base64.DEFAULT);
                 String ivString = Base64.encodeToString(iv, Base64.DEFAULT);

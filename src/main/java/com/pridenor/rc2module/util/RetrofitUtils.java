@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -128,7 +129,7 @@ public class RetrofitUtils {
      * @param extra
      * @return True/False based on conditions
      */
-    public static Boolean shouldRefresh(String string, ArrayList<Object> extra) {
+    public static Boolean shouldRefresh(String string, List<Object> extra) {
 
         if (refreshMap == null) {
             refreshMap = new HashMap<>();
