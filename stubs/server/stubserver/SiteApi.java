@@ -83,7 +83,6 @@ final class SiteApi {
             case "GET events/#" -> answer("events", one(eventOut(site, event(site, me, ids.get(0)),
                     "true".equals(r.q("full_details")))));
             case "GET events/#/attendees" -> attendees(r, site, event(site, me, ids.get(0)));
-            case "GET events/#/invites" -> eventInvites(r, site, event(site, me, ids.get(0)));
             case "GET events/#/announcements" -> answer("announcements", eventAnnouncements(site, admin(me, event(site, me, ids.get(0)))));
             case "POST events/#/announcements" -> saveAnnouncement(r, site, admin(me, event(site, me, ids.get(0))), null);
             case "PUT events/#/announcements/#" -> saveAnnouncement(r, site, admin(me, event(site, me, ids.get(0))), ids.get(1));
@@ -98,16 +97,6 @@ final class SiteApi {
             case "PUT events/#/event_sessions/#/occurrences/#/ratings/#" -> rate(r, site, me, occurrence(site, me, ids), ids.get(3));
             case "GET fields" -> fields(r, site);
             case "GET field_answers" -> fieldOptions(r, site);
-            case "GET users" -> {
-                Set<Integer> wanted = ints(r.qAll("ids[]"));
-                JsonArray users = new JsonArray();
-                for (JsonObject u : list(arr(site, "users"))) {
-                    if (wanted == null || wanted.contains(id(u))) {
-                        users.add(userOut(site, u, null));
-                    }
-                }
-                yield answer("users", users);
-            }
             case "GET users/#" -> answer("users", one(userOut(site, user(site, ids.get(0)), null)));
             case "GET users/#/invites" -> userInvites(r, site, me, user(site, ids.get(0)));
             case "POST users/email" -> email(r, site, me);
@@ -152,20 +141,11 @@ final class SiteApi {
     }
 
     static JsonObject byId(JsonArray a, int id) {
-        for (JsonObject o : list(a)) {
-            if (id(o) == id) {
-                return o;
-            }
-        }
-        return null;
+        return list(a).stream().filter(o -> id(o) == id).findFirst().orElse(null);
     }
 
     static int nextId(JsonArray a) {
-        int max = 0;
-        for (JsonObject o : list(a)) {
-            max = Math.max(max, id(o));
-        }
-        return max + 1;
+        return list(a).stream().mapToInt(SiteApi::id).max().orElse(0) + 1;
     }
 
     private static JsonArray one(JsonElement e) {
@@ -176,11 +156,7 @@ final class SiteApi {
 
     private static JsonArray filter(JsonArray a, Predicate<JsonObject> p) {
         JsonArray out = new JsonArray();
-        for (JsonObject o : list(a)) {
-            if (p.test(o)) {
-                out.add(o);
-            }
-        }
+        list(a).stream().filter(p).forEach(out::add);
         return out;
     }
 
@@ -272,7 +248,7 @@ final class SiteApi {
         }
         for (JsonObject o : objects) {
             Long t = o == null || !o.has("updated_at") ? null : epoch(str(o, "updated_at"));
-            if (t == null || t >= since) {
+            if (t != null && t >= since) {
                 return true;
             }
         }
@@ -282,12 +258,8 @@ final class SiteApi {
     // ---------------------------------------------------------------- users and profile
 
     static JsonObject userByEmail(JsonObject site, String email) {
-        for (JsonObject u : list(arr(site, "users"))) {
-            if (str(u, "email_address").equalsIgnoreCase(email.trim())) {
-                return u;
-            }
-        }
-        return null;
+        return list(arr(site, "users")).stream().filter(u -> str(u, "email_address").equalsIgnoreCase(email.trim()))
+                .findFirst().orElse(null);
     }
 
     private static JsonObject user(JsonObject site, int id) {
@@ -455,12 +427,8 @@ final class SiteApi {
     // ---------------------------------------------------------------- events
 
     private static boolean attends(JsonObject site, int eventId, int userId) {
-        for (JsonObject a : list(arr(site, "attendees"))) {
-            if (num(a, "event_id") == eventId && num(a, "user_id") == userId && !bool(a, "deleted")) {
-                return true;
-            }
-        }
-        return false;
+        return list(arr(site, "attendees")).stream()
+                .anyMatch(a -> num(a, "event_id") == eventId && num(a, "user_id") == userId && !bool(a, "deleted"));
     }
 
     /** The event if this user may see it (admins see all of their site's events), else 404. */
@@ -569,17 +537,6 @@ final class SiteApi {
         return o;
     }
 
-    private static Res eventInvites(Req r, JsonObject site, JsonObject ev) {
-        Long since = since(r);
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonObject inv : list(arr(site, "invites"))) {
-            if (num(inv, "event_id") == id(ev) && changedSince(since, inv)) {
-                out.add(inviteOut(inv));
-            }
-        }
-        return paged(r, "invites", out);
-    }
-
     /** A user's invites (for event_id if given), with the co-attendees of their interview slots. */
     private static Res userInvites(Req r, JsonObject site, JsonObject me, JsonObject who) {
         if (id(who) != id(me) && str(me, "user_type").equals("candidate")) {
@@ -650,6 +607,7 @@ final class SiteApi {
 
     private static JsonObject documentOut(JsonObject d) {
         JsonObject o = d.deepCopy();
+        o.remove("content");
         o.addProperty("document_size", Assets.pdf(d).length);
         return o;
     }

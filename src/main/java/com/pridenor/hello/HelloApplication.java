@@ -2,6 +2,7 @@ package com.pridenor.hello;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -10,6 +11,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.pridenor.rc2module.RC2Module;
 import com.pridenor.rc2module.database.RC2DatabaseHelper;
+import com.pridenor.rc2module.util.NetworkUtils;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -47,6 +49,9 @@ public class HelloApplication extends Application {
         tables.add("hello");
         // The set lists the table names handed to the shared database together with the number 9.
         RC2DatabaseHelper.initializeSharedDatabase(this, 9, tables, false);
+
+        // Connectivity changes reach a receiver only when it is registered at run time.
+        registerReceiver(new NetworkUtils(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private Tracker tracker;

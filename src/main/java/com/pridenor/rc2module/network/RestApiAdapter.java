@@ -170,7 +170,7 @@ public class RestApiAdapter {
         String baseUrl = RC2Module.RP_OAUTH_URL;
         try {
             URL url = new URL(RC2Module.RP_OAUTH_URL);
-            baseUrl = url.getProtocol() + "://" + url.getHost();
+            baseUrl = url.getProtocol() + "://" + url.getAuthority();
         } catch (MalformedURLException e) {
             // keep the full OAuth URL as the endpoint
         }
