@@ -7,8 +7,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.pridenor.hello.activities.EventDetailsActivity;
+import com.pridenor.hello.activities.EventListActivity;
+import com.pridenor.hello.activities.EventLoadActivity;
+import com.pridenor.hello.activities.LoginActivity;
+import com.pridenor.rc2module.activities.DomainLoginActivity;
 import com.pridenor.rc2module.util.RetrofitUtils;
 
 import org.junit.After;
@@ -70,10 +76,10 @@ public abstract class AppTest {
     /** Opens the screen that the app started last, explicit or by its action, as the system would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Class<T> type) {
-        waitFor("start of " + type.getSimpleName(), () -> started(type) != null);
-        Intent intent = started(type);
+        Intent[] found = new Intent[1];
+        waitFor("start of " + type.getSimpleName(), () -> (found[0] = started(type)) != null);
         try {
-            return launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+            return launch((Class<T>) Class.forName(found[0].getComponent().getClassName()), found[0]);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -130,6 +136,74 @@ public abstract class AppTest {
         waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         return text(dialog.getWindow().getDecorView());
+    }
+
+    /** Finds the site of the e-mail on the site lookup screen; with one site, its login screen opens. */
+    protected static LoginActivity findSite(String email) {
+        DomainLoginActivity lookup = launch(DomainLoginActivity.class, new Intent());
+        ((TextView) lookup.findViewById(R.id.text_email)).setText(email);
+        click(lookup.findViewById(R.id.button_login));
+        return next(LoginActivity.class);
+    }
+
+    /** Types the password on the login screen and logs in. */
+    protected static void logIn(LoginActivity login, String password) {
+        ((TextView) login.findViewById(R.id.text_password)).setText(password);
+        click(login.findViewById(R.id.button_login));
+    }
+
+    /** Logs in from the site lookup and opens the event list. */
+    protected static EventListActivity logIn(String email, String password) {
+        logIn(findSite(email), password);
+        return next(EventListActivity.class);
+    }
+
+    /** Taps the shown text: a list row through its list, else the nearest clickable view that holds it. */
+    protected static void clickText(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view shows " + text, view);
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            View parent = (View) child.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+            if (child.isClickable()) {
+                click(child);
+                return;
+            }
+        }
+        fail("nothing to tap at " + text);
+    }
+
+    protected static void clickText(Activity activity, String text) {
+        clickText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return view instanceof TextView && ((TextView) view).getText().toString().contains(text) ? view : null;
+    }
+
+    /** Opens the event of that name from the event list: the whole download, then its five tabs. */
+    protected static EventDetailsActivity openEvent(EventListActivity list, String name) {
+        waitFor(name, () -> find(list.getWindow().getDecorView(), name) != null);
+        clickText(list, name);
+        next(EventLoadActivity.class);
+        return next(EventDetailsActivity.class);
     }
 
     protected static void click(View view) {
