@@ -1,19 +1,278 @@
 package com.pridenor.hello;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 import com.pridenor.hello.activities.EventDetailsActivity;
 import com.pridenor.hello.activities.EventListActivity;
+import com.pridenor.hello.activities.EventLoadActivity;
+import com.pridenor.hello.activities.HelloAdminLoginActivity;
+import com.pridenor.hello.activities.LoadingActivity;
+import com.pridenor.hello.activities.LoginActivity;
+import com.pridenor.hello.fragments.EventListFragment;
+import com.pridenor.hello.managers.BrandingManager;
+import com.pridenor.rc2module.RC2Module;
+import com.pridenor.rc2module.activities.DomainListActivity;
+import com.pridenor.rc2module.activities.DomainLoginActivity;
+import com.pridenor.rc2module.database.JsonToDatabaseModelMapping;
+import com.pridenor.rc2module.database.RC2DatabaseHelper;
+import com.pridenor.rc2module.models.RC2Event;
+import com.pridenor.rc2module.util.RetrofitUtils;
+import com.pridenor.rc2module.util.UpdateUtil;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Map;
+
+import de.greenrobot.event.EventBus;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/** Jobs 1-7 and 26: opening the app, finding the site, logging in, staff login, updates, leaving. */
 public class LoginJobsTest extends AppTest {
 
+    @Before
+    @After
+    public void forgetOtherTests() throws Exception {
+        forget();
+    }
+
+    /**
+     * Robolectric keeps static fields from test to test while each test's app has a new database:
+     * drops EventBus subscribers, the update offer, the theme and the model mappings compiled on an
+     * earlier database.
+     */
+    static void forget() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        UpdateUtil.cleanInstance();
+        BrandingManager.reset();
+        File models = new File(RC2Event.class.getResource("RC2Event.class").toURI()).getParentFile();
+        for (String name : models.list((dir, file) -> file.endsWith(".class"))) {
+            for (Field f : Class.forName("com.pridenor.rc2module.models." + name.replace(".class", "")).getDeclaredFields()) {
+                if (f.getType() == JsonToDatabaseModelMapping.class && Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Screens that finished would be paused by the system, which ends their EventBus subscriptions. */
+    @SuppressWarnings("unchecked")
+    static void dropFinished() throws Exception {
+        Field field = EventBus.class.getDeclaredField("typesBySubscriber");
+        field.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<Object, ?>) field.get(EventBus.getDefault())).keySet())) {
+            Activity activity = subscriber instanceof Fragment ? ((Fragment) subscriber).getActivity() : subscriber instanceof Activity ? (Activity) subscriber : null;
+            if (activity != null && activity.isFinishing()) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+        }
+    }
+
+    static SharedPreferences prefs() {
+        return RC2Module.getSharedPreferences();
+    }
+
+    /** Presses a button of the dialog shown last and returns the dialog's text. */
+    static String answer(int button) {
+        String text = dialogText();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
+        return text;
+    }
+
+    /** Types the e-mail on the site lookup screen and submits it. */
+    static void lookUp(DomainLoginActivity lookup, String email) {
+        ((TextView) lookup.findViewById(R.id.text_email)).setText(email);
+        click(lookup.findViewById(R.id.button_login));
+    }
+
+    /** Pulls the first page of the event list down. */
+    static void pullToRefresh(EventListActivity list) {
+        for (Fragment page : list.getSupportFragmentManager().getFragments()) {
+            if (page instanceof EventListFragment) {
+                ((EventListFragment) page).onRefresh();
+                return;
+            }
+        }
+    }
+
     @Test
-    public void logInReachesTheEventList() {
+    public void openTheAppOnLoginFirstThenStraightIntoTheLastEvent() throws Exception {
+        launch(LoadingActivity.class, new Intent());
+        next(LoginActivity.class);
+        DomainLoginActivity lookup = next(DomainLoginActivity.class);
+        dropFinished();
+        lookUp(lookup, "alex.morgan@acme.example");
+        logIn(next(LoginActivity.class), "admin123");
+        openEvent(next(EventListActivity.class), "Spring Leadership Summit");
+        assertTrue(answer(BUTTON_POSITIVE).contains("Open this event directly the next time"));
+
+        launch(LoadingActivity.class, new Intent());
+        EventDetailsActivity event = next(EventDetailsActivity.class);
+        waitFor("the event's home", () -> text(event).contains("Spring Leadership Summit"));
+    }
+
+    @Test
+    public void findMySiteFromMyEmail() {
+        assertTrue(text(findSite("priya.patel@example.org")).contains("Log in to Acme Partner Events"));
+
+        lookUp(launch(DomainLoginActivity.class, new Intent()), "nobody@nowhere.example");
+        assertTrue(dialogText().contains("No site was found for this e-mail address."));
+    }
+
+    @Test
+    public void chooseAmongSeveralSites() {
+        lookUp(launch(DomainLoginActivity.class, new Intent()), "jane.doe@example.org");
+        DomainListActivity sites = next(DomainListActivity.class);
+        waitFor("both sites", () -> text(sites).contains("Acme Partner Events") && text(sites).contains("Globex Careers"));
+
+        clickText(sites, "Globex Careers");
+        click(sites.findViewById(R.id.button_submit));
+        assertTrue(text(next(LoginActivity.class)).contains("Log in to Globex Careers"));
+    }
+
+    @Test
+    public void logInLoadsTheThemeAndTheEventsAndRemembersThePassword() throws Exception {
+        LoginActivity login = findSite("priya.patel@example.org");
+        logIn(login, "wrong");
+        assertTrue(answer(BUTTON_POSITIVE).contains("The e-mail address or password is not correct."));
+
+        click(login.findViewById(R.id.switch_remember_me));
+        logIn(login, "priya123");
+        EventListActivity list = next(EventListActivity.class);
+        waitFor("the events", () -> text(list).contains("Spring Leadership Summit"));
+        assertEquals(Color.parseColor("#0B6E4F"), ((ColorDrawable) list.findViewById(R.id.toolbar).getBackground()).getColor());
+        waitFor("the stored password", () -> prefs().getString("PASSWORD", "").contains("]"));
+
+        dropFinished();
+        list.onBackPressed();
+        LoginActivity again = next(LoginActivity.class);
+        assertEquals("priya123", ((TextView) again.findViewById(R.id.text_password)).getText().toString());
+    }
+
+    @Test
+    public void logInWithOnlyOneEventOpensIt() {
+        logIn(findSite("omar.haddad@example.org"), "omar1234");
+        next(EventLoadActivity.class);
+        EventDetailsActivity event = next(EventDetailsActivity.class);
+        waitFor("the only event", () -> text(event).contains("Globex Open House"));
+    }
+
+    @Test
+    public void staffLogInToAnySiteTriesStagingThenProduction() {
+        DomainLoginActivity lookup = launch(DomainLoginActivity.class, new Intent());
+        for (int i = 0; i < 8; i++) {
+            click(lookup.findViewById(R.id.image_logo));
+        }
+        assertTrue(answer(BUTTON_POSITIVE).contains("Open the admin login?"));
+        HelloAdminLoginActivity admin = next(HelloAdminLoginActivity.class);
+
+        server.data().getAsJsonObject("clients").remove("rc2_staging");
+        ((TextView) admin.findViewById(R.id.text_site)).setText(server.url());
+        ((TextView) admin.findViewById(R.id.text_domain)).setText("acme");
+        ((TextView) admin.findViewById(R.id.text_email)).setText("alex.morgan@acme.example");
+        ((TextView) admin.findViewById(R.id.text_password)).setText("admin123");
+        click(admin.findViewById(R.id.button_login));
+        EventListActivity list = next(EventListActivity.class);
+        waitFor("the site's events", () -> text(list).contains("Spring Leadership Summit"));
+    }
+
+    @Test
+    public void mandatoryUpdateStopsLoginAndOptionalOneIsOffered() {
+        JsonObject versions = server.data().getAsJsonObject("app_versions").getAsJsonObject("com.pridenor.hello");
+        versions.addProperty("mandatory_version", "20261218");
+        LoginActivity login = findSite("priya.patel@example.org");
+        logIn(login, "priya123");
+        assertTrue(answer(BUTTON_POSITIVE).contains("Update required"));
+        assertTrue(login.isFinishing());
+        assertEquals("market://details?id=com.pridenor.hello",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertFalse(RetrofitUtils.isUserLoggedIn());
+
+        versions.addProperty("mandatory_version", "0");
+        versions.addProperty("latest_version", "20261218");
+        logIn("priya.patel@example.org", "priya123");
+        assertTrue(dialogText().contains("A new version of this app is available."));
+    }
+
+    @Test
+    public void deleteAllAppDataAndLeaveTheSiteFromLogin() throws Exception {
+        EventListActivity list = logIn("priya.patel@example.org", "priya123");
+        waitFor("the events", () -> text(list).contains("Spring Leadership Summit"));
+        dropFinished();
+        list.onBackPressed();
+        LoginActivity login = next(LoginActivity.class);
+
+        click(login.findViewById(R.id.text_delete_app_data));
+        answer(BUTTON_POSITIVE);
+        assertTrue(prefs().getAll().isEmpty());
+        assertEquals(0, DatabaseUtils.queryNumEntries(RC2DatabaseHelper.getSharedDatabase(), "events"));
+        assertEquals(login.getResources().getColor(R.color.DefaultThemeBannerViewBackgroundColor),
+                BrandingManager.sharedManager().getColor("BannerViewBackgroundColor"));
+        assertTrue(answer(BUTTON_POSITIVE).contains("All app data has been deleted."));
+        DomainLoginActivity lookup = next(DomainLoginActivity.class);
+
+        lookUp(lookup, "priya.patel@example.org");
+        LoginActivity site = next(LoginActivity.class);
+        site.onBackPressed();
+        assertTrue(answer(BUTTON_POSITIVE).contains("Leaving the login deletes the data"));
+        assertTrue(prefs().getAll().isEmpty());
+        next(DomainLoginActivity.class);
+    }
+
+    @Test
+    public void leaveTheEventLogOutAndTheForcedLogout() throws Exception {
         EventListActivity list = logIn("alex.morgan@acme.example", "admin123");
         EventDetailsActivity event = openEvent(list, "Spring Leadership Summit");
-        waitFor("the home tab", () -> text(event).contains("Spring Leadership Summit"));
-        System.out.println(text(event));
+        answer(BUTTON_NEGATIVE);
+        shadowOf(event).setIsTaskRoot(false);
+        ((ViewPager) event.findViewById(R.id.pager)).setCurrentItem(4);
+        waitFor("the More tab", () -> text(event).contains("Back to events"));
+        clickText(event, "Back to events");
+        assertTrue(event.isFinishing());
+
+        list.onBackPressed();
+        assertFalse(RetrofitUtils.isUserLoggedIn());
+        LoginActivity login = next(LoginActivity.class);
+
+        dropFinished();
+        logIn(login, "admin123");
+        EventListActivity again = next(EventListActivity.class);
+        waitFor("the events", () -> text(again).contains("Spring Leadership Summit"));
+        server.expireTokens();
+        prefs().edit().putString("refresh_token", "rt-revoked").commit();
+        pullToRefresh(again);
+        Intent[] started = new Intent[1];
+        waitFor("the forced logout", () -> (started[0] = nextIntent()) != null
+                && started[0].getComponent().getClassName().equals(LoginActivity.class.getName()));
+        assertTrue((started[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertFalse(RetrofitUtils.isUserLoggedIn());
     }
 }

@@ -21,9 +21,9 @@ public class DisplayDate implements Comparable<DisplayDate> {
     private static final SimpleDateFormat inputDateFormater = new SimpleDateFormat("yyyy-MM-dd");
 
     /**
-     * Output is the full standalone weekday name, abbreviated month, two-digit day and year.
+     * Output is the full weekday name, abbreviated month, two-digit day and year.
      */
-    private static final SimpleDateFormat outputDateFormater = new SimpleDateFormat("cccc, MMM dd, yyyy");
+    private static final SimpleDateFormat outputDateFormater = new SimpleDateFormat("EEEE, MMM dd, yyyy");
 
     private boolean isAllDates;
 

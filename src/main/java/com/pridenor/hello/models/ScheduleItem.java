@@ -39,7 +39,7 @@ public class ScheduleItem implements Serializable, Comparable<ScheduleItem> {
      * month, two-digit day and four-digit year.
      */
     private static final SimpleDateFormat outputDateDateFormatter =
-            new SimpleDateFormat("cccc, MMM dd, yyyy");
+            new SimpleDateFormat("EEEE, MMM dd, yyyy");
 
     /**
      * Reads the current row of the query built in getScheduleItems, so the cursor must already be

@@ -693,8 +693,8 @@ public class RC2User implements Serializable,Comparable<RC2User> {
      * @return return the header value associated with a field id **/
     public String getHeader(int index) {
         if (headers == null) getHeaders();
-        // When the query finds no rows, headers stays null and the text "null" is returned.
-        if (headers == null) return "null";
+        // When the query finds no rows, or fewer than index + 1, the text "null" is returned.
+        if (headers == null || index >= headers.size()) return "null";
         // The index is a position in key order, not a field id. For example, keys 12 and 40 mean
         // index 1 reads field 40.
         ArrayList<String> arr = headers.get(headers.keyAt(index));

@@ -1,0 +1,292 @@
+package com.pridenor.hello;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.pridenor.hello.activities.DocumentDisplayActivity;
+import com.pridenor.hello.activities.EventDetailsActivity;
+import com.pridenor.hello.activities.EventDocumentsActivity;
+import com.pridenor.hello.activities.EventListActivity;
+import com.pridenor.hello.activities.EventLoadActivity;
+import com.pridenor.hello.activities.InterviewDetailsActivity;
+import com.pridenor.hello.activities.LoginActivity;
+import com.pridenor.hello.activities.SessionDetailsActivity;
+import com.pridenor.hello.fragments.EventAlertsFragment;
+import com.pridenor.hello.fragments.EventListFragment;
+import com.pridenor.hello.fragments.ScheduleFragment;
+import com.pridenor.hello.models.MyUser;
+import com.pridenor.rc2module.activities.DomainListActivity;
+import com.pridenor.rc2module.activities.DomainLoginActivity;
+import com.pridenor.rc2module.database.JsonToDatabaseModelMapping;
+import com.pridenor.rc2module.database.RC2DatabaseHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.stream.Stream;
+
+import de.greenrobot.event.EventBus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 8-11 and 13: the event list, search, opening an event, my schedule and the alerts. */
+@Config(qualifiers = "h1200dp")
+public class EventJobsTest extends AppTest {
+
+    @Before
+    public void forgetEarlierTests() throws Exception {
+        forgetEarlierApp();
+    }
+
+    /**
+     * Robolectric keeps static fields from test to test, while each test's app opens a new database:
+     * drops the model mappings compiled on the earlier database and the earlier screens' subscribers.
+     */
+    static void forgetEarlierApp() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Path classes = Paths.get(EventJobsTest.class.getClassLoader().getResource("com/pridenor/rc2module").toURI()).getParent().getParent().getParent();
+        try (Stream<Path> files = Files.walk(classes.resolve("com/pridenor"))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                for (Field f : Class.forName(name, false, EventJobsTest.class.getClassLoader()).getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && f.getType() == JsonToDatabaseModelMapping.class) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    public void eventListShowsUpcomingAndPastWithUnreadBadgesAndRefreshes() {
+        EventListActivity list = logInJane();
+        View upcoming = page(list, true).getView(), past = page(list, false).getView();
+        waitFor("the events", () -> text(upcoming).contains("Spring Leadership Summit"));
+        // 4 unread alerts of the summit; the career fair's one alert is read, so it has no badge
+        assertTrue(text(row(upcoming, "Spring Leadership Summit")).endsWith("\n4\n"));
+        assertEquals(2, text(row(upcoming, "Autumn Career Fair")).split("\n").length);
+        assertFalse(text(upcoming).contains("Winter Networking Night"));
+        assertTrue(text(past).contains("Winter Networking Night"));
+
+        acme("notifications", 9001).addProperty("viewed", true);
+        acme("events", 102).addProperty("name", "Autumn Career Expo");
+        ((EventListFragment) page(list, true)).onRefresh();
+        waitFor("the refreshed list", () -> text(upcoming).contains("Autumn Career Expo"));
+        assertTrue(text(row(upcoming, "Spring Leadership Summit")).endsWith("\n3\n"));
+    }
+
+    @Test
+    public void searchFindsEventsByNameAndOpensOne() {
+        EventListActivity list = logInJane();
+        shadowOf(list).clickMenuItem(R.id.action_search);
+        ((TextView) list.findViewById(R.id.search_query)).setText("night");
+        View results = list.findViewById(R.id.search_results);
+        waitFor("the result", () -> text(results).contains("Winter Networking Night"));
+        assertFalse(text(results).contains("Summit"));
+        clickText(results, "Winter Networking Night");
+        next(EventLoadActivity.class);
+        EventDetailsActivity event = next(EventDetailsActivity.class);
+        waitFor("the event", () -> text(event).contains("Winter Networking Night"));
+    }
+
+    @Test
+    public void openingAnEventDownloadsItsPartsAndShowsTheFiveTabs() {
+        EventListActivity list = logInJane();
+        // what only the event's download can bring: a new name on my profile and a new alert
+        acme("users", 1001).addProperty("first_name", "Janet");
+        JsonObject alert = acme("notifications", 9001).deepCopy();
+        alert.addProperty("id", 9099);
+        alert.addProperty("text", "Doors open at 8:30.");
+        site().getAsJsonArray("notifications").add(alert);
+
+        EventDetailsActivity event = openEvent(list, "Spring Leadership Summit");
+        View home = fragment(event, 0).getView();
+        waitFor("the home tab", () -> text(home).contains("Spring Leadership Summit"));
+        assertTrue(text(home), text(home).startsWith("Spring Leadership Summit\n" + day(30, "MMMM dd, yyyy") + " - "
+                + day(31, "MMMM dd, yyyy") + "\nAcme Conference Center, 200 Park Ave, New York\n"
+                + "Two days of talks, panels and one-on-one interviews with the people who lead Acme.\n"));
+        assertTrue(text(event).endsWith("Home\nSchedule\nAttendees\nAlerts\nMore\n"));
+        assertEquals("profile", "Janet Doe", new MyUser().getFullName());
+        assertEquals("sessions", 3, count("sessions WHERE name IN ('Opening Keynote', 'Career Paths Panel', 'Closing Reception')"));
+        assertEquals("attendees", 7, count("attendees WHERE eventid = 101"));
+        assertTrue("fields", count("fields WHERE ownertype = 'candidates'") > 0);
+        assertTrue("field answers", count("answers") > 0);
+        assertEquals("invites", 2, count("invites WHERE inviteduserid = 1001 AND eventid = 101"));
+        assertEquals("alerts", 1, count("notifications WHERE notificationid = 9099"));
+        assertEquals("announcements", 1, count("announcements WHERE subject = 'Welcome to the Summit'"));
+        assertEquals("ratings", 1, count("sessionratings WHERE user_id = 1001"));
+    }
+
+    @Test
+    public void scheduleByDateOpensASessionAndAnInterview() {
+        EventDetailsActivity event = openEvent(logInJane(), "Spring Leadership Summit");
+        clickText(event, "Schedule");
+        View schedule = fragment(event, 1).getView();
+        // the date closest to today: the first day
+        waitFor("the first day", () -> text(schedule).contains("Opening Keynote"));
+        assertTrue(text(schedule).contains("Career Paths Panel"));
+        assertFalse(text(schedule).contains("Closing Reception"));
+
+        Spinner dates = schedule.findViewById(R.id.schedule_date_spinner);
+        dates.setSelection(0);
+        waitFor("all dates", () -> text(schedule).contains("Closing Reception"));
+        assertTrue(text(schedule).contains(day(30, "EEEE, MMM dd, yyyy") + "\n"));
+        assertTrue(text(schedule).contains(day(31, "EEEE, MMM dd, yyyy") + "\n"));
+
+        dates.setSelection(2);
+        waitFor("the second day", () -> !text(schedule).contains("Opening Keynote"));
+        assertTrue(text(schedule).contains("One-on-one interviews\nRoom 204\nInterviewer(s): Alex Morgan\nInterview\n"));
+        assertTrue(text(schedule).contains("Closing Reception"));
+
+        clickText(schedule, "Closing Reception");
+        SessionDetailsActivity session = next(SessionDetailsActivity.class);
+        waitFor("the session", () -> text(session).contains("Closing Reception"));
+        clickText(schedule, "One-on-one interviews");
+        InterviewDetailsActivity interview = next(InterviewDetailsActivity.class);
+        waitFor("the interview", () -> text(interview).contains("Alex Morgan"));
+    }
+
+    @Test
+    public void alertsListRefreshMarkReadAndOpenTheEvent() {
+        EventDetailsActivity event = openEvent(logInJane(), "Spring Leadership Summit");
+        clickText(event, "Alerts");
+        EventAlertsFragment alerts = (EventAlertsFragment) fragment(event, 3);
+        View view = alerts.getView();
+        waitFor("the alerts", () -> text(view).contains("The Spring Leadership Summit agenda has been updated."));
+
+        JsonObject alert = acme("notifications", 9004).deepCopy();
+        alert.addProperty("id", 9098);
+        alert.addProperty("text", "Room change: the panel moves to Room B.");
+        site().getAsJsonArray("notifications").add(alert);
+        alerts.onRefresh();
+        waitFor("the new alert", () -> text(view).contains("Room change: the panel moves to Room B."));
+
+        clickText(view, "The Spring Leadership Summit agenda has been updated.");
+        waitFor("the alert read on the server", () -> acme("notifications", 9001).get("viewed").getAsBoolean());
+        assertEquals(0, ((ViewPager) event.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void alertsOpenTheirSubjects() {
+        EventDetailsActivity event = openEvent(logInJane(), "Spring Leadership Summit");
+        clickText(event, "Alerts");
+        View view = fragment(event, 3).getView();
+        waitFor("the alerts", () -> text(view).contains("New document: Welcome pack"));
+        clickText(view, "New document: Welcome pack");
+        Intent document = nextIntent();
+        assertTrue(document.getComponent().getClassName(), document.getComponent().getClassName().equals(DocumentDisplayActivity.class.getName())
+                || document.getComponent().getClassName().equals(EventDocumentsActivity.class.getName()));
+        clickText(view, "Opening Keynote moved to the Main Hall.");
+        assertEquals(5011, nextIntent().getIntExtra("sessionOccurrenceId", -1));
+        clickText(view, "Your one-on-one interview is scheduled.");
+        assertEquals(InterviewDetailsActivity.class.getName(), nextIntent().getComponent().getClassName());
+        clickText(view, "New announcement: Welcome to the Summit");
+        assertTrue(dialogText().contains("Welcome to the Summit"));
+    }
+
+    /** Jane's e-mail belongs to two sites: she picks Acme. */
+    static EventListActivity logInJane() {
+        DomainLoginActivity lookup = launch(DomainLoginActivity.class, new Intent());
+        ((TextView) lookup.findViewById(R.id.text_email)).setText("jane.doe@example.org");
+        click(lookup.findViewById(R.id.button_login));
+        DomainListActivity sites = next(DomainListActivity.class);
+        waitFor("the sites", () -> text(sites).contains("Acme Partner Events"));
+        clickText(sites, "Acme Partner Events");
+        click(sites.findViewById(R.id.button_submit));
+        logIn(next(LoginActivity.class), "hello123");
+        return next(EventListActivity.class);
+    }
+
+    private JsonObject site() {
+        return server.data().getAsJsonArray("sites").get(0).getAsJsonObject();
+    }
+
+    private JsonObject acme(String collection, int id) {
+        JsonArray all = site().getAsJsonArray(collection);
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).getAsJsonObject().get("id").getAsInt() == id) {
+                return all.get(i).getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no " + collection + " " + id);
+    }
+
+    private static Fragment page(EventListActivity list, boolean upcoming) {
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            if (f instanceof EventListFragment && f.getArguments().getBoolean("upcoming") == upcoming) {
+                return f;
+            }
+        }
+        throw new AssertionError("no event list page");
+    }
+
+    /** The page at that position of the event's tabs. */
+    private static Fragment fragment(EventDetailsActivity event, int position) {
+        Class<?>[] pages = {com.pridenor.hello.fragments.EventDetailsFragment.class, ScheduleFragment.class, null, EventAlertsFragment.class};
+        for (Fragment f : event.getSupportFragmentManager().getFragments()) {
+            if (pages[position].isInstance(f)) {
+                return f;
+            }
+        }
+        throw new AssertionError("no page " + position);
+    }
+
+    /** The list row that shows the text. */
+    private static View row(View root, String text) {
+        for (View v = find(root, text); v != null; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                return v;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static long count(String from) {
+        return DatabaseUtils.longForQuery(RC2DatabaseHelper.getSharedDatabase(), "SELECT COUNT(*) FROM " + from, null);
+    }
+
+    /** Today plus some days, in that pattern. */
+    private static String day(int plus, String pattern) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, plus);
+        return new SimpleDateFormat(pattern, Locale.US).format(c.getTime());
+    }
+}

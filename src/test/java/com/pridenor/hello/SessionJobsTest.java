@@ -1,0 +1,129 @@
+package com.pridenor.hello;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pridenor.hello.activities.AttendeeDetailsActivity;
+import com.pridenor.hello.activities.EventDetailsActivity;
+import com.pridenor.hello.activities.InterviewDetailsActivity;
+import com.pridenor.hello.activities.SessionDetailsActivity;
+import com.pridenor.hello.activities.SessionFeedbackActivity;
+import com.pridenor.hello.fragments.DocumentsFragment;
+import com.pridenor.hello.fragments.ScheduleFragment;
+import com.pridenor.hello.fragments.SessionsSpeakersFragment;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Session details, speakers and documents; rating a session; interview details (issue 7: jobs 14-16). */
+public class SessionJobsTest extends EventScreensTest {
+
+    /** Taps an entry of the signed-in user's schedule, all days shown. */
+    private static void openFromSchedule(EventDetailsActivity event, String entry) {
+        View schedule = tab(event, 1, ScheduleFragment.class).getView();
+        waitFor("the schedule", () -> ((ListView) schedule.findViewById(android.R.id.list)).getAdapter() != null);
+        ((Spinner) schedule.findViewById(R.id.schedule_date_spinner)).setSelection(0);
+        waitFor(entry, () -> text(schedule).contains(entry));
+        clickText(schedule, entry);
+    }
+
+    private static SessionDetailsActivity keynote(String email, String password) {
+        openFromSchedule(summit(email, password), "Opening Keynote");
+        return next(SessionDetailsActivity.class);
+    }
+
+    /** Taps "rate this session", rates and saves; returns the screen, finished once saved. */
+    private static SessionFeedbackActivity rate(SessionDetailsActivity session, int stars, String comment) {
+        click(session.findViewById(R.id.ico_rate_session));
+        SessionFeedbackActivity feedback = next(SessionFeedbackActivity.class);
+        ((RatingBar) feedback.findViewById(R.id.session_rating_bar)).setRating(stars);
+        ((TextView) feedback.findViewById(R.id.session_feedback)).setText(comment);
+        shadowOf(feedback).clickMenuItem(R.id.action_save);
+        return feedback;
+    }
+
+    /** Li Wei's ratings of the keynote on the server. */
+    private List<JsonObject> keynoteRatingsOfLi() {
+        List<JsonObject> out = new ArrayList<>();
+        server.data().getAsJsonArray("sites").get(0).getAsJsonObject().getAsJsonArray("ratings").forEach(r -> {
+            if (r.getAsJsonObject().get("user_id").getAsInt() == 1006 && r.getAsJsonObject().get("rated_id").getAsInt() == 5011) {
+                out.add(r.getAsJsonObject());
+            }
+        });
+        return out;
+    }
+
+    @Test
+    public void sessionDetailsSpeakersAndDocuments() {
+        SessionDetailsActivity session = keynote("priya.patel@example.org", "priya123");
+        waitFor("the details", () -> text(session).contains("Main Hall")
+                && text(session).contains("Dana Whitfield opens the summit"));
+        waitFor("the speaker", () -> text(fragment(session, SessionsSpeakersFragment.class).getView()).contains("Dana Whitfield"));
+        View docs = fragment(session, DocumentsFragment.class).getView();
+        waitFor("both documents", () -> text(docs).contains("Keynote slides") && text(docs).contains("Reading list"));
+    }
+
+    @Test
+    public void rateASessionAndChangeTheRating() {
+        SessionDetailsActivity session = keynote("li.wei@example.org", "liwei123");
+        SessionFeedbackActivity first = rate(session, 4, "Clear and practical");
+        waitFor("the rating saved", first::isFinishing);
+        assertTrue(shadowOf(first).getResultIntent().getBooleanExtra("is_rated", false));
+        assertEquals(4, keynoteRatingsOfLi().get(0).get("rating").getAsInt());
+
+        click(session.findViewById(R.id.ico_rate_session));
+        SessionFeedbackActivity again = next(SessionFeedbackActivity.class);
+        assertEquals(4, ((RatingBar) again.findViewById(R.id.session_rating_bar)).getRating(), 0);
+        assertTrue(text(again).contains("Clear and practical"));
+        ((RatingBar) again.findViewById(R.id.session_rating_bar)).setRating(2);
+        shadowOf(again).clickMenuItem(R.id.action_save);
+        waitFor("the rating changed", again::isFinishing);
+        List<JsonObject> ratings = keynoteRatingsOfLi();
+        assertEquals(1, ratings.size());
+        assertEquals(2, ratings.get(0).get("rating").getAsInt());
+    }
+
+    /** No stars is refused; a rating the server already holds (409 on POST) is updated by PUT. */
+    @Test
+    public void ratingRules() {
+        SessionDetailsActivity session = keynote("li.wei@example.org", "liwei123");
+        server.data().getAsJsonArray("sites").get(0).getAsJsonObject().getAsJsonArray("ratings").add(JsonParser.parseString(
+                "{id: 9310, user_id: 1006, rated_type: 'event_session_occurrence', rated_id: 5011, rating: 1, feedback: 'x'}"));
+        SessionFeedbackActivity none = rate(session, 0, "No stars");
+        assertTrue(dialogText().contains("Please give at least one star."));
+        assertFalse(none.isFinishing());
+
+        SessionFeedbackActivity feedback = rate(session, 5, "Changed my mind");
+        waitFor("the rating saved", feedback::isFinishing);
+        List<JsonObject> ratings = keynoteRatingsOfLi();
+        assertEquals(1, ratings.size());
+        assertEquals(9310, ratings.get(0).get("id").getAsInt());
+        assertEquals(5, ratings.get(0).get("rating").getAsInt());
+        assertEquals("Changed my mind", ratings.get(0).get("feedback").getAsString());
+    }
+
+    @Test
+    public void interviewDetailsAndParticipants() {
+        openFromSchedule(summit("priya.patel@example.org", "priya123"), "One-on-one interviews");
+        InterviewDetailsActivity interview = next(InterviewDetailsActivity.class);
+        String shown = text(interview);
+        assertTrue(shown, shown.contains("Room 204") && shown.contains("10:30 AM - 11:00 AM")
+                && shown.contains("Interviewers") && shown.contains("Sam Rivera"));
+        assertFalse(shown.contains("Alex Morgan"));
+        clickText(interview, "Sam Rivera");
+        AttendeeDetailsActivity sam = next(AttendeeDetailsActivity.class);
+        waitFor("Sam's profile", () -> text(sam).contains("Sam Rivera"));
+    }
+}
