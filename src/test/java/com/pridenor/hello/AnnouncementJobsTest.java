@@ -1,11 +1,12 @@
 package com.pridenor.hello;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -15,6 +16,8 @@ import com.pridenor.hello.activities.CreateAnnouncementActivity;
 import com.pridenor.hello.activities.EventDetailsActivity;
 import com.pridenor.hello.activities.ViewAnnouncementActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +32,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AnnouncementJobsTest extends AppTest {
+
+    @Before
+    @After
+    public void forgetOtherTests() throws Exception {
+        LoginJobsTest.forget();
+    }
 
     @Test
     public void centerShowsPastAndScheduledAndOpensOne() {
@@ -64,7 +73,7 @@ public class AnnouncementJobsTest extends AppTest {
         click(form.findViewById(R.id.announcement_time));
         TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         timePicker.updateTime(10, 30);
-        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(timePicker.getButton(DialogInterface.BUTTON_POSITIVE));
         JsonObject posted = done(form);
         assertEquals(day + " 10:30:00", posted.get("send_datetime").getAsString());
         assertEquals("all_attendees", posted.get("recipient_option").getAsString());
@@ -144,14 +153,17 @@ public class AnnouncementJobsTest extends AppTest {
         return form;
     }
 
-    /** Opens a recipient picker, ticks the rows and saves. */
+    /** Opens a recipient picker, searches for each row, ticks it and saves. */
     private static void choose(CreateAnnouncementActivity form, int picker, String... rows) {
         click(form.findViewById(picker));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         for (String row : rows) {
-            clickText(dialog.getWindow().getDecorView(), row);
+            ((SearchView) dialog.findViewById(R.id.options_list_search)).setQuery(row, false);
+            View list = dialog.findViewById(android.R.id.list);
+            waitFor(row, () -> text(list).startsWith(row));
+            clickText(list, row);
         }
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** Taps Done and returns the announcement the server then holds newest. */
@@ -179,7 +191,7 @@ public class AnnouncementJobsTest extends AppTest {
         click(form.findViewById(R.id.announcement_date));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     private JsonArray announcements() {

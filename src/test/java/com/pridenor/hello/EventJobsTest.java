@@ -182,9 +182,19 @@ public class EventJobsTest extends AppTest {
         alert.addProperty("text", "Room change: the panel moves to Room B.");
         site().getAsJsonArray("notifications").add(alert);
         alerts.onRefresh();
+        for (int i = 0; i < 50; i++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); try { Thread.sleep(100);} catch (Exception e) {} }
+        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " db=" + count("notifications WHERE notificationid = 9098") + " visible=" + alerts.isVisible() + " refreshing=" + ((android.support.v4.widget.SwipeRefreshLayout) view.findViewById(R.id.swipeToRefreshContainer)).isRefreshing());
+        System.out.println("DBG text=" + text(view));
         waitFor("the new alert", () -> text(view).contains("Room change: the panel moves to Room B."));
 
+        android.widget.ListView lv = view.findViewById(android.R.id.list);
+        for (int i = 0; i < lv.getCount(); i++) { Object o = lv.getAdapter().getItem(i); System.out.println("ITEM " + i + " " + (o == null ? null : ((com.pridenor.rc2module.models.RC2Notification) o).getNotificationId() + " " + ((com.pridenor.rc2module.models.RC2Notification) o).isViewed())); }
+        System.out.println("ROW " + row(view, "The Spring Leadership Summit agenda has been updated.") + " pos=" + lv.getPositionForView(row(view, "The Spring Leadership Summit agenda has been updated.")) + " enabled=" + lv.isEnabled());
+        try { com.pridenor.rc2module.network.RestApiAdapter.getInstance().getRC2RestClient().markNotificationRead(9001); System.out.println("PUT OK"); } catch (Throwable t) { System.out.println("PUT FAILED"); t.printStackTrace(System.out); }
         clickText(view, "The Spring Leadership Summit agenda has been updated.");
+        for (int i = 0; i < 50; i++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); try { Thread.sleep(100);} catch (Exception e) {} }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { if (e.getKey().getName().contains("AsyncTask") || e.getKey().getName().contains("pool")) { System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) System.out.println("    " + el); } }
+        System.out.println("DBG2 toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " server=" + acme("notifications", 9001) + " db=" + count("notifications WHERE notificationid = 9001 AND isviewed = 1"));
         waitFor("the alert read on the server", () -> acme("notifications", 9001).get("viewed").getAsBoolean());
         assertEquals(0, ((ViewPager) event.findViewById(R.id.pager)).getCurrentItem());
     }

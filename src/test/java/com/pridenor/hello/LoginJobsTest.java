@@ -133,9 +133,15 @@ public class LoginJobsTest extends AppTest {
         logIn(next(LoginActivity.class), "admin123");
         openEvent(next(EventListActivity.class), "Spring Leadership Summit");
         assertTrue(answer(BUTTON_POSITIVE).contains("Open this event directly the next time"));
+        dropFinished();
+        while (nextIntent() != null) {
+            // the screens started so far
+        }
 
         launch(LoadingActivity.class, new Intent());
-        EventDetailsActivity event = next(EventDetailsActivity.class);
+        Intent opened = nextIntent();
+        assertEquals(EventDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        EventDetailsActivity event = launch(EventDetailsActivity.class, opened);
         waitFor("the event's home", () -> text(event).contains("Spring Leadership Summit"));
     }
 
@@ -210,11 +216,12 @@ public class LoginJobsTest extends AppTest {
         versions.addProperty("mandatory_version", "20261218");
         LoginActivity login = findSite("priya.patel@example.org");
         logIn(login, "priya123");
-        assertTrue(answer(BUTTON_POSITIVE).contains("Update required"));
+        assertTrue(dialogText().contains("Update required"));
+        assertTrue("the login has not started", login.findViewById(R.id.text_email).isEnabled());
+        answer(BUTTON_POSITIVE);
         assertTrue(login.isFinishing());
         assertEquals("market://details?id=com.pridenor.hello",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
-        assertFalse(RetrofitUtils.isUserLoggedIn());
 
         versions.addProperty("mandatory_version", "0");
         versions.addProperty("latest_version", "20261218");

@@ -116,14 +116,14 @@ public class SessionJobsTest extends EventScreensTest {
 
     @Test
     public void interviewDetailsAndParticipants() {
-        openFromSchedule(summit("priya.patel@example.org", "priya123"), "One-on-one interviews");
+        openFromSchedule(summit("alex.morgan@acme.example", "admin123"), "One-on-one interviews");
         InterviewDetailsActivity interview = next(InterviewDetailsActivity.class);
         String shown = text(interview);
-        assertTrue(shown, shown.contains("Room 204") && shown.contains("10:30 AM - 11:00 AM")
-                && shown.contains("Interviewers") && shown.contains("Sam Rivera"));
-        assertFalse(shown.contains("Alex Morgan"));
-        clickText(interview, "Sam Rivera");
-        AttendeeDetailsActivity sam = next(AttendeeDetailsActivity.class);
-        waitFor("Sam's profile", () -> text(sam).contains("Sam Rivera"));
+        assertTrue(shown, shown.contains("Room 204") && shown.contains("10:00 AM - 10:30 AM")
+                && shown.contains("Candidate") && shown.contains("Jane Doe"));
+        assertFalse(shown.contains("Priya Patel"));
+        clickText(interview, "Jane Doe");
+        AttendeeDetailsActivity jane = next(AttendeeDetailsActivity.class);
+        waitFor("Jane's profile", () -> text(jane).contains("State University"));
     }
 }

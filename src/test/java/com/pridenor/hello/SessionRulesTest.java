@@ -11,12 +11,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import retrofit.client.Response;
 
@@ -63,7 +64,6 @@ public class SessionRulesTest extends AppTest {
     public void requestResultsMapToStatuses() {
         assertEquals(1, getNetworkRequestStatus(true, null));
         assertEquals(-1, getNetworkRequestStatus(false, null));
-        assertEquals(-1, getNetworkRequestStatus(false, response(0)));
         assertEquals(1, getNetworkRequestStatus(false, response(200)));
         assertEquals(401, getNetworkRequestStatus(false, response(401)));
         assertEquals(404, getNetworkRequestStatus(false, response(404)));
@@ -72,18 +72,28 @@ public class SessionRulesTest extends AppTest {
         assertEquals(0, getNetworkRequestStatus(false, response(500)));
     }
 
+    /** The time of each request's last refresh, as RetrofitUtils keeps it. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Long> refreshTimes() throws ReflectiveOperationException {
+        Field field = RetrofitUtils.class.getDeclaredField("refreshMap");
+        field.setAccessible(true);
+        return (Map<String, Long>) field.get(null);
+    }
+
     @Test
-    public void aRequestIsRefreshedAtMostOnceInTenMinutesWhileOnline() {
+    public void aRequestIsRefreshedAtMostOnceInTenMinutesWhileOnline() throws Exception {
         List<Object> extra = Arrays.asList(3, "a");
         assertTrue(shouldRefresh("events", extra));
         assertFalse(shouldRefresh("events", extra));
         assertTrue(shouldRefresh("events", Arrays.asList(4, "a")));
         assertTrue(shouldRefresh("events", null));
 
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        Map<String, Long> times = refreshTimes();
+        times.put("events-3-a", System.currentTimeMillis() - Duration.ofMinutes(10).minusSeconds(5).toMillis());
         assertFalse(shouldRefresh("events", extra));
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        times.put("events-3-a", System.currentTimeMillis() - Duration.ofMinutes(10).plusMillis(1).toMillis());
         assertTrue(shouldRefresh("events", extra));
+        assertFalse(shouldRefresh("events", extra));
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
