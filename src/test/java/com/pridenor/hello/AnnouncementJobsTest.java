@@ -13,7 +13,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pridenor.hello.activities.AnnouncementCenterActivity;
 import com.pridenor.hello.activities.CreateAnnouncementActivity;
-import com.pridenor.hello.activities.EventDetailsActivity;
 import com.pridenor.hello.activities.ViewAnnouncementActivity;
 
 import org.junit.After;

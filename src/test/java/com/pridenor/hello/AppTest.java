@@ -15,7 +15,12 @@ import com.pridenor.hello.activities.EventListActivity;
 import com.pridenor.hello.activities.EventLoadActivity;
 import com.pridenor.hello.activities.LoginActivity;
 import com.pridenor.rc2module.activities.DomainLoginActivity;
+import com.pridenor.hello.managers.BrandingManager;
+import com.pridenor.rc2module.database.JsonToDatabaseModelMapping;
+import com.pridenor.rc2module.models.RC2Event;
 import com.pridenor.rc2module.util.RetrofitUtils;
+import com.pridenor.rc2module.util.UpdateUtil;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
 
 import stubserver.StubServer;
 
@@ -40,14 +50,39 @@ public abstract class AppTest {
     protected StubServer server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
+        forget();
         server = StubServer.start(Integer.getInteger("stub.port"));
         RetrofitUtils.clearRefresh();
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        forget();
+    }
+
+    /**
+     * Robolectric keeps static fields from test to test while each test's app is new: drops the
+     * EventBus subscribers, the update offer, the theme, Picasso and the model mappings compiled
+     * on an earlier test's database.
+     */
+    private static void forget() throws Exception {
+        for (Field field : new Field[] {EventBus.class.getDeclaredField("defaultInstance"), Picasso.class.getDeclaredField("singleton")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        UpdateUtil.cleanInstance();
+        BrandingManager.reset();
+        File models = new File(RC2Event.class.getResource("RC2Event.class").toURI()).getParentFile();
+        for (String name : models.list((dir, file) -> file.endsWith(".class"))) {
+            for (Field field : Class.forName("com.pridenor.rc2module.models." + name.replace(".class", "")).getDeclaredFields()) {
+                if (field.getType() == JsonToDatabaseModelMapping.class && Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, while the app's background work goes on. */

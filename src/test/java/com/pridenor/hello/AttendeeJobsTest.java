@@ -52,15 +52,6 @@ public class AttendeeJobsTest extends EventScreensTest {
         return next(AttendeeDetailsActivity.class);
     }
 
-    /** The user of that id in the server's data. */
-    JsonObject user(int id) {
-        for (var u : server.data().getAsJsonArray("sites").get(0).getAsJsonObject().getAsJsonArray("users")) {
-            if (u.getAsJsonObject().get("id").getAsInt() == id) {
-                return u.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no user " + id);
-    }
 
     @Test
     public void attendeesFilterSearchAndOpen() {
@@ -116,7 +107,6 @@ public class AttendeeJobsTest extends EventScreensTest {
     public void profileScheduleAndContactSheet() throws Exception {
         contactApps();
         AttendeeDetailsActivity jane = attendee(summit("alex.morgan@acme.example", "admin123"), "Jane Doe");
-        System.out.println("TYPE1 " + com.pridenor.rc2module.util.Utils.getMyUserType() + " count=" + ((android.support.v4.view.ViewPager) jane.findViewById(R.id.view_pager)).getAdapter().getCount());
         View details = fragment(jane, AttendeeDetailsFragment.class).getView();
         waitFor("Jane's profile", () -> text(details).contains("State University")
                 && text(details).contains("I enjoy building accessible mobile apps."));
@@ -125,7 +115,6 @@ public class AttendeeJobsTest extends EventScreensTest {
         View schedule = fragment(jane, ScheduleFragment.class).getView();
         waitFor("Jane's schedule", () -> text(schedule).contains("Opening Keynote"));
 
-        System.out.println("TYPE2 " + com.pridenor.rc2module.util.Utils.getMyUserType());
         assertEquals(View.GONE, jane.findViewById(R.id.write_attendee).getVisibility());
         Intent call = contact(jane, R.id.call_attendee);
         assertEquals(Intent.ACTION_DIAL, call.getAction());
@@ -193,8 +182,7 @@ public class AttendeeJobsTest extends EventScreensTest {
         JsonObject tom = user(1005);
         assertEquals("Thomas", tom.get("first_name").getAsString());
         assertTrue(tom.get("profile_picture").getAsString(), tom.get("profile_picture").getAsString().contains("/uploads/"));
-        assertTrue(server.data().getAsJsonArray("sites").get(0).getAsJsonObject().get("user_answers").toString()
-                .contains("{\"id\":" ) );
+        assertEquals("[Tech University]", answers(1005, 301).toString());
         me.restart().start().resume();
         waitFor("the changed profile", () -> text(me.get()).contains("Thomas Becker") && text(me.get()).contains("Tech University"));
     }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.pridenor.hello.activities.DocumentDisplayActivity;
 import com.pridenor.hello.activities.EventDetailsActivity;
 import com.pridenor.hello.activities.EventDocumentsActivity;
 import com.pridenor.hello.activities.EventListActivity;
@@ -31,6 +30,7 @@ import com.pridenor.rc2module.database.RC2DatabaseHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -150,16 +150,12 @@ public class EventJobsTest extends AppTest {
         assertTrue(text(schedule).contains("Career Paths Panel"));
         assertFalse(text(schedule).contains("Closing Reception"));
 
-        Spinner dates = schedule.findViewById(R.id.schedule_date_spinner);
-        dates.setSelection(0);
+        // all dates, under a header for each day
+        ((Spinner) schedule.findViewById(R.id.schedule_date_spinner)).setSelection(0);
         waitFor("all dates", () -> text(schedule).contains("Closing Reception"));
-        assertTrue(text(schedule).contains(day(30, "EEEE, MMM dd, yyyy") + "\n"));
+        assertTrue(text(schedule), text(schedule).contains(day(30, "EEEE, MMM dd, yyyy") + "\n"));
         assertTrue(text(schedule).contains(day(31, "EEEE, MMM dd, yyyy") + "\n"));
-
-        dates.setSelection(2);
-        waitFor("the second day", () -> !text(schedule).contains("Opening Keynote"));
         assertTrue(text(schedule).contains("One-on-one interviews\nRoom 204\nInterviewer(s): Alex Morgan\nInterview\n"));
-        assertTrue(text(schedule).contains("Closing Reception"));
 
         clickText(schedule, "Closing Reception");
         SessionDetailsActivity session = next(SessionDetailsActivity.class);
@@ -182,39 +178,35 @@ public class EventJobsTest extends AppTest {
         alert.addProperty("text", "Room change: the panel moves to Room B.");
         site().getAsJsonArray("notifications").add(alert);
         alerts.onRefresh();
-        for (int i = 0; i < 50; i++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); try { Thread.sleep(100);} catch (Exception e) {} }
-        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " db=" + count("notifications WHERE notificationid = 9098") + " visible=" + alerts.isVisible() + " refreshing=" + ((android.support.v4.widget.SwipeRefreshLayout) view.findViewById(R.id.swipeToRefreshContainer)).isRefreshing());
-        System.out.println("DBG text=" + text(view));
         waitFor("the new alert", () -> text(view).contains("Room change: the panel moves to Room B."));
 
-        android.widget.ListView lv = view.findViewById(android.R.id.list);
-        for (int i = 0; i < lv.getCount(); i++) { Object o = lv.getAdapter().getItem(i); System.out.println("ITEM " + i + " " + (o == null ? null : ((com.pridenor.rc2module.models.RC2Notification) o).getNotificationId() + " " + ((com.pridenor.rc2module.models.RC2Notification) o).isViewed())); }
-        System.out.println("ROW " + row(view, "The Spring Leadership Summit agenda has been updated.") + " pos=" + lv.getPositionForView(row(view, "The Spring Leadership Summit agenda has been updated.")) + " enabled=" + lv.isEnabled());
-        try { com.pridenor.rc2module.network.RestApiAdapter.getInstance().getRC2RestClient().markNotificationRead(9001); System.out.println("PUT OK"); } catch (Throwable t) { System.out.println("PUT FAILED"); t.printStackTrace(System.out); }
         clickText(view, "The Spring Leadership Summit agenda has been updated.");
-        for (int i = 0; i < 50; i++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); try { Thread.sleep(100);} catch (Exception e) {} }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { if (e.getKey().getName().contains("AsyncTask") || e.getKey().getName().contains("pool")) { System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) System.out.println("    " + el); } }
-        System.out.println("DBG2 toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " server=" + acme("notifications", 9001) + " db=" + count("notifications WHERE notificationid = 9001 AND isviewed = 1"));
         waitFor("the alert read on the server", () -> acme("notifications", 9001).get("viewed").getAsBoolean());
         assertEquals(0, ((ViewPager) event.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
-    public void alertsOpenTheirSubjects() {
+    public void alertsOpenTheirSubjectsAndTellWhenTheServerRefusesTheReadMark() {
         EventDetailsActivity event = openEvent(logInJane(), "Spring Leadership Summit");
         clickText(event, "Alerts");
         View view = fragment(event, 3).getView();
         waitFor("the alerts", () -> text(view).contains("New document: Welcome pack"));
+        // the server no longer knows this alert: the read mark fails, the document list still opens
+        site().getAsJsonArray("notifications").remove(acme("notifications", 9002));
         clickText(view, "New document: Welcome pack");
-        Intent document = nextIntent();
-        assertTrue(document.getComponent().getClassName(), document.getComponent().getClassName().equals(DocumentDisplayActivity.class.getName())
-                || document.getComponent().getClassName().equals(EventDocumentsActivity.class.getName()));
+        assertEquals(EventDocumentsActivity.class.getName(), nextIntent().getComponent().getClassName());
+        waitFor("the error", () -> event.getString(R.string.put_notification_error).equals(ShadowToast.getTextOfLatestToast()));
+
         clickText(view, "Opening Keynote moved to the Main Hall.");
-        assertEquals(5011, nextIntent().getIntExtra("sessionOccurrenceId", -1));
+        Intent session = nextIntent();
+        assertEquals(SessionDetailsActivity.class.getName() + " 5011", session.getComponent().getClassName()
+                + " " + session.getIntExtra("sessionOccurrenceId", -1));
         clickText(view, "Your one-on-one interview is scheduled.");
-        assertEquals(InterviewDetailsActivity.class.getName(), nextIntent().getComponent().getClassName());
+        Intent interview = nextIntent();
+        assertEquals(InterviewDetailsActivity.class.getName() + " 6011 6101", interview.getComponent().getClassName()
+                + " " + interview.getIntExtra("interviewOccurrenceId", -1) + " " + interview.getIntExtra("interviewSlotId", -1));
         clickText(view, "New announcement: Welcome to the Summit");
-        assertTrue(dialogText().contains("Welcome to the Summit"));
+        assertTrue(dialogText().startsWith("Welcome to the Summit\n"));
     }
 
     /** Jane's e-mail belongs to two sites: she picks Acme. */

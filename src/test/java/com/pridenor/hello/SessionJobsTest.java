@@ -33,7 +33,9 @@ public class SessionJobsTest extends EventScreensTest {
     /** Taps an entry of the signed-in user's schedule, all days shown. */
     private static void openFromSchedule(EventDetailsActivity event, String entry) {
         View schedule = tab(event, 1, ScheduleFragment.class).getView();
+        try {
         waitFor("the schedule", () -> ((ListView) schedule.findViewById(android.R.id.list)).getAdapter() != null);
+        } catch (AssertionError e) { System.out.println("SCHED:\n" + text(schedule) + "\nEVENT:\n" + text(event) + "\nPAGE " + ((android.support.v4.view.ViewPager) event.findViewById(R.id.pager)).getCurrentItem()); throw e; }
         ((Spinner) schedule.findViewById(R.id.schedule_date_spinner)).setSelection(0);
         waitFor(entry, () -> text(schedule).contains(entry));
         clickText(schedule, entry);
@@ -57,7 +59,7 @@ public class SessionJobsTest extends EventScreensTest {
     /** Li Wei's ratings of the keynote on the server. */
     private List<JsonObject> keynoteRatingsOfLi() {
         List<JsonObject> out = new ArrayList<>();
-        server.data().getAsJsonArray("sites").get(0).getAsJsonObject().getAsJsonArray("ratings").forEach(r -> {
+        acme().getAsJsonArray("ratings").forEach(r -> {
             if (r.getAsJsonObject().get("user_id").getAsInt() == 1006 && r.getAsJsonObject().get("rated_id").getAsInt() == 5011) {
                 out.add(r.getAsJsonObject());
             }
@@ -99,7 +101,7 @@ public class SessionJobsTest extends EventScreensTest {
     @Test
     public void ratingRules() {
         SessionDetailsActivity session = keynote("li.wei@example.org", "liwei123");
-        server.data().getAsJsonArray("sites").get(0).getAsJsonObject().getAsJsonArray("ratings").add(JsonParser.parseString(
+        acme().getAsJsonArray("ratings").add(JsonParser.parseString(
                 "{id: 9310, user_id: 1006, rated_type: 'event_session_occurrence', rated_id: 5011, rating: 1, feedback: 'x'}"));
         SessionFeedbackActivity none = rate(session, 0, "No stars");
         assertTrue(dialogText().contains("Please give at least one star."));

@@ -73,9 +73,9 @@ public class SupportJobsTest extends AppTest {
         assertTrue(text(support).contains("support@company.example"));
         assertNotNull(RC2Module.getSharedPreferences().getString("access_token", null));
         click(support.findViewById(R.id.logout));
-        assertNotNull(next(LoginActivity.class));
         assertNull(RC2Module.getSharedPreferences().getString("access_token", null));
         assertNull(RC2Module.getSharedPreferences().getString("refresh_token", null));
+        assertNotNull(next(LoginActivity.class));
     }
 
     private static <T extends android.app.Activity> T open(String row, Class<T> type) {

@@ -484,8 +484,9 @@ public interface RC2RestClient {
     Response putEventSignIn(@Path("event_id") int eventId,
                             @Body HashMap<String, Object> signIn);
 
+    /** OkHttp 2.7 sends no PUT without a body, so an empty one goes along. */
     @PUT("/my_notifications/{notification_id}/viewed")
-    Response markNotificationRead(@Path("notification_id") int notificationId);
+    Response markNotificationRead(@Path("notification_id") int notificationId, @Body HashMap<String, Object> noFields);
 
     /**
      * The form type, header and show_conditions values are fixed in the path.

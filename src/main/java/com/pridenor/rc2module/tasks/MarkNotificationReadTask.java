@@ -19,7 +19,6 @@ import retrofit.client.Response;
  * database.
  */
 public class MarkNotificationReadTask extends GenericTask {
-    private MarkNotificationReadComplete mOnCompleteListener;
     private int notificationId;
 
 
@@ -47,14 +46,12 @@ public class MarkNotificationReadTask extends GenericTask {
 
     @Override
     public Response performNetworkCall() {
-        return rc2RestClient.markNotificationRead(notificationId);
+        return rc2RestClient.markNotificationRead(notificationId, new java.util.HashMap<String, Object>());
     }
 
     @Override
     protected void returnStatus(Response response){
-        if (mOnCompleteListener != null){
-            EventBus.getDefault().post(new MarkNotificationReadComplete(getNetworkRequestStatus(response)));
-        }
+        EventBus.getDefault().post(new MarkNotificationReadComplete(getNetworkRequestStatus(response)));
     }
 
     public class MarkNotificationReadComplete extends Callback {

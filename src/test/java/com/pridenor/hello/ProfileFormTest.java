@@ -1,0 +1,81 @@
+package com.pridenor.hello;
+
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.pridenor.hello.activities.AttendeeDetailsActivity;
+import com.pridenor.hello.activities.EditProfileActivity;
+import com.pridenor.hello.fragments.EventDetailsMoreFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The profile form's checks on Done (ProfileFieldFormFragment.onSubmit, FieldUtils). */
+public class ProfileFormTest extends EventScreensTest {
+
+    private EditProfileActivity edit;
+
+    /** Types into the form's field: a name (by view id) or a profile question (by field id). */
+    private void type(int field, String value) {
+        TextView input = (field == R.id.first_name || field == R.id.last_name ? edit.findViewById(field)
+                : edit.findViewById(R.id.container).findViewWithTag(field)).findViewById(R.id.kiosk_field_body);
+        input.setText(value);
+    }
+
+    /** Presses Done and returns the refusal shown, the form staying open. */
+    private String refused() {
+        ShadowToast.reset();
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        assertFalse(edit.isFinishing());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void profileFormChecks() {
+        // Two more profile questions for candidates: the e-mail address and a web address.
+        acme().getAsJsonArray("fields").add(JsonParser.parseString("{id: 307, sorting: 7, required: false, label: 'E-mail',"
+                + " owner_type: 'candidates', main_field: 'email_address', answer_type: 'text', private: false, field_answers: [], conditions: []}"));
+        acme().getAsJsonArray("fields").add(JsonParser.parseString("{id: 308, sorting: 8, required: false, label: 'Website',"
+                + " owner_type: 'candidates', main_field: null, answer_type: 'url', private: false, field_answers: [], conditions: []}"));
+        acme().getAsJsonArray("events").get(0).getAsJsonObject().getAsJsonArray("metadata").addAll(JsonParser.parseString(
+                "[{id: 1120, key: 'profile_field', value: '307'}, {id: 1121, key: 'profile_field', value: '308'}]").getAsJsonArray());
+        click(tab(summit("tom.becker@example.org", "tom12345"), 4, EventDetailsMoreFragment.class).getView()
+                .findViewById(R.id.candidate_profile));
+        shadowOf(next(AttendeeDetailsActivity.class)).clickMenuItem(R.id.action_edit);
+        edit = next(EditProfileActivity.class);
+
+        type(R.id.first_name, "");
+        assertEquals("First name is required", refused());
+        type(R.id.first_name, "Thomas");
+        type(R.id.last_name, "");
+        assertEquals("Last name is required", refused());
+        type(R.id.last_name, "Becker");
+        type(301, "");
+        assertEquals("University is required", refused());
+        type(301, "Tech Institute");
+        type(307, "tom@becker");
+        assertEquals("Please enter a valid e-mail address", refused());
+        type(307, "Tom.Becker@Example.org");
+        type(305, "+1 555 0105");
+        assertEquals("A phone number can only contain digits", refused());
+        type(305, "5550");
+        assertEquals("The phone number is too short", refused());
+        type(305, "55501055501055501");
+        assertEquals("The phone number is too long", refused());
+        type(305, "555-0105");
+        type(308, "not a web address");
+        assertEquals("Website must be a valid web address", refused());
+        assertEquals("Tom", user(1005).get("first_name").getAsString());
+
+        type(308, "www.tom.example");
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        waitFor("the profile saved", edit::isFinishing);
+        assertEquals("Thomas", user(1005).get("first_name").getAsString());
+        assertEquals("555-0105", user(1005).get("phone_number").getAsString());
+        assertEquals("[www.tom.example]", answers(1005, 308).toString());
+    }
+}
