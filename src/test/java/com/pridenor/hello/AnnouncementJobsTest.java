@@ -15,8 +15,6 @@ import com.pridenor.hello.activities.AnnouncementCenterActivity;
 import com.pridenor.hello.activities.CreateAnnouncementActivity;
 import com.pridenor.hello.activities.ViewAnnouncementActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,12 +29,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AnnouncementJobsTest extends AppTest {
-
-    @Before
-    @After
-    public void forgetOtherTests() throws Exception {
-        LoginJobsTest.forget();
-    }
 
     @Test
     public void centerShowsPastAndScheduledAndOpensOne() {

@@ -178,7 +178,7 @@ public class EventJobsTest extends AppTest {
         alert.addProperty("text", "Room change: the panel moves to Room B.");
         site().getAsJsonArray("notifications").add(alert);
         alerts.onRefresh();
-        waitFor("the new alert", () -> text(view).contains("Room change: the panel moves to Room B."));
+        try { waitFor("the new alert", () -> text(view).contains("Room change: the panel moves to Room B.")); } catch (AssertionError e) { System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " db=" + count("notifications WHERE notificationid = 9098") + " visible=" + alerts.isVisible() + " refreshing=" + ((android.support.v4.widget.SwipeRefreshLayout) view.findViewById(R.id.swipeToRefreshContainer)).isRefreshing() + " enabled=" + view.findViewById(android.R.id.list).isEnabled()); throw e; }
 
         clickText(view, "The Spring Leadership Summit agenda has been updated.");
         waitFor("the alert read on the server", () -> acme("notifications", 9001).get("viewed").getAsBoolean());

@@ -1,6 +1,7 @@
 package com.pridenor.hello;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -10,25 +11,17 @@ import com.google.gson.JsonObject;
 import com.pridenor.hello.activities.EventDetailsActivity;
 import com.pridenor.hello.activities.EventListActivity;
 import com.pridenor.hello.activities.EventLoadActivity;
-import com.pridenor.hello.managers.BrandingManager;
-import com.pridenor.rc2module.database.JsonToDatabaseModelMapping;
-import com.pridenor.rc2module.models.RC2User;
-import com.pridenor.rc2module.util.UpdateUtil;
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
-
-import de.greenrobot.event.EventBus;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,36 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
 abstract class EventScreensTest extends AppTest {
 
     /**
-     * Drops what earlier tests left in this process: EventBus subscribers, the update offer, the
-     * theme, and the models' cached JSON-to-table mappings, which hold the earlier test's database.
+     * Lets the test's background work end and stops Picasso, so that neither reaches into the next
+     * test's app (AppTest drops Picasso without stopping it).
      */
-    @Before
-    public void forgetEarlierTests() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        UpdateUtil.cleanInstance();
-        BrandingManager.reset();
-        File models = new File(RC2User.class.getResource("RC2User.class").toURI()).getParentFile();
-        for (String name : models.list((dir, file) -> file.endsWith(".class"))) {
-            Class<?> model = Class.forName(RC2User.class.getPackage().getName() + "." + name.replace(".class", ""));
-            for (Field f : model.getDeclaredFields()) {
-                if (f.getType() == JsonToDatabaseModelMapping.class && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-    }
-
-    /**
-     * Logs in and opens the Spring Leadership Summit. The loading screen, finished once the event
-     * opens, is then paused and destroyed as the system would, so it stops following the app's
-     * later loads.
-     */
-    /** Stops Picasso, which would otherwise draw into this test's screens during the next test. */
     @After
-    public void stopPicasso() throws Exception {
+    public void endBackgroundWork() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         Picasso picasso = (Picasso) singleton.get(null);
@@ -78,6 +48,11 @@ abstract class EventScreensTest extends AppTest {
         }
     }
 
+    /**
+     * Logs in and opens the Spring Leadership Summit. The loading screen, finished once the event
+     * opens, is then paused and destroyed as the system would, so it stops following the app's
+     * later loads.
+     */
     static EventDetailsActivity summit(String email, String password) {
         EventListActivity list = logIn(email, password);
         waitFor("the summit", () -> text(list).contains("Spring Leadership Summit"));

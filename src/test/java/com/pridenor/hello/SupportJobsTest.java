@@ -12,8 +12,6 @@ import com.pridenor.hello.activities.SocialMediaActivity;
 import com.pridenor.hello.activities.SupportActivity;
 import com.pridenor.rc2module.RC2Module;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
@@ -27,12 +25,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SupportJobsTest extends AppTest {
-
-    @Before
-    @After
-    public void forgetOtherTests() throws Exception {
-        LoginJobsTest.forget();
-    }
 
     /** Logs in, opens the Spring Leadership Summit and taps its More tab. */
     static EventDetailsActivity moreTab(String email, String password) {
