@@ -2,6 +2,7 @@ package com.pridenor.hello;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,31 +20,26 @@ import com.pridenor.hello.activities.InterviewDetailsActivity;
 import com.pridenor.hello.activities.LoginActivity;
 import com.pridenor.hello.activities.SessionDetailsActivity;
 import com.pridenor.hello.fragments.EventAlertsFragment;
+import com.pridenor.hello.fragments.EventDetailsFragment;
 import com.pridenor.hello.fragments.EventListFragment;
 import com.pridenor.hello.fragments.ScheduleFragment;
 import com.pridenor.hello.models.MyUser;
 import com.pridenor.rc2module.activities.DomainListActivity;
 import com.pridenor.rc2module.activities.DomainLoginActivity;
-import com.pridenor.rc2module.database.JsonToDatabaseModelMapping;
 import com.pridenor.rc2module.database.RC2DatabaseHelper;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.stream.Stream;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
-import de.greenrobot.event.EventBus;
-
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,35 +49,28 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1200dp")
 public class EventJobsTest extends AppTest {
 
-    @Before
-    public void forgetEarlierTests() throws Exception {
-        forgetEarlierApp();
+    @After
+    public void finishBackgroundWork() throws Exception {
+        finishDownloads();
     }
 
-    /**
-     * Robolectric keeps static fields from test to test, while each test's app opens a new database:
-     * drops the model mappings compiled on the earlier database and the earlier screens' subscribers.
-     */
-    static void forgetEarlierApp() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        Path classes = Paths.get(EventJobsTest.class.getClassLoader().getResource("com/pridenor/rc2module").toURI()).getParent().getParent().getParent();
-        try (Stream<Path> files = Files.walk(classes.resolve("com/pridenor"))) {
-            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
-                for (Field f : Class.forName(name, false, EventJobsTest.class.getClassLoader()).getDeclaredFields()) {
-                    if (Modifier.isStatic(f.getModifiers()) && f.getType() == JsonToDatabaseModelMapping.class) {
-                        f.setAccessible(true);
-                        f.set(null, null);
-                    }
-                }
-            }
+    /** Waits for the downloads under way, so none reaches the next test's server with this one's tokens. */
+    static void finishDownloads() throws Exception {
+        FutureTask<Void> last = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get(60, TimeUnit.SECONDS);
+    }
+
+    /** Lets the downloads under way, and those they start, run to their end: the screen has settled. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            finishDownloads();
+            shadowOf(getMainLooper()).idle();
         }
     }
 
     @Test
-    public void eventListShowsUpcomingAndPastWithUnreadBadgesAndRefreshes() {
+    public void eventListShowsUpcomingAndPastWithUnreadBadgesAndRefreshes() throws Exception {
         EventListActivity list = logInJane();
         View upcoming = page(list, true).getView(), past = page(list, false).getView();
         waitFor("the events", () -> text(upcoming).contains("Spring Leadership Summit"));
@@ -91,6 +80,7 @@ public class EventJobsTest extends AppTest {
         assertFalse(text(upcoming).contains("Winter Networking Night"));
         assertTrue(text(past).contains("Winter Networking Night"));
 
+        settle();
         acme("notifications", 9001).addProperty("viewed", true);
         acme("events", 102).addProperty("name", "Autumn Career Expo");
         ((EventListFragment) page(list, true)).onRefresh();
@@ -113,8 +103,9 @@ public class EventJobsTest extends AppTest {
     }
 
     @Test
-    public void openingAnEventDownloadsItsPartsAndShowsTheFiveTabs() {
+    public void openingAnEventDownloadsItsPartsAndShowsTheFiveTabs() throws Exception {
         EventListActivity list = logInJane();
+        settle();
         // what only the event's download can bring: a new name on my profile and a new alert
         acme("users", 1001).addProperty("first_name", "Janet");
         JsonObject alert = acme("notifications", 9001).deepCopy();
@@ -166,7 +157,7 @@ public class EventJobsTest extends AppTest {
     }
 
     @Test
-    public void alertsListRefreshMarkReadAndOpenTheEvent() {
+    public void alertsListRefreshMarkReadAndOpenTheEvent() throws Exception {
         EventDetailsActivity event = openEvent(logInJane(), "Spring Leadership Summit");
         clickText(event, "Alerts");
         EventAlertsFragment alerts = (EventAlertsFragment) fragment(event, 3);
@@ -177,8 +168,10 @@ public class EventJobsTest extends AppTest {
         alert.addProperty("id", 9098);
         alert.addProperty("text", "Room change: the panel moves to Room B.");
         site().getAsJsonArray("notifications").add(alert);
+        // the refresh takes other screens' downloads for its own steps: pull once they are done
+        settle();
         alerts.onRefresh();
-        try { waitFor("the new alert", () -> text(view).contains("Room change: the panel moves to Room B.")); } catch (AssertionError e) { System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " db=" + count("notifications WHERE notificationid = 9098") + " visible=" + alerts.isVisible() + " refreshing=" + ((android.support.v4.widget.SwipeRefreshLayout) view.findViewById(R.id.swipeToRefreshContainer)).isRefreshing() + " enabled=" + view.findViewById(android.R.id.list).isEnabled()); throw e; }
+        waitFor("the new alert", () -> text(view).contains("Room change: the panel moves to Room B."));
 
         clickText(view, "The Spring Leadership Summit agenda has been updated.");
         waitFor("the alert read on the server", () -> acme("notifications", 9001).get("viewed").getAsBoolean());
@@ -247,7 +240,7 @@ public class EventJobsTest extends AppTest {
 
     /** The page at that position of the event's tabs. */
     private static Fragment fragment(EventDetailsActivity event, int position) {
-        Class<?>[] pages = {com.pridenor.hello.fragments.EventDetailsFragment.class, ScheduleFragment.class, null, EventAlertsFragment.class};
+        Class<?>[] pages = {EventDetailsFragment.class, ScheduleFragment.class, null, EventAlertsFragment.class};
         for (Fragment f : event.getSupportFragmentManager().getFragments()) {
             if (pages[position].isInstance(f)) {
                 return f;

@@ -1,16 +1,12 @@
 package com.pridenor.hello;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.pridenor.hello.activities.EventDetailsActivity;
-import com.pridenor.hello.activities.EventListActivity;
-import com.pridenor.hello.activities.EventLoadActivity;
+import com.pridenor.hello.activities.*;
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
@@ -19,9 +15,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,14 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w400dp-h2400dp")
 abstract class EventScreensTest extends AppTest {
 
-    /**
-     * Lets the test's background work end and stops Picasso, so that neither reaches into the next
-     * test's app (AppTest drops Picasso without stopping it).
-     */
+    /** Stops Picasso (AppTest only drops it), which would draw into this test's screens during the next. */
     @After
-    public void endBackgroundWork() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    public void stopPicasso() throws Exception {
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         Picasso picasso = (Picasso) singleton.get(null);
@@ -48,11 +41,7 @@ abstract class EventScreensTest extends AppTest {
         }
     }
 
-    /**
-     * Logs in and opens the Spring Leadership Summit. The loading screen, finished once the event
-     * opens, is then paused and destroyed as the system would, so it stops following the app's
-     * later loads.
-     */
+    /** Logs in and opens the summit; the loading screen, finished, then ends as on a phone. */
     static EventDetailsActivity summit(String email, String password) {
         EventListActivity list = logIn(email, password);
         waitFor("the summit", () -> text(list).contains("Spring Leadership Summit"));
@@ -67,9 +56,22 @@ abstract class EventScreensTest extends AppTest {
         return event;
     }
 
-    /** Pages the event to a tab and returns its fragment. */
+    /** Pages to a tab with a smooth scroll, run to its end as a screen's frames do (the Schedule tab then loads). */
     static <T extends Fragment> T tab(EventDetailsActivity event, int tab, Class<T> type) {
-        ((ViewPager) event.findViewById(R.id.pager)).setCurrentItem(tab);
+        ViewPager pager = event.findViewById(R.id.pager);
+        boolean[] settled = {pager.getCurrentItem() == tab};
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                settled[0] = state == ViewPager.SCROLL_STATE_IDLE;
+            }
+        });
+        pager.setCurrentItem(tab);
+        waitFor("the page scroll", () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+            pager.computeScroll();
+            return settled[0];
+        });
         waitFor(type.getSimpleName(), () -> fragment(event, type) != null);
         return fragment(event, type);
     }
@@ -78,26 +80,25 @@ abstract class EventScreensTest extends AppTest {
         return server.data().getAsJsonArray("sites").get(0).getAsJsonObject();
     }
 
-    /** The user of that id on the server. */
-    JsonObject user(int id) {
-        for (JsonElement u : acme().getAsJsonArray("users")) {
-            if (u.getAsJsonObject().get("id").getAsInt() == id) {
-                return u.getAsJsonObject();
+    /** The entries of a collection of the Acme site on the server that pass the test. */
+    List<JsonObject> acme(String collection, Predicate<JsonObject> test) {
+        List<JsonObject> out = new ArrayList<>();
+        acme().getAsJsonArray(collection).forEach(e -> {
+            if (test.test(e.getAsJsonObject())) {
+                out.add(e.getAsJsonObject());
             }
-        }
-        throw new AssertionError("no user " + id);
+        });
+        return out;
     }
 
-    /** The user's answers to a profile field on the server. */
-    List<String> answers(int userId, int fieldId) {
-        List<String> out = new ArrayList<>();
-        for (JsonElement a : acme().getAsJsonArray("user_answers")) {
-            JsonObject answer = a.getAsJsonObject();
-            if (answer.get("owner_id").getAsInt() == userId && answer.get("field_id").getAsInt() == fieldId) {
-                out.add(answer.get("answer").getAsString());
-            }
-        }
-        return out;
+    JsonObject user(int id) {
+        return acme("users", u -> u.get("id").getAsInt() == id).get(0);
+    }
+
+    /** A user's answers to a profile field on the server, joined by ", ". */
+    String answers(int userId, int fieldId) {
+        return acme("user_answers", a -> a.get("owner_id").getAsInt() == userId && a.get("field_id").getAsInt() == fieldId)
+                .stream().map(a -> a.get("answer").getAsString()).collect(Collectors.joining(", "));
     }
 
     @SuppressWarnings("unchecked")

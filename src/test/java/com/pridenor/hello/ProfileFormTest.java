@@ -37,10 +37,9 @@ public class ProfileFormTest extends EventScreensTest {
     @Test
     public void profileFormChecks() {
         // Two more profile questions for candidates: the e-mail address and a web address.
-        acme().getAsJsonArray("fields").add(JsonParser.parseString("{id: 307, sorting: 7, required: false, label: 'E-mail',"
-                + " owner_type: 'candidates', main_field: 'email_address', answer_type: 'text', private: false, field_answers: [], conditions: []}"));
-        acme().getAsJsonArray("fields").add(JsonParser.parseString("{id: 308, sorting: 8, required: false, label: 'Website',"
-                + " owner_type: 'candidates', main_field: null, answer_type: 'url', private: false, field_answers: [], conditions: []}"));
+        acme().getAsJsonArray("fields").addAll(JsonParser.parseString("[{id: 307, label: 'E-mail', owner_type: 'candidates',"
+                + " main_field: 'email_address', answer_type: 'text'}, {id: 308, label: 'Website', owner_type: 'candidates',"
+                + " answer_type: 'url'}]").getAsJsonArray());
         acme().getAsJsonArray("events").get(0).getAsJsonObject().getAsJsonArray("metadata").addAll(JsonParser.parseString(
                 "[{id: 1120, key: 'profile_field', value: '307'}, {id: 1121, key: 'profile_field', value: '308'}]").getAsJsonArray());
         click(tab(summit("tom.becker@example.org", "tom12345"), 4, EventDetailsMoreFragment.class).getView()
@@ -76,6 +75,6 @@ public class ProfileFormTest extends EventScreensTest {
         waitFor("the profile saved", edit::isFinishing);
         assertEquals("Thomas", user(1005).get("first_name").getAsString());
         assertEquals("555-0105", user(1005).get("phone_number").getAsString());
-        assertEquals("[www.tom.example]", answers(1005, 308).toString());
+        assertEquals("www.tom.example", answers(1005, 308));
     }
 }

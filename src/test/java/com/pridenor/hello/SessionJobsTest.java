@@ -6,25 +6,15 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.pridenor.hello.activities.AttendeeDetailsActivity;
-import com.pridenor.hello.activities.EventDetailsActivity;
-import com.pridenor.hello.activities.InterviewDetailsActivity;
-import com.pridenor.hello.activities.SessionDetailsActivity;
-import com.pridenor.hello.activities.SessionFeedbackActivity;
-import com.pridenor.hello.fragments.DocumentsFragment;
-import com.pridenor.hello.fragments.ScheduleFragment;
-import com.pridenor.hello.fragments.SessionsSpeakersFragment;
+import com.pridenor.hello.activities.*;
+import com.pridenor.hello.fragments.*;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.stream.Collectors;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Session details, speakers and documents; rating a session; interview details (issue 7: jobs 14-16). */
@@ -33,9 +23,7 @@ public class SessionJobsTest extends EventScreensTest {
     /** Taps an entry of the signed-in user's schedule, all days shown. */
     private static void openFromSchedule(EventDetailsActivity event, String entry) {
         View schedule = tab(event, 1, ScheduleFragment.class).getView();
-        try {
         waitFor("the schedule", () -> ((ListView) schedule.findViewById(android.R.id.list)).getAdapter() != null);
-        } catch (AssertionError e) { System.out.println("SCHED:\n" + text(schedule) + "\nEVENT:\n" + text(event) + "\nPAGE " + ((android.support.v4.view.ViewPager) event.findViewById(R.id.pager)).getCurrentItem()); throw e; }
         ((Spinner) schedule.findViewById(R.id.schedule_date_spinner)).setSelection(0);
         waitFor(entry, () -> text(schedule).contains(entry));
         clickText(schedule, entry);
@@ -56,15 +44,10 @@ public class SessionJobsTest extends EventScreensTest {
         return feedback;
     }
 
-    /** Li Wei's ratings of the keynote on the server. */
-    private List<JsonObject> keynoteRatingsOfLi() {
-        List<JsonObject> out = new ArrayList<>();
-        acme().getAsJsonArray("ratings").forEach(r -> {
-            if (r.getAsJsonObject().get("user_id").getAsInt() == 1006 && r.getAsJsonObject().get("rated_id").getAsInt() == 5011) {
-                out.add(r.getAsJsonObject());
-            }
-        });
-        return out;
+    /** Li Wei's ratings of the keynote on the server: "id stars comment" each. */
+    private String keynoteRatingsOfLi() {
+        return acme("ratings", r -> r.get("user_id").getAsInt() == 1006 && r.get("rated_id").getAsInt() == 5011).stream()
+                .map(r -> r.get("id") + " " + r.get("rating") + " " + r.get("feedback").getAsString()).collect(Collectors.joining("; "));
     }
 
     @Test
@@ -83,7 +66,7 @@ public class SessionJobsTest extends EventScreensTest {
         SessionFeedbackActivity first = rate(session, 4, "Clear and practical");
         waitFor("the rating saved", first::isFinishing);
         assertTrue(shadowOf(first).getResultIntent().getBooleanExtra("is_rated", false));
-        assertEquals(4, keynoteRatingsOfLi().get(0).get("rating").getAsInt());
+        assertEquals("9304 4 Clear and practical", keynoteRatingsOfLi());
 
         click(session.findViewById(R.id.ico_rate_session));
         SessionFeedbackActivity again = next(SessionFeedbackActivity.class);
@@ -92,9 +75,7 @@ public class SessionJobsTest extends EventScreensTest {
         ((RatingBar) again.findViewById(R.id.session_rating_bar)).setRating(2);
         shadowOf(again).clickMenuItem(R.id.action_save);
         waitFor("the rating changed", again::isFinishing);
-        List<JsonObject> ratings = keynoteRatingsOfLi();
-        assertEquals(1, ratings.size());
-        assertEquals(2, ratings.get(0).get("rating").getAsInt());
+        assertEquals("9304 2 Clear and practical", keynoteRatingsOfLi());
     }
 
     /** No stars is refused; a rating the server already holds (409 on POST) is updated by PUT. */
@@ -109,11 +90,7 @@ public class SessionJobsTest extends EventScreensTest {
 
         SessionFeedbackActivity feedback = rate(session, 5, "Changed my mind");
         waitFor("the rating saved", feedback::isFinishing);
-        List<JsonObject> ratings = keynoteRatingsOfLi();
-        assertEquals(1, ratings.size());
-        assertEquals(9310, ratings.get(0).get("id").getAsInt());
-        assertEquals(5, ratings.get(0).get("rating").getAsInt());
-        assertEquals("Changed my mind", ratings.get(0).get("feedback").getAsString());
+        assertEquals("9310 5 Changed my mind", keynoteRatingsOfLi());
     }
 
     @Test

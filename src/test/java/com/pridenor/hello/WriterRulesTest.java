@@ -12,7 +12,7 @@ import com.pridenor.rc2module.tasks.GetAllFieldsTask;
 import com.pridenor.rc2module.util.RetrofitUtils;
 
 import org.json.JSONArray;
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -20,9 +20,9 @@ import static org.junit.Assert.assertEquals;
 /** The rules under the jobs' downloads: paging through the server, and how JSON is written to SQLite. */
 public class WriterRulesTest extends AppTest {
 
-    @Before
-    public void forgetEarlierTests() throws Exception {
-        EventJobsTest.forgetEarlierApp();
+    @After
+    public void finishBackgroundWork() throws Exception {
+        EventJobsTest.finishDownloads();
     }
 
     @Test
