@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
@@ -58,8 +61,16 @@ public abstract class AppTest {
 
     @After
     public void stopServer() throws Exception {
+        finishDownloads();
         server.stop();
         forget();
+    }
+
+    /** Waits for the downloads under way, so none reaches the next test's server with this one's tokens. */
+    protected static void finishDownloads() throws Exception {
+        FutureTask<Void> last = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get(60, TimeUnit.SECONDS);
     }
 
     /**
@@ -68,10 +79,18 @@ public abstract class AppTest {
      * on an earlier test's database.
      */
     private static void forget() throws Exception {
-        for (Field field : new Field[] {EventBus.class.getDeclaredField("defaultInstance"), Picasso.class.getDeclaredField("singleton")}) {
-            field.setAccessible(true);
-            field.set(null, null);
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        Picasso dropped = (Picasso) picasso.get(null);
+        picasso.set(null, null);
+        if (dropped != null) {
+            // left running, it would go on drawing into the next test's screens
+            dropped.shutdown();
+            shadowOf(getMainLooper()).idle();
         }
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         UpdateUtil.cleanInstance();
         BrandingManager.reset();
         File models = new File(RC2Event.class.getResource("RC2Event.class").toURI()).getParentFile();

@@ -2,7 +2,6 @@ package com.pridenor.hello;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.pridenor.rc2module.activities.DomainListActivity;
 import com.pridenor.rc2module.activities.DomainLoginActivity;
 import com.pridenor.rc2module.database.RC2DatabaseHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -36,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -48,18 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 8-11 and 13: the event list, search, opening an event, my schedule and the alerts. */
 @Config(qualifiers = "h1200dp")
 public class EventJobsTest extends AppTest {
-
-    @After
-    public void finishBackgroundWork() throws Exception {
-        finishDownloads();
-    }
-
-    /** Waits for the downloads under way, so none reaches the next test's server with this one's tokens. */
-    static void finishDownloads() throws Exception {
-        FutureTask<Void> last = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(last);
-        last.get(60, TimeUnit.SECONDS);
-    }
 
     /** Lets the downloads under way, and those they start, run to their end: the screen has settled. */
     private static void settle() throws Exception {

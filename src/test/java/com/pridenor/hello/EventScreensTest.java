@@ -7,14 +7,11 @@ import android.support.v4.view.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.pridenor.hello.activities.*;
-import com.squareup.picasso.Picasso;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,19 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers of the attendee, session and profile tests: the opened event, its tabs and fragments. */
 @Config(qualifiers = "w400dp-h2400dp")
 abstract class EventScreensTest extends AppTest {
-
-    /** Stops Picasso (AppTest only drops it), which would draw into this test's screens during the next. */
-    @After
-    public void stopPicasso() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        Picasso picasso = (Picasso) singleton.get(null);
-        singleton.set(null, null);
-        if (picasso != null) {
-            picasso.shutdown();
-            shadowOf(getMainLooper()).idle();
-        }
-    }
 
     /** Logs in and opens the summit; the loading screen, finished, then ends as on a phone. */
     static EventDetailsActivity summit(String email, String password) {

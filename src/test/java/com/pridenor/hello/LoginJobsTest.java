@@ -23,21 +23,14 @@ import com.pridenor.hello.managers.BrandingManager;
 import com.pridenor.rc2module.RC2Module;
 import com.pridenor.rc2module.activities.DomainListActivity;
 import com.pridenor.rc2module.activities.DomainLoginActivity;
-import com.pridenor.rc2module.database.JsonToDatabaseModelMapping;
 import com.pridenor.rc2module.database.RC2DatabaseHelper;
-import com.pridenor.rc2module.models.RC2Event;
 import com.pridenor.rc2module.util.RetrofitUtils;
-import com.pridenor.rc2module.util.UpdateUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -53,34 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1-7 and 26: opening the app, finding the site, logging in, staff login, updates, leaving. */
 public class LoginJobsTest extends AppTest {
-
-    @Before
-    @After
-    public void forgetOtherTests() throws Exception {
-        forget();
-    }
-
-    /**
-     * Robolectric keeps static fields from test to test while each test's app has a new database:
-     * drops EventBus subscribers, the update offer, the theme and the model mappings compiled on an
-     * earlier database.
-     */
-    static void forget() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        UpdateUtil.cleanInstance();
-        BrandingManager.reset();
-        File models = new File(RC2Event.class.getResource("RC2Event.class").toURI()).getParentFile();
-        for (String name : models.list((dir, file) -> file.endsWith(".class"))) {
-            for (Field f : Class.forName("com.pridenor.rc2module.models." + name.replace(".class", "")).getDeclaredFields()) {
-                if (f.getType() == JsonToDatabaseModelMapping.class && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-    }
 
     /** Screens that finished would be paused by the system, which ends their EventBus subscriptions. */
     @SuppressWarnings("unchecked")

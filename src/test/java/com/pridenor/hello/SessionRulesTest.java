@@ -7,8 +7,6 @@ import com.google.gson.JsonElement;
 import com.pridenor.hello.activities.EventListActivity;
 import com.pridenor.rc2module.util.RetrofitUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,12 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The session rules the login jobs rest on: token refresh, status mapping, the refresh cache. */
 public class SessionRulesTest extends AppTest {
-
-    @Before
-    @After
-    public void forgetOtherTests() throws Exception {
-        LoginJobsTest.forget();
-    }
 
     @Test
     public void anExpiredTokenIsRefreshedAndTheRequestThenSucceeds() {

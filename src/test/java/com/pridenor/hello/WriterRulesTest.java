@@ -12,18 +12,12 @@ import com.pridenor.rc2module.tasks.GetAllFieldsTask;
 import com.pridenor.rc2module.util.RetrofitUtils;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
 /** The rules under the jobs' downloads: paging through the server, and how JSON is written to SQLite. */
 public class WriterRulesTest extends AppTest {
-
-    @After
-    public void finishBackgroundWork() throws Exception {
-        EventJobsTest.finishDownloads();
-    }
 
     @Test
     public void pagesAreFollowedWhileTheServerNamesANextPage() {
