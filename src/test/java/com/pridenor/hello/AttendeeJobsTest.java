@@ -92,14 +92,14 @@ public class AttendeeJobsTest extends EventScreensTest {
 
         assertEquals(View.GONE, jane.findViewById(R.id.write_attendee).getVisibility());
         Intent call = contact(jane, R.id.call_attendee);
-        assertEquals(Intent.ACTION_DIAL + " tel:+1 555 0101", call.getAction() + " " + Uri.decode(call.getDataString()));
+        assertEquals(Intent.ACTION_DIAL + " tel:555-555-0101", call.getAction() + " " + Uri.decode(call.getDataString()));
         Intent mail = contact(jane, R.id.email_attendee);
         assertEquals(Intent.ACTION_SENDTO + " mailto: jane.doe@example.org",
                 mail.getAction() + " " + mail.getDataString() + " " + mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         Intent sms = contact(jane, R.id.text_attendee);
-        assertEquals(Intent.ACTION_VIEW + " sms:+1 555 0101", sms.getAction() + " " + Uri.decode(sms.getDataString()));
+        assertEquals(Intent.ACTION_VIEW + " sms:555-555-0101", sms.getAction() + " " + Uri.decode(sms.getDataString()));
         Intent save = contact(jane, R.id.save_contact);
-        assertEquals(Intent.ACTION_INSERT_OR_EDIT + " Jane Doe jane.doe@example.org +1 555 0101", save.getAction() + " "
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT + " Jane Doe jane.doe@example.org 555-555-0101", save.getAction() + " "
                 + save.getStringExtra(Insert.NAME) + " " + save.getStringExtra(Insert.EMAIL) + " " + save.getStringExtra(Insert.PHONE));
     }
 
