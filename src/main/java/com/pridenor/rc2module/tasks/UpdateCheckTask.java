@@ -21,9 +21,6 @@ import org.json.JSONObject;
  */
 public class UpdateCheckTask extends AsyncTask<Void, Void, JSONObject> {
 
-    public UpdateCheckTask() {
-    }
-
     @Override
     protected JSONObject doInBackground(Void... params) {
         String url = RC2Module.RC2_BASE_URL + "/app_versions";
@@ -43,7 +40,6 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, JSONObject> {
             // A missing base URL, a network error or a body that is not a JSON object all end in
             // null, which lets the login continue.
             e.printStackTrace();
-            updateJson = null;
         }
         return updateJson;
     }

@@ -1,7 +1,6 @@
 package com.pridenor.rc2module.views;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
@@ -83,41 +82,10 @@ public class PagerSlidingTabStrip extends com.astuetz.PagerSlidingTabStrip {
         updateTabTextColors();
     }
 
-    // The library resets every title colour when it rebuilds or restyles its tabs.
-
+    // The library resets every title colour when it rebuilds its tabs.
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        updateTabTextColors();
-    }
-
-    @Override
-    public void setTextColor(int textColor) {
-        super.setTextColor(textColor);
-        updateTabTextColors();
-    }
-
-    @Override
-    public void setTextColorResource(int resId) {
-        super.setTextColorResource(resId);
-        updateTabTextColors();
-    }
-
-    @Override
-    public void setTextSize(int textSizePx) {
-        super.setTextSize(textSizePx);
-        updateTabTextColors();
-    }
-
-    @Override
-    public void setTypeface(Typeface typeface, int style) {
-        super.setTypeface(typeface, style);
-        updateTabTextColors();
-    }
-
-    @Override
-    public void setTabPaddingLeftRight(int paddingPx) {
-        super.setTabPaddingLeftRight(paddingPx);
         updateTabTextColors();
     }
 

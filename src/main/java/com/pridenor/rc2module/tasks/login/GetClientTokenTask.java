@@ -50,7 +50,6 @@ public class GetClientTokenTask extends AsyncTask<Void, Void, String> {
             // Missing credentials or URL, a network error or an unreadable body (Gson throws
             // JsonSyntaxException, a RuntimeException) all give null.
             e.printStackTrace();
-            accessToken = null;
         }
         return accessToken;
     }
