@@ -5,12 +5,14 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.pridenor.hello.activities.EventDetailsActivity;
 import com.pridenor.hello.activities.EventListActivity;
 import com.pridenor.hello.activities.EventLoadActivity;
@@ -33,9 +35,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import de.greenrobot.event.EventBus;
 
@@ -64,6 +70,22 @@ public abstract class AppTest {
         finishDownloads();
         server.stop();
         forget();
+    }
+
+    /** The Acme site's data on the server. */
+    protected JsonObject acme() {
+        return server.data().getAsJsonArray("sites").get(0).getAsJsonObject();
+    }
+
+    /** The entries of a collection of the Acme site on the server that pass the test. */
+    protected List<JsonObject> acme(String collection, Predicate<JsonObject> test) {
+        List<JsonObject> out = new ArrayList<>();
+        acme().getAsJsonArray(collection).forEach(e -> {
+            if (test.test(e.getAsJsonObject())) {
+                out.add(e.getAsJsonObject());
+            }
+        });
+        return out;
     }
 
     /** Waits for the downloads under way, so none reaches the next test's server with this one's tokens. */
@@ -132,9 +154,27 @@ public abstract class AppTest {
     protected static <T extends Activity> T next(Class<T> type) {
         Intent[] found = new Intent[1];
         waitFor("start of " + type.getSimpleName(), () -> (found[0] = started(type)) != null);
+        dropFinished();
         try {
             return launch((Class<T>) Class.forName(found[0].getComponent().getClassName()), found[0]);
         } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Screens that finished would be paused by the system, which ends their EventBus subscriptions. */
+    @SuppressWarnings("unchecked")
+    protected static void dropFinished() {
+        try {
+            Field field = EventBus.class.getDeclaredField("typesBySubscriber");
+            field.setAccessible(true);
+            for (Object subscriber : new ArrayList<>(((Map<Object, ?>) field.get(EventBus.getDefault())).keySet())) {
+                Activity activity = subscriber instanceof Fragment ? ((Fragment) subscriber).getActivity() : subscriber instanceof Activity ? (Activity) subscriber : null;
+                if (activity != null && activity.isFinishing()) {
+                    EventBus.getDefault().unregister(subscriber);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
@@ -194,10 +234,14 @@ public abstract class AppTest {
 
     /** Finds the site of the e-mail on the site lookup screen; with one site, its login screen opens. */
     protected static LoginActivity findSite(String email) {
-        DomainLoginActivity lookup = launch(DomainLoginActivity.class, new Intent());
+        lookUp(launch(DomainLoginActivity.class, new Intent()), email);
+        return next(LoginActivity.class);
+    }
+
+    /** Types the e-mail on the site lookup screen and submits it. */
+    protected static void lookUp(DomainLoginActivity lookup, String email) {
         ((TextView) lookup.findViewById(R.id.text_email)).setText(email);
         click(lookup.findViewById(R.id.button_login));
-        return next(LoginActivity.class);
     }
 
     /** Types the password on the login screen and logs in. */
@@ -237,7 +281,8 @@ public abstract class AppTest {
         clickText(activity.getWindow().getDecorView(), text);
     }
 
-    private static View find(View view, String text) {
+    /** The first visible text view that shows the text. */
+    protected static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pridenor.hello.activities.EventDetailsActivity;
 import com.pridenor.hello.activities.EventDocumentsActivity;
@@ -95,7 +94,7 @@ public class EventJobsTest extends AppTest {
         JsonObject alert = acme("notifications", 9001).deepCopy();
         alert.addProperty("id", 9099);
         alert.addProperty("text", "Doors open at 8:30.");
-        site().getAsJsonArray("notifications").add(alert);
+        acme().getAsJsonArray("notifications").add(alert);
 
         EventDetailsActivity event = openEvent(list, "Spring Leadership Summit");
         View home = fragment(event, 0).getView();
@@ -151,7 +150,7 @@ public class EventJobsTest extends AppTest {
         JsonObject alert = acme("notifications", 9004).deepCopy();
         alert.addProperty("id", 9098);
         alert.addProperty("text", "Room change: the panel moves to Room B.");
-        site().getAsJsonArray("notifications").add(alert);
+        acme().getAsJsonArray("notifications").add(alert);
         // the refresh takes other screens' downloads for its own steps: pull once they are done
         settle();
         alerts.onRefresh();
@@ -169,7 +168,7 @@ public class EventJobsTest extends AppTest {
         View view = fragment(event, 3).getView();
         waitFor("the alerts", () -> text(view).contains("New document: Welcome pack"));
         // the server no longer knows this alert: the read mark fails, the document list still opens
-        site().getAsJsonArray("notifications").remove(acme("notifications", 9002));
+        acme().getAsJsonArray("notifications").remove(acme("notifications", 9002));
         clickText(view, "New document: Welcome pack");
         assertEquals(EventDocumentsActivity.class.getName(), nextIntent().getComponent().getClassName());
         waitFor("the error", () -> event.getString(R.string.put_notification_error).equals(ShadowToast.getTextOfLatestToast()));
@@ -188,9 +187,7 @@ public class EventJobsTest extends AppTest {
 
     /** Jane's e-mail belongs to two sites: she picks Acme. */
     static EventListActivity logInJane() {
-        DomainLoginActivity lookup = launch(DomainLoginActivity.class, new Intent());
-        ((TextView) lookup.findViewById(R.id.text_email)).setText("jane.doe@example.org");
-        click(lookup.findViewById(R.id.button_login));
+        lookUp(launch(DomainLoginActivity.class, new Intent()), "jane.doe@example.org");
         DomainListActivity sites = next(DomainListActivity.class);
         waitFor("the sites", () -> text(sites).contains("Acme Partner Events"));
         clickText(sites, "Acme Partner Events");
@@ -199,18 +196,8 @@ public class EventJobsTest extends AppTest {
         return next(EventListActivity.class);
     }
 
-    private JsonObject site() {
-        return server.data().getAsJsonArray("sites").get(0).getAsJsonObject();
-    }
-
     private JsonObject acme(String collection, int id) {
-        JsonArray all = site().getAsJsonArray(collection);
-        for (int i = 0; i < all.size(); i++) {
-            if (all.get(i).getAsJsonObject().get("id").getAsInt() == id) {
-                return all.get(i).getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no " + collection + " " + id);
+        return acme(collection, e -> e.get("id").getAsInt() == id).get(0);
     }
 
     private static Fragment page(EventListActivity list, boolean upcoming) {
@@ -241,21 +228,6 @@ public class EventJobsTest extends AppTest {
             }
         }
         throw new AssertionError("no row shows " + text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static long count(String from) {

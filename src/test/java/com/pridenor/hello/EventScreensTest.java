@@ -1,6 +1,5 @@
 package com.pridenor.hello;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -8,14 +7,9 @@ import android.support.v4.view.ViewPager;
 import com.google.gson.JsonObject;
 import com.pridenor.hello.activities.*;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import static android.os.Looper.getMainLooper;
@@ -25,19 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w400dp-h2400dp")
 abstract class EventScreensTest extends AppTest {
 
-    /** Logs in and opens the summit; the loading screen, finished, then ends as on a phone. */
+    /** Logs in and opens the summit. */
     static EventDetailsActivity summit(String email, String password) {
-        EventListActivity list = logIn(email, password);
-        waitFor("the summit", () -> text(list).contains("Spring Leadership Summit"));
-        clickText(list, "Spring Leadership Summit");
-        Intent intent;
-        while (!(intent = nextIntent()).getComponent().getClassName().equals(EventLoadActivity.class.getName())) {
-            continue;
-        }
-        ActivityController<EventLoadActivity> load = Robolectric.buildActivity(EventLoadActivity.class, intent).setup();
-        EventDetailsActivity event = next(EventDetailsActivity.class);
-        load.pause().stop().destroy();
-        return event;
+        return openEvent(logIn(email, password), "Spring Leadership Summit");
     }
 
     /** Pages to a tab with a smooth scroll, run to its end as a screen's frames do (the Schedule tab then loads). */
@@ -58,21 +42,6 @@ abstract class EventScreensTest extends AppTest {
         });
         waitFor(type.getSimpleName(), () -> fragment(event, type) != null);
         return fragment(event, type);
-    }
-
-    JsonObject acme() {
-        return server.data().getAsJsonArray("sites").get(0).getAsJsonObject();
-    }
-
-    /** The entries of a collection of the Acme site on the server that pass the test. */
-    List<JsonObject> acme(String collection, Predicate<JsonObject> test) {
-        List<JsonObject> out = new ArrayList<>();
-        acme().getAsJsonArray(collection).forEach(e -> {
-            if (test.test(e.getAsJsonObject())) {
-                out.add(e.getAsJsonObject());
-            }
-        });
-        return out;
     }
 
     JsonObject user(int id) {

@@ -1,6 +1,5 @@
 package com.pridenor.hello;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
@@ -30,11 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Map;
 
-import de.greenrobot.event.EventBus;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -47,19 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 1-7 and 26: opening the app, finding the site, logging in, staff login, updates, leaving. */
 public class LoginJobsTest extends AppTest {
 
-    /** Screens that finished would be paused by the system, which ends their EventBus subscriptions. */
-    @SuppressWarnings("unchecked")
-    static void dropFinished() throws Exception {
-        Field field = EventBus.class.getDeclaredField("typesBySubscriber");
-        field.setAccessible(true);
-        for (Object subscriber : new ArrayList<>(((Map<Object, ?>) field.get(EventBus.getDefault())).keySet())) {
-            Activity activity = subscriber instanceof Fragment ? ((Fragment) subscriber).getActivity() : subscriber instanceof Activity ? (Activity) subscriber : null;
-            if (activity != null && activity.isFinishing()) {
-                EventBus.getDefault().unregister(subscriber);
-            }
-        }
-    }
-
     static SharedPreferences prefs() {
         return RC2Module.getSharedPreferences();
     }
@@ -70,12 +52,6 @@ public class LoginJobsTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(getMainLooper()).idle();
         return text;
-    }
-
-    /** Types the e-mail on the site lookup screen and submits it. */
-    static void lookUp(DomainLoginActivity lookup, String email) {
-        ((TextView) lookup.findViewById(R.id.text_email)).setText(email);
-        click(lookup.findViewById(R.id.button_login));
     }
 
     /** Pulls the first page of the event list down. */
