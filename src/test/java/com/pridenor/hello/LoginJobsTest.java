@@ -72,7 +72,8 @@ public class LoginJobsTest extends AppTest {
         dropFinished();
         lookUp(lookup, "alex.morgan@acme.example");
         logIn(next(LoginActivity.class), "admin123");
-        openEvent(next(EventListActivity.class), "Spring Leadership Summit");
+        EventListActivity list = next(EventListActivity.class);
+        openEvent(list, "Spring Leadership Summit");
         assertTrue(answer(BUTTON_POSITIVE).contains("Open this event directly the next time"));
         dropFinished();
         while (nextIntent() != null) {
@@ -84,6 +85,17 @@ public class LoginJobsTest extends AppTest {
         assertEquals(EventDetailsActivity.class.getName(), opened.getComponent().getClassName());
         EventDetailsActivity event = launch(EventDetailsActivity.class, opened);
         waitFor("the event's home", () -> text(event).contains("Spring Leadership Summit"));
+
+        // back on the list (a logout), then a No on the next visit: the next start asks for the login
+        list.onBackPressed();
+        logIn(next(LoginActivity.class), "admin123");
+        openEvent(next(EventListActivity.class), "Spring Leadership Summit");
+        answer(BUTTON_NEGATIVE);
+        while (nextIntent() != null) {
+            // the screens started so far
+        }
+        launch(LoadingActivity.class, new Intent());
+        assertEquals(LoginActivity.class.getName(), nextIntent().getComponent().getClassName());
     }
 
     @Test

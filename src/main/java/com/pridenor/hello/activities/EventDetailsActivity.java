@@ -53,7 +53,8 @@ public class EventDetailsActivity extends HelloBaseActivity implements EventDeta
         tabs.init(this, statusBarSpacer);
 
         // LoadingActivity reopens this event on the next launch while the stored login time is
-        // less than 8 hours old. Asked once per login or visit to the event list.
+        // less than 8 hours old, unless the answer was No. Asked once per login or visit to the
+        // event list.
         HelloUtils.setLastEventLoaded(mEvent.getEventId());
         if (!HelloUtils.askedAboutSavedLogin()) {
             HelloUtils.setAskedAboutSave(true);
@@ -68,6 +69,15 @@ public class EventDetailsActivity extends HelloBaseActivity implements EventDeta
             RetrofitUtils.storeLastLogin();
         } else {
             super.positiveButtonPressed(dialogId, bundle);
+        }
+    }
+
+    @Override
+    public void negativeButtonPressed(int dialogId, Bundle bundle) {
+        if (dialogId == DIALOG_SAVE_LOGIN) {
+            HelloUtils.setLastEventLoaded(-1);
+        } else {
+            super.negativeButtonPressed(dialogId, bundle);
         }
     }
 

@@ -90,8 +90,8 @@ public class EventAlertsFragment extends HelloBaseFragment implements SwipeRefre
 
         BrandingManager.setRefreshLayoutColors(mSwipeRefreshLayout);
 
-        // The first call creates the adapter and attaches it to the list. Later calls only swap in
-        // a new cursor.
+        // The first call creates the adapter, later calls swap in a new cursor. Each call attaches
+        // it to the list, which is new whenever the pager builds this page again.
         updateOrCreateAdapter();
 
         return view;
@@ -273,11 +273,11 @@ public class EventAlertsFragment extends HelloBaseFragment implements SwipeRefre
         if(alertsListAdapter == null){
             alertsListAdapter = new AlertsListAdapter(getActivity(), RC2Notification.getNotificationsCursor(
                     mEvent.getEventId()), 0, new RC2Notification.NotificationFactory());
-            mListView.setAdapter(alertsListAdapter);
         }
         else{
             alertsListAdapter.changeCursor(RC2Notification.getNotificationsCursor(mEvent.getEventId()));
         }
+        mListView.setAdapter(alertsListAdapter);
     }
 
     /**
