@@ -59,17 +59,23 @@ public class AnnouncementJobsTest extends AppTest {
         AnnouncementCenterActivity center = openCenter();
         CreateAnnouncementActivity form = create(center, "Lunch moved", "Lunch is at noon.");
         click(form.findViewById(R.id.later_switch));
-        LocalDate day = LocalDate.now().plusDays(10);
+        LocalDate day = LocalDate.now().plusYears(1).withDayOfYear(20); // in EST, the summit's offset
         pickDate(form, day);
         click(form.findViewById(R.id.announcement_time));
         TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        timePicker.updateTime(10, 30);
+        timePicker.updateTime(21, 30);
         click(timePicker.getButton(DialogInterface.BUTTON_POSITIVE));
         JsonObject posted = done(form);
-        assertEquals(day + " 10:30:00", posted.get("send_datetime").getAsString());
+        assertEquals(day.plusDays(1) + " 02:30:00", posted.get("send_datetime").getAsString());
         assertEquals("all_attendees", posted.get("recipient_option").getAsString());
         assertEquals("Lunch is at noon.", posted.get("message").getAsString());
-        refreshedShows(center, R.id.scheduled_announcements, "Lunch moved");
+        String when = day.format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US)) + "\n09:30 PM EST";
+        refreshedShows(center, R.id.scheduled_announcements, when);
+        clickText(center, "Lunch moved");
+        ViewAnnouncementActivity view = next(ViewAnnouncementActivity.class);
+        assertTrue(text(view), text(view).contains(when));
+        shadowOf(view).clickMenuItem(R.id.action_edit);
+        assertTrue(text(next(CreateAnnouncementActivity.class)).contains(when));
     }
 
     @Test
@@ -81,7 +87,8 @@ public class AnnouncementJobsTest extends AppTest {
         JsonObject posted = done(form);
         assertEquals("attendee_groups", posted.get("recipient_option").getAsString());
         assertEquals(401, recipients(posted).get(0).getAsJsonObject().get("recipient_id").getAsInt());
-        refreshedShows(center, R.id.refresh, "Room change");
+        refreshedShows(center, R.id.past_announcements, "Room change");
+        assertEquals(4, acme("notifications", n -> n.get("subject_id").getAsInt() == posted.get("id").getAsInt()).size());
     }
 
     @Test
@@ -103,10 +110,12 @@ public class AnnouncementJobsTest extends AppTest {
         shadowOf(view).clickMenuItem(R.id.action_edit);
         CreateAnnouncementActivity form = next(CreateAnnouncementActivity.class);
         ((TextView) form.findViewById(R.id.announcement_subject)).setText("Keynote moved to 9:30");
+        pickDate(form, LocalDate.now().plusDays(5));
         shadowOf(form).clickMenuItem(R.id.action_done);
         waitFor("the form to close", form::isFinishing);
         JsonObject held = stored(953);
         assertEquals("Keynote moved to 9:30", held.get("subject").getAsString());
+        assertEquals(LocalDate.now().plusDays(5) + " 13:00:00", held.get("send_datetime").getAsString());
         assertTrue(held.get("message").getAsString().contains("The opening keynote starts at 9:00"));
         refreshedShows(center, R.id.scheduled_announcements, "Keynote moved to 9:30");
     }

@@ -200,7 +200,7 @@ public class AnnouncementCenterActivity extends HelloBaseActivity implements Swi
                 });
             }
             ((TextView)v.findViewById(R.id.announcement_name)).setText(a.getSubject());
-            ((TextView)v.findViewById(R.id.announcement_date)).setText(DateUtils.getFormattedDateWithoutWeekday(a.getDateTime()));
+            ((TextView)v.findViewById(R.id.announcement_date)).setText(DateUtils.getFormattedDateWithoutWeekday(a.getDateTimeObject().toString("yyyy-MM-dd")));
             ((TextView)v.findViewById(R.id.announcement_time)).setText(String.format("%s %s", DateUtils.getFormattedTimeFromDatetime(a.getDateTime(), a.getOffset()), a.getTimezone()));
 
             layout.addView(v);

@@ -95,6 +95,7 @@ public class CreateAnnouncementActivity
             } else {
                 mAnnouncement = new RC2Announcement();
                 mAnnouncement.setTimezone(RC2EventOccurrence.getTimeZoneForMostRecentOccurrence(mEventId));
+                mAnnouncement.setOffset(RC2EventOccurrence.getOffsetForMostRecentOccurrence(mEventId));
                 mInHtml = false;
             }
         }
@@ -203,7 +204,7 @@ public class CreateAnnouncementActivity
         if (!TextUtils.isEmpty(mAnnouncement.getSubject())) {
             mNowSwitch.setChecked(false);
             DateTime dt = mAnnouncement.getDateTimeObject();
-            mDateButton.setText(DateUtils.getFormattedDateWithoutWeekday(mAnnouncement.getDateTime()));
+            mDateButton.setText(DateUtils.getFormattedDateWithoutWeekday(dt.toString("yyyy-MM-dd")));
             mTimeButton.setText(String.format("%s %s", DateUtils.fromDateToReadableTime(dt), mAnnouncement.getTimezone()));
         }
     }

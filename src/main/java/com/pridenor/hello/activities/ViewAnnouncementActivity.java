@@ -61,7 +61,7 @@ public class ViewAnnouncementActivity extends HelloBaseActivity {
         DateTime dateTime = mAnnouncement.getDateTimeObject();
 
         TextView dateView = (TextView) findViewById(R.id.announcement_date);
-        dateView.setText(DateUtils.getFormattedDateWithoutWeekday(mAnnouncement.getDateTime()));
+        dateView.setText(DateUtils.getFormattedDateWithoutWeekday(dateTime.toString("yyyy-MM-dd")));
         TextView timeView = (TextView) findViewById(R.id.announcement_time);
         // The readable time is followed by the announcement's own timezone label, separated by a
         // space.

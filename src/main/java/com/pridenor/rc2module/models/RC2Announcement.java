@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
  * Announcement read from the "announcements" table. Its recipients are either all attendees, a set
@@ -113,13 +114,13 @@ public class RC2Announcement implements Serializable {
     }
 
     public void setDateTimeFromReadable(String readableDate, String readableTime) {
-        String formattedDateTime = DateUtils.getFormattedDateTimeFromReadableDateTime(readableDate, readableTime);
+        String formattedDateTime = DateUtils.getFormattedDateTimeFromReadableDateTime(readableDate, readableTime, this.getOffset());
         this.setDateTime(formattedDateTime);
     }
 
     public void setDateTimeToNow() {
-        DateTime dt = new DateTime();
-        // Uses the device's default time zone and the same pattern, without fractions, that
+        DateTime dt = new DateTime(DateTimeZone.UTC);
+        // Uses UTC, as the server does, and the same pattern, without fractions, that
         // getDateTime trims to.
         this.setDateTime(dt.toString("yyyy-MM-dd HH:mm:ss"));
     }
@@ -146,6 +147,10 @@ public class RC2Announcement implements Serializable {
 
     public Integer getOffset() {
         return this.offset;
+    }
+
+    public void setOffset(Integer offset) {
+        this.offset = offset;
     }
 
     public String getTimezone() {

@@ -77,6 +77,15 @@ public class RC2EventOccurrence implements Comparable<RC2EventOccurrence> {
         return timezone;
     }
 
+    /** The offset (e.g. -500) of the same occurrence as getTimeZoneForMostRecentOccurrence; 0 when none. */
+    public static int getOffsetForMostRecentOccurrence(int eventId){
+        Cursor c = RC2DatabaseHelper.getSharedDatabase().rawQuery(String.format("SELECT %s FROM %s WHERE %s = ? ORDER BY %s DESC LIMIT 1",
+                Columns.OFFSET, "eventoccurrences", Columns.EVENT_ID, Columns.DATE), new String[]{String.valueOf(eventId)});
+        int offset = c.moveToFirst() ? c.getInt(0) : 0;
+        c.close();
+        return offset;
+    }
+
     // Database column names
     public class Columns {
         public static final String OCCURRENCE_ID = "eventoccurrenceid";

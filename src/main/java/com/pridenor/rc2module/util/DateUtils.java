@@ -48,15 +48,16 @@ public class DateUtils {
     }
 
     /**
-     * Converts readable date time to database time
+     * Converts readable date time, in the offset tz, to database time in UTC
      * @param readableDate format is MMMM d, yyyy
      * @param readableTime format is hh:mm aa
-     * @return yyyy-MM-dd HH:mm:ss
+     * @param tz offset as in getObjectFromDateTime, e.g. -500
+     * @return yyyy-MM-dd HH:mm:ss in UTC
      */
-    public static String getFormattedDateTimeFromReadableDateTime(String readableDate, String readableTime) {
-        return DateTimeFormat.forPattern("MMMM d, yyyy hh:mm aa")
+    public static String getFormattedDateTimeFromReadableDateTime(String readableDate, String readableTime, int tz) {
+        return DateTimeFormat.forPattern("MMMM d, yyyy hh:mm aa").withZone(DateTimeZone.forOffsetMillis(tz / 100 * 60 * 60 * 1000))
                 .parseDateTime(readableDate + " " + readableTime)
-                .toString("yyyy-MM-dd HH:mm:ss");
+                .withZone(DateTimeZone.UTC).toString("yyyy-MM-dd HH:mm:ss");
     }
 
     public static DateTime getObjectFromDateTime(String dateTime, int tz) {
