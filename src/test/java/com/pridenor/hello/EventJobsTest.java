@@ -31,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -118,8 +117,7 @@ public class EventJobsTest extends AppTest {
     @Test
     public void scheduleByDateOpensASessionAndAnInterview() {
         EventDetailsActivity event = openEvent(logInJane(), "Spring Leadership Summit");
-        showTab(event, "Schedule");
-        View schedule = fragment(event, 1).getView();
+        View schedule = EventScreensTest.tab(event, 1, ScheduleFragment.class).getView();
         // the date closest to today: the first day
         waitFor("the first day", () -> text(schedule).contains("Opening Keynote"));
         assertTrue(text(schedule).contains("Career Paths Panel"));
@@ -147,9 +145,8 @@ public class EventJobsTest extends AppTest {
         EventAlertsFragment alerts = (EventAlertsFragment) fragment(event, 3);
         waitFor("the alerts", () -> text(alerts.getView()).contains("The Spring Leadership Summit agenda has been updated."));
         // away on Home, the pager drops the page's view and builds it again on the way back
-        showTab(event, "Home");
-        showTab(event, "Alerts");
-        View view = alerts.getView();
+        EventScreensTest.tab(event, 0, EventDetailsFragment.class);
+        View view = EventScreensTest.tab(event, 3, EventAlertsFragment.class).getView();
         waitFor("the alerts again", () -> text(view).contains("The Spring Leadership Summit agenda has been updated."));
 
         JsonObject alert = acme("notifications", 9004).deepCopy();
@@ -212,24 +209,6 @@ public class EventJobsTest extends AppTest {
             }
         }
         throw new AssertionError("no event list page");
-    }
-
-    /** Taps the tab and lets the pager's scroll run to its end, as the frames of a phone would. */
-    private static void showTab(EventDetailsActivity event, String name) {
-        ViewPager pager = (ViewPager) event.findViewById(R.id.pager);
-        boolean[] settled = {false};
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageScrollStateChanged(int state) {
-                settled[0] = state == ViewPager.SCROLL_STATE_IDLE;
-            }
-        });
-        clickText(event, name);
-        waitFor(name + " in view", () -> {
-            pager.computeScroll();
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
-            return settled[0];
-        });
     }
 
     /** The page at that position of the event's tabs. */

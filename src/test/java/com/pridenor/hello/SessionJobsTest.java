@@ -105,4 +105,14 @@ public class SessionJobsTest extends EventScreensTest {
         AttendeeDetailsActivity jane = next(AttendeeDetailsActivity.class);
         waitFor("Jane's profile", () -> text(jane).contains("State University"));
     }
+
+    @Test
+    public void candidateSeesTheInterviewerOnTheScheduleAndTheInterview() {
+        openFromSchedule(summit("priya.patel@example.org", "priya123"), "Interviewer(s): Sam Rivera");
+        InterviewDetailsActivity interview = next(InterviewDetailsActivity.class);
+        waitFor("the interviewer", () -> text(interview).contains("Sam Rivera"));
+        clickText(interview, "Sam Rivera");
+        AttendeeDetailsActivity sam = next(AttendeeDetailsActivity.class);
+        waitFor("Sam's profile", () -> text(sam).contains("Campus Recruiter"));
+    }
 }
