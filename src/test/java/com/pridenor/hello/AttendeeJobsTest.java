@@ -156,6 +156,11 @@ public class AttendeeJobsTest extends EventScreensTest {
         click(tab(event, 4, EventDetailsMoreFragment.class).getView().findViewById(R.id.event_documents));
         EventDocumentsActivity documents = next(EventDocumentsActivity.class);
         waitFor("both documents", () -> text(documents).contains("Welcome pack") && text(documents).contains("Venue map"));
+        // the view built again, as a pager does it, lists them again
+        DocumentsFragment docs = fragment(documents, DocumentsFragment.class);
+        documents.getSupportFragmentManager().beginTransaction().detach(docs).commitNow();
+        documents.getSupportFragmentManager().beginTransaction().attach(docs).commitNow();
+        waitFor("the documents again", () -> text(documents).contains("Welcome pack") && text(documents).contains("Venue map"));
         clickText(documents, "Venue map");
         WebView web = next(DocumentDisplayActivity.class).findViewById(R.id.document_webview);
         waitFor("the document", () -> shadowOf(web).getLastLoadedUrl() != null);

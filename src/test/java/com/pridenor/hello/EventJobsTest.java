@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -69,6 +70,20 @@ public class EventJobsTest extends AppTest {
         ((EventListFragment) page(list, true)).onRefresh();
         waitFor("the refreshed list", () -> text(upcoming).contains("Autumn Career Expo"));
         assertTrue(text(row(upcoming, "Spring Leadership Summit")).endsWith("\n3\n"));
+
+        // the pager builds the page's view again: it lists the events again
+        Fragment page = page(list, true);
+        list.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        list.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        waitFor("the list again", () -> text(page.getView()).contains("Autumn Career Expo"));
+        // offline, a pull ends with the spinner stopped
+        settle();
+        server.stop();
+        SwipeRefreshLayout pull = page.getView().findViewById(R.id.refresh);
+        pull.setRefreshing(true);
+        ((EventListFragment) page).onRefresh();
+        assertTrue(dialogText().contains(list.getString(R.string.msg_no_connection)));
+        assertFalse(pull.isRefreshing());
     }
 
     @Test
@@ -161,6 +176,14 @@ public class EventJobsTest extends AppTest {
         clickText(view, "The Spring Leadership Summit agenda has been updated.");
         waitFor("the alert read on the server", () -> acme("notifications", 9001).get("viewed").getAsBoolean());
         assertEquals(0, ((ViewPager) event.findViewById(R.id.pager)).getCurrentItem());
+
+        // offline, a pull ends with the list usable again
+        View last = EventScreensTest.tab(event, 3, EventAlertsFragment.class).getView();
+        settle();
+        server.stop();
+        alerts.onRefresh();
+        waitFor("the refresh's end", () -> !((SwipeRefreshLayout) last.findViewById(R.id.swipeToRefreshContainer)).isRefreshing());
+        assertTrue(last.findViewById(android.R.id.list).isEnabled());
     }
 
     @Test

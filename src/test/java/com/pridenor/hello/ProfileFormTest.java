@@ -8,10 +8,13 @@ import com.pridenor.hello.activities.EditProfileActivity;
 import com.pridenor.hello.fragments.EventDetailsMoreFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The profile form's checks on Done (ProfileFieldFormFragment.onSubmit, FieldUtils). */
@@ -36,16 +39,25 @@ public class ProfileFormTest extends EventScreensTest {
 
     @Test
     public void profileFormChecks() {
-        // Two more profile questions for candidates: the e-mail address and a web address.
+        // Three more profile questions for candidates: the e-mail address, a web address and a preference.
         acme().getAsJsonArray("fields").addAll(JsonParser.parseString("[{id: 307, label: 'E-mail', owner_type: 'candidates',"
                 + " main_field: 'email_address', answer_type: 'text'}, {id: 308, label: 'Website', owner_type: 'candidates',"
-                + " answer_type: 'url'}]").getAsJsonArray());
+                + " answer_type: 'url'}, {id: 309, label: 'Preferred office', owner_type: 'candidates', answer_type: 'preference_select',"
+                + " preference_select_number: 2, field_answers: [{id: 3091, label: 'Boston', sorting: 1}]}]").getAsJsonArray());
         acme().getAsJsonArray("events").get(0).getAsJsonObject().getAsJsonArray("metadata").addAll(JsonParser.parseString(
-                "[{id: 1120, key: 'profile_field', value: '307'}, {id: 1121, key: 'profile_field', value: '308'}]").getAsJsonArray());
+                "[{id: 1120, key: 'profile_field', value: '307'}, {id: 1121, key: 'profile_field', value: '308'},"
+                + " {id: 1122, key: 'profile_field', value: '309'}]").getAsJsonArray());
         click(tab(summit("tom.becker@example.org", "tom12345"), 4, EventDetailsMoreFragment.class).getView()
                 .findViewById(R.id.candidate_profile));
         shadowOf(next(AttendeeDetailsActivity.class)).clickMenuItem(R.id.action_edit);
         edit = next(EditProfileActivity.class);
+
+        // a preference picked, and nothing typed: back asks before dropping it
+        click(edit.findViewById(R.id.container).findViewWithTag(309).findViewById(R.id.kiosk_field_body));
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Boston");
+        edit.onBackPressed();
+        assertFalse(edit.isFinishing());
+        assertTrue(LoginJobsTest.answer(BUTTON_NEGATIVE).startsWith("Discard your changes?"));
 
         type(R.id.first_name, "");
         assertEquals("First name is required", refused());

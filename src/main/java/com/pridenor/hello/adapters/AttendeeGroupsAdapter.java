@@ -137,25 +137,25 @@ public class AttendeeGroupsAdapter extends ArrayAdapter<RC2AttendeeGroup> implem
             if (userInput.length() == 0) {
                 filterResults.values = mAnswers;
                 filterResults.count = mAnswers.size();
-
-                mFilteredAnswers = mAnswers;
             } else {
-                mFilteredAnswers = new ArrayList<>();
+                ArrayList<RC2AttendeeGroup> filteredAnswers = new ArrayList<>();
                 for (RC2AttendeeGroup group : mAnswers) {
                     if (group.getName().toLowerCase().contains(userInput)) {
-                        mFilteredAnswers.add(group);
+                        filteredAnswers.add(group);
                     }
                 }
 
-                filterResults.values = mFilteredAnswers;
-                filterResults.count = mFilteredAnswers.size();
+                filterResults.values = filteredAnswers;
+                filterResults.count = filteredAnswers.size();
             }
             return filterResults;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // An empty result invalidates the list instead of only refreshing it.
+            // The shown list changes here, on the UI thread. An empty result invalidates the list
+            // instead of only refreshing it.
+            mFilteredAnswers = (ArrayList<RC2AttendeeGroup>) results.values;
             if (results.count > 0) {
                 notifyDataSetChanged();
             } else {

@@ -104,10 +104,10 @@ public class AttendeeListAdapter extends ArrayAdapter<RC2User> {
     public void updateUsers(ArrayList<RC2User> users) {
         this.users = users;
         Collections.sort(users);
-        usersToDisplay = users;
         if (isSearching && currentFilterQuery != null) {
             getFilter().filter(currentFilterQuery);
         } else {
+            usersToDisplay = users;
             notifyDataSetChanged();
         }
     }

@@ -171,6 +171,8 @@ public class EventListAdapter extends BaseAdapter {
     }
 
     public Filter getFilter() {
+        // Filtering is searching, so the results of the filter asked for here are shown.
+        isSearching = true;
         if (filter == null) {
             filter = new EventFilter();
         }

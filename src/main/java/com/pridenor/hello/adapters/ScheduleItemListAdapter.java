@@ -46,7 +46,7 @@ public class ScheduleItemListAdapter extends BaseAdapter implements PinnedSectio
         super();
         mContext = context;
         scheduleItems = (ArrayList<ScheduleItem>)items.clone();
-        Collections.sort(items);
+        Collections.sort(scheduleItems);
         inflater = LayoutInflater.from(context);
         // If either bound is null, range filtering is off and every item is kept.
         showAll = (startDate == null || endDate == null);
@@ -86,6 +86,7 @@ public class ScheduleItemListAdapter extends BaseAdapter implements PinnedSectio
     }
 
     public void changeStartAndEndDate(String startDate, String endDate) {
+        showAll = (startDate == null || endDate == null);
         sortScheduleItemsAndAddHeaders(scheduleItems, startDate, endDate);
         notifyDataSetChanged();
     }

@@ -153,15 +153,16 @@ public class DocumentsFragment extends BaseFragment implements SwipeRefreshLayou
         swipeRefreshLayout.setRefreshing(false);
         if (status.equals(1)) {
             // The adapter is created on the first successful load; later loads replace its
-            // contents in place.
+            // contents in place. Each load attaches it to the list, which is new whenever the view
+            // is created again.
             if (documentsAdapter == null) {
                 documentsAdapter = new DocumentsAdapter(getActivity(), documents);
-                mListView.setAdapter(documentsAdapter);
 
             } else {
                 documentsAdapter.clear();
                 documentsAdapter.addAll(documents);
             }
+            mListView.setAdapter(documentsAdapter);
         }
     }
 }

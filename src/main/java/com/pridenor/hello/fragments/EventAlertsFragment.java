@@ -112,6 +112,15 @@ public class EventAlertsFragment extends HelloBaseFragment implements SwipeRefre
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The adapter outlives each view but not the fragment, so its cursor is closed here.
+        if (alertsListAdapter != null) {
+            alertsListAdapter.changeCursor(null);
+        }
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
         RC2Notification notification = (RC2Notification)mListView.getAdapter().getItem(i);
         // Only an unread notification triggers the server call. The flag is set locally at once so
@@ -138,14 +147,14 @@ public class EventAlertsFragment extends HelloBaseFragment implements SwipeRefre
 
     @Override
     public void onNetworkError() {
-        mSwipeRefreshLayout.setRefreshing(false);
+        disabledListDuringRefresh(false);
         AlertDialogFragment alertDialogFragment = AlertDialogFragment.getOfflineInstance();
         getChildFragmentManager().beginTransaction().add(alertDialogFragment, null).commit();
     }
 
     @Override
     public void onGenericError(UpdateAlertsTask.UpdateAlertType alertType) {
-        mSwipeRefreshLayout.setRefreshing(false);
+        disabledListDuringRefresh(false);
         String error = "";
         // Each UpdateAlertType has its own message string.
         switch (alertType){

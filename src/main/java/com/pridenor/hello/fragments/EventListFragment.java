@@ -107,7 +107,8 @@ public class EventListFragment extends BaseFragment implements SwipeRefreshLayou
             mRefreshLayout.setRefreshing(false);
 
             // The adapter and its upcoming/past filter are set up only once. Later refreshes swap
-            // in the new data and keep the chosen filter.
+            // in the new data and keep the chosen filter. Each result attaches the adapter to the
+            // list, which is new whenever the view is created again.
             if(mEventListAdapter == null){
                 mEventListAdapter = new EventListAdapter(getActivity(), event.getResponse());
                 if(mUpcoming) {
@@ -115,11 +116,11 @@ public class EventListFragment extends BaseFragment implements SwipeRefreshLayou
                 } else {
                     mEventListAdapter.displayPastEvents();
                 }
-                mListView.setAdapter(mEventListAdapter);
             } else {
                 mEventListAdapter.setDatasource(event.getResponse());
                 mEventListAdapter.notifyDataSetChanged();
             }
+            mListView.setAdapter(mEventListAdapter);
         } else if(event.getStatus() == -1) {
             mEmptyRefreshLayout.setRefreshing(false);
             mRefreshLayout.setRefreshing(false);
@@ -135,7 +136,8 @@ public class EventListFragment extends BaseFragment implements SwipeRefreshLayou
 
     public void onEvent(GetMyNotificationsTask.GetMyNotificationsComplete event) {
 
-        // Events load only after notifications succeed. On failure only a dialog is shown.
+        // Events load only after notifications succeed. On failure the spinners stop and a dialog
+        // is shown.
         if (event.getStatus() == 1) {
 
             GetAllEventsTask getAllEventsTask = new GetAllEventsTask(null, null, forceRefresh, getActivity());
@@ -143,9 +145,13 @@ public class EventListFragment extends BaseFragment implements SwipeRefreshLayou
             getAllEventsTask.getMobileEventsOnly();
             getAllEventsTask.execute();
         } else if(event.getStatus() == -1) {
+            mEmptyRefreshLayout.setRefreshing(false);
+            mRefreshLayout.setRefreshing(false);
             AlertDialogFragment alertDialogFragment = AlertDialogFragment.getOfflineInstance();
             getChildFragmentManager().beginTransaction().add(alertDialogFragment, null).commit();
         } else {
+            mEmptyRefreshLayout.setRefreshing(false);
+            mRefreshLayout.setRefreshing(false);
             AlertDialogFragment alertDialogFragment = AlertDialogFragment.getGenericErrorInstance();
             getChildFragmentManager().beginTransaction().add(alertDialogFragment, null).commit();
         }

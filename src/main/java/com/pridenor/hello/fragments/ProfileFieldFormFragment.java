@@ -137,6 +137,8 @@ public class ProfileFieldFormFragment extends HelloBaseFragment implements DateP
         ((KioskQuestionView) view).setAnswer(stringAnswers);
       }
     }
+
+    mIsChanged = true;
   }
 
   @Override

@@ -41,14 +41,14 @@ public class WebviewDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		WebView webview = new WebView(getActivity());
 		webview.getSettings().setJavaScriptEnabled(true);
-		webview.loadData(mMessage, "text/html", "utf-8");
+		webview.loadDataWithBaseURL(null, mMessage, "text/html", "utf-8", null);
 		webview.setBackgroundColor(getResources().getColor(R.color.DefaultBackgroundColor));
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(mTitle);
 		builder.setView(webview);
 		builder.setPositiveButton(R.string.btn_close, null);
 		// The back key and outside taps don't close the dialog; only the close button does.
-		builder.setCancelable(false);
+		setCancelable(false);
 		return builder.create();
 	}
 }
