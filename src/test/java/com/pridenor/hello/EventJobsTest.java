@@ -21,6 +21,7 @@ import com.pridenor.hello.fragments.EventAlertsFragment;
 import com.pridenor.hello.fragments.EventDetailsFragment;
 import com.pridenor.hello.fragments.EventListFragment;
 import com.pridenor.hello.fragments.ScheduleFragment;
+import com.pridenor.hello.models.DisplayDate;
 import com.pridenor.hello.models.MyUser;
 import com.pridenor.rc2module.activities.DomainListActivity;
 import com.pridenor.rc2module.activities.DomainLoginActivity;
@@ -31,12 +32,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +141,12 @@ public class EventJobsTest extends AppTest {
         clickText(schedule, "One-on-one interviews");
         InterviewDetailsActivity interview = next(InterviewDetailsActivity.class);
         waitFor("the interview", () -> text(interview).contains("Alex Morgan"));
+
+        // the date list's all-dates entry sorts before the dates, matches only itself and has no date
+        List<DisplayDate> dates = Arrays.asList(new DisplayDate("2030-05-02"), new DisplayDate(true), new DisplayDate("2030-05-01"));
+        Collections.sort(dates);
+        assertEquals(Arrays.asList(new DisplayDate(true), new DisplayDate("2030-05-01"), new DisplayDate("2030-05-02")), dates);
+        assertNull(new DisplayDate(true).getDateObject());
     }
 
     @Test

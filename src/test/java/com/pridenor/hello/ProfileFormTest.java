@@ -1,14 +1,22 @@
 package com.pridenor.hello;
 
+import android.database.DatabaseUtils;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 import com.pridenor.hello.activities.AttendeeDetailsActivity;
 import com.pridenor.hello.activities.EditProfileActivity;
 import com.pridenor.hello.fragments.EventDetailsMoreFragment;
+import com.pridenor.rc2module.database.RC2DatabaseHelper;
+import com.pridenor.rc2module.models.RC2User;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,17 +43,24 @@ public class ProfileFormTest extends EventScreensTest {
     }
 
     @Test
-    public void profileFormChecks() {
+    public void profileFormChecks() throws Exception {
         // Two more profile questions for candidates: the e-mail address and a web address.
         acme().getAsJsonArray("fields").addAll(JsonParser.parseString("[{id: 307, label: 'E-mail', owner_type: 'candidates',"
                 + " main_field: 'email_address', answer_type: 'text'}, {id: 308, label: 'Website', owner_type: 'candidates',"
                 + " answer_type: 'url'}]").getAsJsonArray());
         acme().getAsJsonArray("events").get(0).getAsJsonObject().getAsJsonArray("metadata").addAll(JsonParser.parseString(
                 "[{id: 1120, key: 'profile_field', value: '307'}, {id: 1121, key: 'profile_field', value: '308'}]").getAsJsonArray());
+        // another attendee's answer that the server marks as kept offline
+        acme("user_answers", a -> a.get("id").getAsInt() == 5001).get(0).addProperty("offline_exists", "1");
         click(tab(summit("tom.becker@example.org", "tom12345"), 4, EventDetailsMoreFragment.class).getView()
                 .findViewById(R.id.candidate_profile));
         shadowOf(next(AttendeeDetailsActivity.class)).clickMenuItem(R.id.action_edit);
         edit = next(EditProfileActivity.class);
+        // on a phone the profile reaches the form serialized, answers and all
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        new ObjectOutputStream(sent).writeObject(edit.getIntent().getSerializableExtra("user"));
+        RC2User user = (RC2User) new ObjectInputStream(new ByteArrayInputStream(sent.toByteArray())).readObject();
+        assertEquals("Tech Institute", user.getAnswers().get(301).get(0).toString());
 
         type(R.id.first_name, "");
         assertEquals("First name is required", refused());
@@ -76,5 +91,7 @@ public class ProfileFormTest extends EventScreensTest {
         assertEquals("Thomas", user(1005).get("first_name").getAsString());
         assertEquals("555-0105", user(1005).get("phone_number").getAsString());
         assertEquals("www.tom.example", answers(1005, 308));
+        assertEquals("1", DatabaseUtils.stringForQuery(RC2DatabaseHelper.getSharedDatabase(),
+                "SELECT offlineexists FROM fieldanswers WHERE fieldanswerid = 5001", null));
     }
 }

@@ -1,20 +1,29 @@
 package com.pridenor.hello;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.pridenor.rc2module.database.JsonPropertyMapping;
+import com.pridenor.rc2module.database.JsonToDatabaseModelMapping;
 import com.pridenor.rc2module.database.RC2DatabaseHelper;
+import com.pridenor.rc2module.database.WonderfulCursorWrapper;
 import com.pridenor.rc2module.database.WonderfulWriterRule;
 import com.pridenor.rc2module.models.RC2Invite;
 import com.pridenor.rc2module.models.RC2SessionAttendance;
+import com.pridenor.rc2module.models.RC2User;
+import com.pridenor.rc2module.network.ApiDatabaseResponseHandler;
 import com.pridenor.rc2module.tasks.GetAllFieldsTask;
 import com.pridenor.rc2module.util.RetrofitUtils;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 /** The rules under the jobs' downloads: paging through the server, and how JSON is written to SQLite. */
 public class WriterRulesTest extends AppTest {
@@ -88,6 +97,61 @@ public class WriterRulesTest extends AppTest {
                 + "{id: 15, user_id: 5, invite_id: 2, occurrence_id: 104, status: 'accepted'}]}]"));
         assertEquals("12 6 100, 13 5 101, 14 5 103, 15 5 104", attendances());
         assertEquals("1 5 , 2 5 ", invites());
+    }
+
+    @Test
+    public void eachValueStaysInItsColumnAndWholeNumbersReadBackWhole() throws Exception {
+        // an object handler without a fallback key, on a row without the object
+        JsonToDatabaseModelMapping mapping = new JsonToDatabaseModelMapping("invites", RC2DatabaseHelper.getSharedDatabase(),
+                JsonToDatabaseModelMapping.DatabaseUpdatePolicy.UPDATE);
+        mapping.mapJsonNumberToPrimaryKeyColumn("id", "inviteid");
+        mapping.mapJsonKeyToColumnWithTransformation("invited_user", "inviteduserid", JsonPropertyMapping.ExpectedJsonType.Json,
+                new JsonPropertyMapping.JsonPropertyTransformationHandler() {
+                    @Override
+                    public Object execute(Object user) {
+                        return user == null ? "null_check" : ((JSONObject) user).optInt("id");
+                    }
+                });
+        mapping.mapJsonKeyToColumn("status", "status", JsonPropertyMapping.ExpectedJsonType.String);
+        new WonderfulWriterRule(mapping).apply(new JSONArray("[{id: 1, invited_user: {id: 5}, status: 'pending'}, {id: 2, status: 'accepted'}]"));
+        new WonderfulWriterRule(mapping).unionExisting().apply(new JSONArray("[{id: 1, status: 'declined'}]"));
+        assertEquals("1 - declined, 2 - accepted", rows("SELECT inviteid || ' ' || IFNULL(inviteduserid, '-') || ' ' || status FROM invites ORDER BY inviteid"));
+
+        new WonderfulWriterRule(RC2User.objectMapping()).apply(new JSONArray("[{id: 1001, first_name: 'Jane',"
+                + " external_system_links: [{external_system: 'RecPass', external_user_id: '3000000001'}]}]"));
+        try (Cursor c = RC2DatabaseHelper.getSharedDatabase().rawQuery("SELECT * FROM users", null)) {
+            c.moveToFirst();
+            assertEquals("3000000001", new RC2User(new WonderfulCursorWrapper(c)).getRecpassId());
+        }
+    }
+
+    @Test
+    public void aPageWhoseHookFailsEndsItsTransaction() {
+        for (boolean before : new boolean[] {true, false}) {
+            ApiDatabaseResponseHandler handler = new ApiDatabaseResponseHandler() {
+                @Override
+                public void prePage(SQLiteDatabase db, String endPoint) {
+                    if (before) throw new IllegalStateException("prePage");
+                }
+
+                @Override
+                public Object execute(SQLiteDatabase db, String endPoint) {
+                    return null;
+                }
+
+                @Override
+                public void postPage(SQLiteDatabase db, String endPoint) {
+                    throw new IllegalStateException("postPage");
+                }
+            };
+            try {
+                handler.prePage("");
+                handler.postPage("");
+                fail();
+            } catch (IllegalStateException expected) {
+                assertFalse(expected.getMessage(), RC2DatabaseHelper.getSharedDatabase().inTransaction());
+            }
+        }
     }
 
     private static String invites() {

@@ -48,11 +48,11 @@ public class DisplayDate implements Comparable<DisplayDate> {
     }
 
     /**
-     * Returns null when the date string cannot be parsed.
+     * Returns null when there is no date, as for all days, or the date string cannot be parsed.
      */
     public Date getDateObject() {
         try {
-            return inputDateFormater.parse(getDate());
+            return getDate() == null ? null : inputDateFormater.parse(getDate());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -84,22 +84,30 @@ public class DisplayDate implements Comparable<DisplayDate> {
         if (obj instanceof DisplayDate) {
             DisplayDate objDate = (DisplayDate) obj;
 
-            return this.date.equals(objDate.date);
+            return this.date == null ? objDate.date == null : this.date.equals(objDate.date);
         }
 
         // A plain string compares equal when it matches the stored date text.
         if (obj instanceof String) {
-            return this.date.equals(obj);
+            return obj.equals(this.date);
         }
 
         return false;
     }
 
     @Override
+    public int hashCode() {
+        return date == null ? 0 : date.hashCode();
+    }
+
+    @Override
     public int compareTo(DisplayDate another) {
-        // A null date on this side, or a null argument, sorts this first.
-        if (this.date == null || another == null) {
+        // A null argument sorts this first. A null date sorts before any date, and two null dates
+        // are equal.
+        if (another == null) {
             return -1;
+        } else if (this.date == null || another.date == null) {
+            return (this.date == null ? 0 : 1) - (another.date == null ? 0 : 1);
         } else {
             // With zero-padded "yyyy-MM-dd", string order matches date order.
             return this.date.compareTo(another.date);

@@ -198,6 +198,7 @@ public class ScheduleItem implements Serializable, Comparable<ScheduleItem> {
                 c.moveToNext();
             }
         }
+        c.close();
         return scheduleItems;
     }
 }

@@ -86,8 +86,8 @@ public class UpdateProfileTask extends GenericTask {
 
                     String updateSelectString = String.format("SELECT fieldanswers.%s ", "fieldanswerid");
                     updateSelectString += String.format("FROM %s fieldanswers ", "fieldanswers");
-                    updateSelectString += String.format("LEFT JOIN %s fieldanswers2 ON fieldanswers.%s = fieldanswers2.%s AND fieldanswers.%s = fieldanswers2.%s AND fieldanswers.%s = fieldanswers2.%s AND fieldanswers.%s == 0 ", "fieldanswers", "ownerid", "ownerid", "fieldid", "fieldid", "answer", "answer", "offlineexists");
-                    updateSelectString += String.format("WHERE fieldanswers.%s = 1 AND fieldanswers2.%s IS NULL", "offlineexists", "fieldanswerid");
+                    updateSelectString += String.format("LEFT JOIN %s fieldanswers2 ON fieldanswers.%s = fieldanswers2.%s AND fieldanswers.%s = fieldanswers2.%s AND fieldanswers.%s = fieldanswers2.%s AND fieldanswers2.%s == 0 ", "fieldanswers", "ownerid", "ownerid", "fieldid", "fieldid", "answer", "answer", "offlineexists");
+                    updateSelectString += String.format("WHERE fieldanswers.%s = 1 AND fieldanswers2.%s IS NOT NULL", "offlineexists", "fieldanswerid");
 
                     //update to set offline to 0 if duplicate answer doesn't have offline flag
                     String updateString = String.format("UPDATE %s SET %s = 0 WHERE %s IN (%s)", "fieldanswers", "offlineexists", "fieldanswerid", updateSelectString);
@@ -136,6 +136,7 @@ public class UpdateProfileTask extends GenericTask {
                     cacheOut.flush();
                 } catch (IOException io) {
                     io.printStackTrace();
+                    return null;
                 } finally {
                     if (cacheOut != null) {
                         try {

@@ -23,7 +23,8 @@ public class JsonToDatabaseModelMapping {
     public JsonToDatabaseModelMapping(String tableName, SQLiteDatabase database, DatabaseUpdatePolicy updatePolicy) {
         this.tableName = tableName;
         this.database = database;
-        // Only the UPDATE policy enables updates; INSERT or null leaves allowUpdate false.
+        // Only the UPDATE policy sets allowUpdate; INSERT or null leaves it false. Whether a row is
+        // updated is decided by the writer rule's merge policy, not by this flag.
         allowUpdate = updatePolicy == DatabaseUpdatePolicy.UPDATE;
     }
 

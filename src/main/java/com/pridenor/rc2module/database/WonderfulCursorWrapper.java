@@ -29,7 +29,9 @@ public class WonderfulCursorWrapper {
             }
             int type = getCachedColumnTypeForCursor(column);
             if (type == 1) {
-                return this.cursor.getInt(columnIndex);
+                // An int where the value fits, else the whole long.
+                long value = this.cursor.getLong(columnIndex);
+                return value == (int) value ? (Object) (int) value : (Object) value;
             } else if (type == 3) {
                 return this.cursor.getString(columnIndex);
             }

@@ -85,10 +85,9 @@ public class WonderfulWriter {
         //map our base class
         for(JsonPropertyMapping mapping : rule.getPrimaryMapping().getPropertyMappings()) {
             Object value = getValueFromJsonForMapping(json, mapping);
-            // A "null_check" value takes no bind slot, so the next mapping shifts down into this
-            // index.
+            // A "null_check" value left without a fallback stores null in its own column.
             if(value instanceof String && value.equals("null_check"))
-                continue; //move along.
+                value = null;
             bindValueToStatementForMapping(value, mappingInsert, bindCount);
             bindCount++;
         }
@@ -118,7 +117,7 @@ public class WonderfulWriter {
         for(JsonPropertyMapping mapping : propertyMappings) {
             Object value = getValueFromJsonForMapping(json, mapping);
             if(value instanceof String && value.equals("null_check"))
-                continue; //move along.
+                value = null;
             bindValueToStatementForMapping(value, mappingUpdate, bindCount);
             // The primary key is bound again after every column slot, at size()+1. With 4 mappings
             // the key also goes to index 5, the update's last parameter.

@@ -23,7 +23,12 @@ public abstract class ApiDatabaseResponseHandler {
      */
     public void prePage(String endPoint){
         db.beginTransaction();
-        prePage(db, endPoint);
+        try {
+            prePage(db, endPoint);
+        } catch (RuntimeException e) {
+            db.endTransaction();
+            throw e;
+        }
     }
 
     /**
@@ -37,9 +42,12 @@ public abstract class ApiDatabaseResponseHandler {
     public void postPage(String endPoint){
         // The subclass hook runs before the commit, so anything it writes is committed with the
         // page.
-        postPage(db, endPoint);
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        try {
+            postPage(db, endPoint);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**
