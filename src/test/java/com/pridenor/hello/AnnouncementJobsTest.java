@@ -14,6 +14,8 @@ import com.google.gson.JsonObject;
 import com.pridenor.hello.activities.AnnouncementCenterActivity;
 import com.pridenor.hello.activities.CreateAnnouncementActivity;
 import com.pridenor.hello.activities.ViewAnnouncementActivity;
+import com.pridenor.rc2module.models.RC2Announcement;
+import com.pridenor.rc2module.tasks.GetEventAnnouncementsTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +49,18 @@ public class AnnouncementJobsTest extends AppTest {
         assertTrue(shown, shown.contains("Interview preparation tips") && shown.contains(date) && shown.contains("2 attendees"));
         String message = shadowOf((WebView) view.findViewById(R.id.announcement_message)).getLastLoadData().data;
         assertTrue(message, message.contains("Read the reading list"));
+    }
+
+    /** An event half an hour off a whole hour shows its times so; another event's download keeps this one's. */
+    @Test
+    public void halfHourOffsetsAndAnotherEventsAnnouncements() throws Exception {
+        acme("events", e -> e.get("id").getAsInt() == 101).get(0).addProperty("time_zone", "Asia/Kolkata");
+        AnnouncementCenterActivity center = openCenter();
+        String scheduled = text(center.findViewById(R.id.scheduled_announcements));
+        assertTrue(scheduled, scheduled.contains("06:30 PM IST"));
+        new GetEventAnnouncementsTask(102, false).execute();
+        finishDownloads();
+        assertEquals(4, RC2Announcement.getAnnouncementsByEvent(101).size());
     }
 
     @Test

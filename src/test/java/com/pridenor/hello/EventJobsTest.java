@@ -25,6 +25,9 @@ import com.pridenor.hello.models.MyUser;
 import com.pridenor.rc2module.activities.DomainListActivity;
 import com.pridenor.rc2module.activities.DomainLoginActivity;
 import com.pridenor.rc2module.database.RC2DatabaseHelper;
+import com.pridenor.rc2module.models.RC2Event;
+import com.pridenor.rc2module.models.RC2Session;
+import com.pridenor.rc2module.tasks.GetInvitesByUserIdForEventTask;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -79,6 +83,7 @@ public class EventJobsTest extends AppTest {
         View results = list.findViewById(R.id.search_results);
         waitFor("the result", () -> text(results).contains("Winter Networking Night"));
         assertFalse(text(results).contains("Summit"));
+        assertEquals("[Autumn Career Fair]", RC2Event.getEventsWithNotifications(102, null).stream().map(RC2Event::getEventName).collect(Collectors.toList()).toString());
         clickText(results, "Winter Networking Night");
         next(EventLoadActivity.class);
         EventDetailsActivity event = next(EventDetailsActivity.class);
@@ -109,6 +114,10 @@ public class EventJobsTest extends AppTest {
         assertTrue("fields", count("fields WHERE ownertype = 'candidates'") > 0);
         assertTrue("field answers", count("answers") > 0);
         assertEquals("invites", 2, count("invites WHERE inviteduserid = 1001 AND eventid = 101"));
+        new GetInvitesByUserIdForEventTask(1001, 102, true).execute();
+        settle();
+        assertEquals("another event's invites keep these", 2, count("invites WHERE inviteduserid = 1001 AND eventid = 101"));
+        assertTrue(RC2Session.isUserAttending(1001, 5011));
         assertEquals("alerts", 1, count("notifications WHERE notificationid = 9099"));
         assertEquals("announcements", 1, count("announcements WHERE subject = 'Welcome to the Summit'"));
         assertEquals("ratings", 1, count("sessionratings WHERE user_id = 1001"));

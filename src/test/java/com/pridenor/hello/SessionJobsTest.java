@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 import com.pridenor.hello.activities.*;
 import com.pridenor.hello.fragments.*;
+import com.pridenor.rc2module.models.RC2Session;
 
 import org.junit.Test;
 
@@ -58,6 +59,7 @@ public class SessionJobsTest extends EventScreensTest {
         waitFor("the speaker", () -> text(fragment(session, SessionsSpeakersFragment.class).getView()).contains("Dana Whitfield"));
         View docs = fragment(session, DocumentsFragment.class).getView();
         waitFor("both documents", () -> text(docs).contains("Keynote slides") && text(docs).contains("Reading list"));
+        assertEquals("10:00:00", RC2Session.getSesssion(5011, null).getEndTime());
     }
 
     @Test

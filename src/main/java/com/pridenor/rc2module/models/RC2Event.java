@@ -422,7 +422,7 @@ public class RC2Event implements Serializable, Comparable<RC2Event> {
 
     public static ArrayList<RC2Event> getEventsWithNotifications(Integer eventId, String nameSearch) {
 
-        String selectQuery = getEventsWithNotificationsQuery(null, nameSearch);
+        String selectQuery = getEventsWithNotificationsQuery(eventId, nameSearch);
 
         SQLiteDatabase database = RC2DatabaseHelper.getSharedDatabase();
         Cursor cursor = database.rawQuery(selectQuery, null);

@@ -141,10 +141,12 @@ public class RC2Session extends RC2ScheduleItem implements Serializable {
     //acquire Session joined with session attendances
     public static RC2Session getSesssion(int sessionOccurrenceId, Integer userId){
         String query = "SELECT " +
-                String.format("sessions.%s, sessions.%s, sessions.%s, sessions.%s, sessions.%s, sessionoccurrences.%s, sessionoccurrences.%s, sessionoccurrences.%s ",
+                String.format("sessions.%s, sessions.%s, sessions.%s, sessions.%s, sessions.%s, sessions.%s, sessions.%s, sessions.%s, sessions.%s, sessions.%s, sessions.%s, sessionoccurrences.%s, sessionoccurrences.%s, sessionoccurrences.%s, sessionoccurrences.%s ",
                         "sessionid", "name", "location",
-                        "description", "starttime", "date",
-                        "banneruri", "sessionoccurrenceid") +
+                        "description", "starttime", "endtime",
+                        "maxcandidates", "maxstaff", "canhaveunlimitedcandidates",
+                        "canhaveunlimitedstaff", "shouldhideendtime", "date",
+                        "banneruri", "sessionoccurrenceid", "sorting") +
 
             "FROM " +
             String.format("%s sessionoccurrences ", "sessionoccurrences") +

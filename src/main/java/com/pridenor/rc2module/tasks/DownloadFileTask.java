@@ -57,8 +57,10 @@ public class DownloadFileTask extends AsyncTask<Void, Void, Boolean> {
 
             // A non-2xx response returns before the output file is opened, so an existing file
             // with this name is left as it was.
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.body().close();
                 return false;
+            }
 
             // Download the file
             BufferedInputStream in = new BufferedInputStream(response.body().byteStream());
@@ -68,15 +70,17 @@ public class DownloadFileTask extends AsyncTask<Void, Void, Boolean> {
 
             BufferedOutputStream out = new BufferedOutputStream(outputFile);
 
-            int data = in.read();
+            try {
+                int data = in.read();
 
-            while (data != -1) {
-                out.write(data);
-                data = in.read();
+                while (data != -1) {
+                    out.write(data);
+                    data = in.read();
+                }
+            } finally {
+                in.close();
+                out.close();
             }
-
-            in.close();
-            out.close();
 
             success = true;
         } catch (IOException e) {

@@ -47,10 +47,13 @@ public class GetEventAnnouncementsTask extends GenericTask {
             try {
                 JSONArray formsArray = new JSONObject(s).getJSONArray("announcements");
 
-                // Both announcements and their recipients use replaceExisting with no condition.
-                WonderfulWriterRule announcementWriter = new WonderfulWriterRule(RC2Announcement.objectMapping()).replaceExisting();
+                // Only this event's announcements are replaced. Their recipients are deleted after
+                // them, as the recipients whose announcement is no longer stored.
+                WonderfulWriterRule announcementWriter = new WonderfulWriterRule(RC2Announcement.objectMapping())
+                        .replaceExisting(String.format("%s = %d AND %s = '%s'", "ownerid", eventId, "ownertype", "event"));
 
-                announcementWriter.writeNested("announcement_recipients", RC2AnnouncementRecipient.objectMapping()).replaceExisting();
+                announcementWriter.writeNested("announcement_recipients", RC2AnnouncementRecipient.objectMapping())
+                        .replaceExisting(String.format("%s NOT IN (SELECT %s FROM %s)", "announcementid", "announcementid", "announcements"));
 
                 rowsAffected = announcementWriter.apply(formsArray);
 

@@ -21,8 +21,8 @@ import org.json.JSONObject;
 import retrofit.client.Response;
 
 /**
- * Fetches one user's invites for an event and replaces that user's invites, slot attendances and
- * session attendances.
+ * Fetches one user's invites for an event and replaces that user's invites for the event, with
+ * their slot attendances and session attendances.
  */
 public class GetInvitesByUserIdForEventTask extends GenericTask {
     private int userId;
@@ -58,14 +58,15 @@ public class GetInvitesByUserIdForEventTask extends GenericTask {
                 JSONObject rawJSON = new JSONObject(rawString);
                 JSONArray JSONInvites = rawJSON.getJSONArray("invites");
 
-                // The replace filters on the user only, e.g. "inviteduserid = 5"; eventId appears
-                // in none of these filters.
-                String where = String.format("%s = %s", "inviteduserid", userId);
+                // The replace covers the user's invites for this event only, e.g. "inviteduserid = 5
+                // AND eventid = 7".
+                String where = String.format("%s = %s AND %s = %s", "inviteduserid", userId, "eventid", eventId);
                 WonderfulWriterRule writer = new WonderfulWriterRule(RC2Invite.objectMapping()).replaceExisting(where);
-                // Slot and session attendances use the same "userid = ..." filter.
-                String slotWhere = String.format("%s = %s", "userid", userId);
+                // Slot and session attendances are deleted after those invites: the user's rows whose
+                // invite is no longer stored.
+                String slotWhere = String.format("%s = %s AND %s NOT IN (SELECT %s FROM %s)", "userid", userId, "inviteid", "inviteid", "invites");
                 writer.writeNested("slot_attendances", RC2InterviewAttendance.objectMapping()).replaceExisting(slotWhere);
-                String sessionWhere = String.format("%s = %s", "userid", userId);
+                String sessionWhere = String.format("%s = %s AND %s NOT IN (SELECT %s FROM %s)", "userid", userId, "inviteid", "inviteid", "invites");
                 writer.writeNested("session_attendances", RC2SessionAttendance.objectMapping()).replaceExisting(sessionWhere);
                 // The writer's result is not returned; this handler returns null on success and on
                 // a JSONException.

@@ -104,6 +104,7 @@ public class GetRC2DocumentsByIdTask extends GenericTask implements DownloadFile
                 updateStatement.bindDouble(3, ownerId);
 
                 result = updateStatement.executeUpdateDelete();
+                updateStatement.close();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -144,7 +145,7 @@ public class GetRC2DocumentsByIdTask extends GenericTask implements DownloadFile
                 String filename = url[url.length - 1];
                 filename = filename.split("\\?")[0];
                 String[] splitFilenames = filename.split("\\.");
-                extension = "." + splitFilenames[splitFilenames.length - 1];
+                extension = splitFilenames.length > 1 ? "." + splitFilenames[splitFilenames.length - 1] : "";
             } catch (Exception e) {
                 e.printStackTrace();
             }

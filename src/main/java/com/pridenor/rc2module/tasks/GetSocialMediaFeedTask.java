@@ -64,8 +64,7 @@ public class GetSocialMediaFeedTask extends GenericTask {
             // type, and a newer feed overwrites the older one.
             String fname = String.valueOf(mSocialMediaType.toString().toLowerCase().hashCode());
             File file = new File (myDir, fname);
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
 
                 String header = "<html>\n" +
                         "<style>body {background-color: #F7F6F6;} \n" +
@@ -96,7 +95,9 @@ public class GetSocialMediaFeedTask extends GenericTask {
 
     @Override
     protected void returnStatus(Response result) {
-        EventBus.getDefault().post(new GetSocialMediaFeedTaskComplete(getNetworkRequestStatus(result),
+        // A feed that answered but could not be saved has no file to show, so it counts as an error.
+        int status = getNetworkRequestStatus(result);
+        EventBus.getDefault().post(new GetSocialMediaFeedTaskComplete(status == 1 && mAbsolutePath == null ? 0 : status,
                 mAbsolutePath, mSocialMediaType));
     }
 

@@ -229,5 +229,9 @@ public class GetUsersByEventTask extends GenericTask {
             setStatus(status);
             this.response = response;
         }
+
+        public ArrayList<RC2User> getResponse() {
+            return response;
+        }
     }
 }

@@ -55,13 +55,13 @@ public class DateUtils {
      * @return yyyy-MM-dd HH:mm:ss in UTC
      */
     public static String getFormattedDateTimeFromReadableDateTime(String readableDate, String readableTime, int tz) {
-        return DateTimeFormat.forPattern("MMMM d, yyyy hh:mm aa").withZone(DateTimeZone.forOffsetMillis(tz / 100 * 60 * 60 * 1000))
+        return DateTimeFormat.forPattern("MMMM d, yyyy hh:mm aa").withZone(DateTimeZone.forOffsetMillis((tz / 100 * 60 + tz % 100) * 60 * 1000))
                 .parseDateTime(readableDate + " " + readableTime)
                 .withZone(DateTimeZone.UTC).toString("yyyy-MM-dd HH:mm:ss");
     }
 
     public static DateTime getObjectFromDateTime(String dateTime, int tz) {
-        int tzOffsetMillis = tz / 100 * 60 * 60 * 1000;
+        int tzOffsetMillis = (tz / 100 * 60 + tz % 100) * 60 * 1000;
         DateTimeFormatter dateTimeFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         DateTime dateObj;
         try {

@@ -76,8 +76,8 @@ public class RetrofitUtils {
 
     /**
      * Returns the next page number to load, or -1 when there is none. With API v1 and a page size
-     * of 20, page 3 of 55 results gives 60 > 55, so -1. With 60 results, 60 is not greater than
-     * 60, so 4 is returned.
+     * of 20, page 3 of 55 results gives 60 >= 55, so -1; so does page 3 of 60 results. With 61
+     * results, 4 is returned.
      */
     public static int shouldLoadNextPage(String string) {
 
@@ -91,7 +91,7 @@ public class RetrofitUtils {
                 if (RetrofitUtils.getApiVersionNumber() == 1) {
                     int totalResults = json.getInt("total_results");
 
-                    if (GenericTask.DEFAULT_PAGE_SIZE * page > totalResults) {
+                    if (GenericTask.DEFAULT_PAGE_SIZE * page >= totalResults) {
                         return -1;
                     } else {
                         return page + 1;

@@ -68,6 +68,12 @@ public class GetDomainsTask extends AsyncTask<Void, Void, List<Domain>> {
                 e.printStackTrace();
                 domainList = null;
             }
+        } else if (response != null) {
+            try {
+                response.body().close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return domainList;
     }
