@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pridenor.hello.activities.EventDetailsActivity;
 import com.pridenor.hello.activities.EventListActivity;
 import com.pridenor.hello.activities.EventLoadActivity;
@@ -134,6 +135,16 @@ public class LoginJobsTest extends AppTest {
         list.onBackPressed();
         LoginActivity again = next(LoginActivity.class);
         assertEquals("priya123", ((TextView) again.findViewById(R.id.text_password)).getText().toString());
+    }
+
+    @Test
+    public void eventListErrorStaysOnTheLogin() {
+        // an event the server cannot read: its event list answers 500
+        acme().getAsJsonArray("events").add(JsonParser.parseString("{id: 'broken'}"));
+        LoginActivity login = findSite("priya.patel@example.org");
+        logIn(login, "priya123");
+        assertTrue(dialogText().contains("Something went wrong."));
+        assertFalse(login.isFinishing());
     }
 
     @Test

@@ -111,14 +111,13 @@ public class LoginUtils {
             } else {
                 activity.startActivity(eventIntent);
             }
+            // Finishes the login activity on success; on error it stays to show the dialog.
+            activity.finish();
         } else {
             AlertDialogFragment alertFragment = AlertDialogFragment.getGenericErrorInstance();
 
             activity.getSupportFragmentManager().beginTransaction().add(alertFragment, null).commit();
         }
-
-        // Finishes the login activity on both success and error.
-        activity.finish();
     }
 
     public void onEvent(GetMyProfileTask.MyProfileComplete event) {
