@@ -104,11 +104,14 @@ public class AnnouncementJobsTest extends AppTest {
 
     @Test
     public void editScheduled() {
+        stored(953).addProperty("message", "<p><img src=\"{url}/images/hall.png\"/>The opening keynote starts at 9:00<br/>in the Main Hall.</p>");
         AnnouncementCenterActivity center = openCenter();
         clickText(center, "Keynote starts soon");
         ViewAnnouncementActivity view = next(ViewAnnouncementActivity.class);
         shadowOf(view).clickMenuItem(R.id.action_edit);
         CreateAnnouncementActivity form = next(CreateAnnouncementActivity.class);
+        assertEquals("The opening keynote starts at 9:00\nin the Main Hall.",
+                ((TextView) form.findViewById(R.id.announcement_message)).getText().toString().trim());
         ((TextView) form.findViewById(R.id.announcement_subject)).setText("Keynote moved to 9:30");
         pickDate(form, LocalDate.now().plusDays(5));
         shadowOf(form).clickMenuItem(R.id.action_done);

@@ -111,7 +111,7 @@ public class CreateAnnouncementActivity
         mAnnouncementMessage = (EditText) findViewById(R.id.announcement_message);
         if (!TextUtils.isEmpty(mAnnouncement.getSubject())) {
             mAnnouncementSubject.setText(mAnnouncement.getSubject());
-            String html = mAnnouncement.getMessage().replaceAll("<img.+/(img)*>", "");
+            String html = mAnnouncement.getMessage().replaceAll("<img.+?/(img)*>", "");
             mAnnouncementMessage.setText(Html.fromHtml(html));
         }
         TextWatcher textChanged = new TextWatcher() {
