@@ -160,5 +160,6 @@ public class AttendeeJobsTest extends EventScreensTest {
         WebView web = next(DocumentDisplayActivity.class).findViewById(R.id.document_webview);
         waitFor("the document", () -> shadowOf(web).getLastLoadedUrl() != null);
         assertTrue(Uri.decode(shadowOf(web).getLastLoadedUrl()).endsWith("/files/712/venue-map.pdf"));
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("https://"));
     }
 }

@@ -79,7 +79,7 @@ public class DocumentDisplayActivity extends HelloBaseActivity {
                 settings.setUseWideViewPort(true);
                 settings.setJavaScriptEnabled(true);
                 // The document is shown through the Google Docs viewer
-                webView.loadUrl("http://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(response.getLocalUrl(), "utf-8"));
+                webView.loadUrl("https://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(response.getLocalUrl(), "utf-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
