@@ -45,7 +45,7 @@ public class AnnouncementJobsTest extends AppTest {
                 .format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US));
         String shown = text(view);
         assertTrue(shown, shown.contains("Interview preparation tips") && shown.contains(date) && shown.contains("2 attendees"));
-        String message = shadowOf((WebView) view.findViewById(R.id.announcement_message)).getLastLoadData().data;
+        String message = shadowOf((WebView) view.findViewById(R.id.announcement_message)).getLastLoadDataWithBaseURL().data;
         assertTrue(message, message.contains("Read the reading list"));
     }
 

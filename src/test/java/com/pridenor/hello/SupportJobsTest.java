@@ -53,7 +53,7 @@ public class SupportJobsTest extends AppTest {
     @Test
     public void eventSupportPage() {
         EventSupportActivity support = open("Event support", EventSupportActivity.class);
-        String shown = shadowOf((WebView) support.findViewById(R.id.event_support_web_view)).getLastLoadData().data;
+        String shown = shadowOf((WebView) support.findViewById(R.id.event_support_web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.contains("Call the event desk at +1 555 0100"));
     }
 

@@ -142,7 +142,7 @@ public class CreateAnnouncementActivity
             mAnnouncementMessageWebView = (WebView) findViewById(R.id.announcement_message_webview);
             WebSettings webSettings = mAnnouncementMessageWebView.getSettings();
             webSettings.setJavaScriptEnabled(false);
-            mAnnouncementMessageWebView.loadData(mAnnouncement.getMessage(), "text/html; charset=utf-8", null);
+            mAnnouncementMessageWebView.loadDataWithBaseURL(null, mAnnouncement.getMessage(), "text/html", "utf-8", null);
             mAnnouncementMessageWebView.setBackgroundColor(0x00000000);
             mAnnouncementMessageWebView.setVisibility(View.VISIBLE);
             mAnnouncementMessage.setVisibility(View.GONE);

@@ -56,7 +56,7 @@ public class EventSupportActivity extends HelloBaseActivity {
       String colored = "<style>body {background-color: #F7F6F6;} </style>";
       // The support text is inserted unchanged after the style block inside the html element.
       String data = "<html>" + colored + "\n" + eventSupport + "</html>";
-      supportWebView.loadData(data, "text/html; charset=UTF-8", null);
+      supportWebView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
     } else {
       supportWebView.setVisibility(View.GONE);
     }

@@ -54,8 +54,8 @@ public class ViewAnnouncementActivity extends HelloBaseActivity {
         WebView messageView = (WebView) findViewById(R.id.announcement_message);
         // The message HTML is shown as static content with scripts off.
         messageView.getSettings().setJavaScriptEnabled(false);
-        // A null encoding means the data is not base64; the charset is given in the MIME type.
-        messageView.loadData(mAnnouncement.getMessage(), "text/html; charset=utf-8", null);
+        // Loaded as is, not as a URL, so a "#" or "%" in the message is shown and not read as URL syntax.
+        messageView.loadDataWithBaseURL(null, mAnnouncement.getMessage(), "text/html", "utf-8", null);
         messageView.setBackgroundColor(0x00000000); // Transparent background
 
         DateTime dateTime = mAnnouncement.getDateTimeObject();
