@@ -15,17 +15,20 @@ import com.squareup.picasso.Transformation;
 
 public class BlurTransform implements Transformation {
 
-    RenderScript rs;
+    Context context;
 
     public BlurTransform(Context context) {
-        rs = RenderScript.create(context);
+        this.context = context.getApplicationContext();
     }
 
     @Override
     public Bitmap transform(Bitmap source) {
+        // A context of its own for each image, as it is destroyed once the image is blurred.
+        RenderScript rs = RenderScript.create(context);
 
-        // Bitmaps with a null config, such as animated GIF frames, are copied into ARGB_8888
-        // first. The returned copy replaces source, and the old source is recycled inside.
+        // Bitmaps in another config than ARGB_8888 (the blur's U8_4), such as animated GIF frames
+        // with a null config, are copied into ARGB_8888 first. The returned copy replaces source,
+        // and the old source is recycled inside.
         source = fixGifConfiguration(source);
 
         // Create another bitmap that will hold the results of the filter.
@@ -74,7 +77,7 @@ public class BlurTransform implements Transformation {
 
         Bitmap.Config config;
 
-        if (source.getConfig() == null) // If handle Animated GIF
+        if (source.getConfig() != Bitmap.Config.ARGB_8888) // If handle Animated GIF
         {
             config = Bitmap.Config.ARGB_8888;
         } else {
