@@ -132,6 +132,7 @@ public class SocialMediaActivity extends HelloBaseActivity {
                 mHashTagMenuItem.setVisible(true);
             }
             if (mHashtags.size() > 0) {
+                mWebView.setVisibility(View.VISIBLE);
                 new GetSocialMediaFeedTask(mEventId, GetSocialMediaFeedTask.SocialMediaType.TWITTER, true).execute();
             }else {
 	            // With no hashtags there is no feed to show, so the web view is hidden.

@@ -264,6 +264,7 @@ public class BrandingManager {
 
                 // If we found the theme plist, return it.
                 if (filename.contains(".plist")) {
+                    zipInputStream.close();
                     return filename;
                 }
             }
