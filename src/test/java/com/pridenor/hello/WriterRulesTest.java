@@ -21,6 +21,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.IOException;
+
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
@@ -48,6 +53,20 @@ public class WriterRulesTest extends AppTest {
         }
         new GetAllFieldsTask(null, null, true).performRetrofitCall();
         assertEquals("1009", rows("SELECT COUNT(*) FROM fields"));
+
+        // a further page that cannot be had ends the transaction, without the first page's writes
+        fields.get(0).getAsJsonObject().addProperty("label", "Renamed");
+        new GetAllFieldsTask(null, null, true) {
+            @Override
+            public Response performNetworkCall(int page) {
+                if (page == 2) {
+                    throw RetrofitError.networkError(server.url(), new IOException("connection lost"));
+                }
+                return super.performNetworkCall(page);
+            }
+        }.performRetrofitCall();
+        assertFalse(RC2DatabaseHelper.getSharedDatabase().inTransaction());
+        assertEquals("0", rows("SELECT COUNT(*) FROM fields WHERE label = 'Renamed'"));
     }
 
     @Test

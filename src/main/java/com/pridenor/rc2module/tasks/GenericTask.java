@@ -88,15 +88,21 @@ public abstract class GenericTask extends AsyncTask<Object, Void, Response> {
     /**
      * For each response the order is prePage, execute for the first page, any further pages, then
      * postPage once. A null response (cache hit or no network result) skips the handler entirely.
+     * A page that fails (a further page's request included) ends the transaction without its writes.
      */
     public void handleResponse(final Response response) {
         if (response != null) {
             String body = RetrofitUtils.parseBody(response);
             if (handler != null) {
                 handler.prePage(body);
-                handler.execute(body);
-                if (isPaginatedCall) {
-                    handlePagination(body);
+                try {
+                    handler.execute(body);
+                    if (isPaginatedCall) {
+                        handlePagination(body);
+                    }
+                } catch (RuntimeException e) {
+                    RC2DatabaseHelper.getSharedDatabase().endTransaction();
+                    throw e;
                 }
                 handler.postPage(body);
             }
