@@ -6,6 +6,7 @@ import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -23,11 +24,14 @@ import com.pridenor.rc2module.RC2Module;
 import com.pridenor.rc2module.activities.DomainListActivity;
 import com.pridenor.rc2module.activities.DomainLoginActivity;
 import com.pridenor.rc2module.database.RC2DatabaseHelper;
+import com.pridenor.rc2module.tasks.GenericTask;
+import com.pridenor.rc2module.util.DomainLoginUtils;
 import com.pridenor.rc2module.util.RetrofitUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 
 
@@ -62,6 +66,20 @@ public class LoginJobsTest extends AppTest {
                 return;
             }
         }
+    }
+
+    /** Sends the logout broadcast and counts the login screens it starts. */
+    static int logouts() {
+        while (nextIntent() != null) {
+            // the screens started so far
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(GenericTask.LOGOUT_INTENT));
+        shadowOf(getMainLooper()).idle();
+        int logins = 0;
+        for (Intent intent; (intent = nextIntent()) != null; ) {
+            logins += intent.getComponent().getClassName().equals(LoginActivity.class.getName()) ? 1 : 0;
+        }
+        return logins;
     }
 
     @Test
@@ -114,7 +132,13 @@ public class LoginJobsTest extends AppTest {
 
         clickText(sites, "Globex Careers");
         click(sites.findViewById(R.id.button_submit));
-        assertTrue(text(next(LoginActivity.class)).contains("Log in to Globex Careers"));
+        LoginActivity login = next(LoginActivity.class);
+        assertTrue(text(login).contains("Log in to Globex Careers"));
+
+        // opened again from the list once the site is forgotten, the login hands back to the list
+        DomainLoginUtils.clearDomain();
+        launch(LoginActivity.class, login.getIntent());
+        assertTrue(text(next(DomainListActivity.class)).contains("Acme Partner Events"));
     }
 
     @Test
@@ -234,5 +258,13 @@ public class LoginJobsTest extends AppTest {
                 && started[0].getComponent().getClassName().equals(LoginActivity.class.getName()));
         assertTrue((started[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertFalse(RetrofitUtils.isUserLoggedIn());
+
+        // left for another app and back twice, the list still starts the login once on a logout
+        int once = logouts();
+        for (int i = 0; i < 2; i++) {
+            ShadowInstrumentation.getInstrumentation().callActivityOnPause(again);
+            ShadowInstrumentation.getInstrumentation().callActivityOnResume(again);
+        }
+        assertEquals(once, logouts());
     }
 }

@@ -1,5 +1,6 @@
 package com.pridenor.hello;
 
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
@@ -8,13 +9,18 @@ import com.pridenor.hello.activities.EditProfileActivity;
 import com.pridenor.hello.fragments.EventDetailsMoreFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import de.greenrobot.event.EventBus;
+
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The profile form's checks on Done (ProfileFieldFormFragment.onSubmit, FieldUtils). */
+/** The profile form's checks on Done (ProfileFieldFormFragment.onSubmit, FieldUtils) and its preference picks. */
 public class ProfileFormTest extends EventScreensTest {
 
     private EditProfileActivity edit;
@@ -76,5 +82,30 @@ public class ProfileFormTest extends EventScreensTest {
         assertEquals("Thomas", user(1005).get("first_name").getAsString());
         assertEquals("555-0105", user(1005).get("phone_number").getAsString());
         assertEquals("www.tom.example", answers(1005, 308));
+    }
+
+    @Test
+    public void preferencePickedAtOneRankIsNotOfferedAtAnotherAfterARotation() {
+        acme().getAsJsonArray("fields").add(JsonParser.parseString("{id: 309, label: 'Tracks', owner_type: 'candidates',"
+                + " answer_type: 'preference_select', preference_select_number: 2, preference_select_number_required: 0, field_answers:"
+                + " [{id: 3091, label: 'Cloud', sorting: 1, archived: false}, {id: 3092, label: 'Mobile', sorting: 2, archived: false}]}"));
+        acme().getAsJsonArray("events").get(0).getAsJsonObject().getAsJsonArray("metadata")
+                .add(JsonParser.parseString("{id: 1122, key: 'profile_field', value: '309'}"));
+        click(tab(summit("tom.becker@example.org", "tom12345"), 4, EventDetailsMoreFragment.class).getView()
+                .findViewById(R.id.candidate_profile));
+        shadowOf(next(AttendeeDetailsActivity.class)).clickMenuItem(R.id.action_edit);
+        edit = next(EditProfileActivity.class);
+        ViewGroup ranks = edit.findViewById(R.id.container).findViewWithTag(309).findViewById(R.id.layout_preferences);
+        click(ranks.getChildAt(0).findViewById(R.id.kiosk_field_body));
+        assertTrue(dialogText().contains("Mobile"));
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cloud");
+        click(ranks.getChildAt(1).findViewById(R.id.kiosk_field_body));
+        assertFalse(dialogText().contains("Cloud"));
+
+        edit.recreate();
+        shadowOf(getMainLooper()).idle();
+        assertFalse("the screen before the rotation gets no more events", EventBus.getDefault().isRegistered(edit));
+        assertTrue(dialogText().contains("Mobile"));
+        assertFalse(dialogText().contains("Cloud"));
     }
 }

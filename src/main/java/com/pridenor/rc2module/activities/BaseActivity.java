@@ -67,8 +67,8 @@ public abstract class BaseActivity extends AppCompatActivity implements AlertDia
     }
 
     /**
-     * Sets mShouldRegister so onPause unregisters later. Registering the same object twice makes
-     * EventBus throw.
+     * Sets mShouldRegister so onPause or onDestroy unregisters later. Registering the same object
+     * twice makes EventBus throw.
      */
     protected final void registerForEvents() {
         mShouldRegister = true;
@@ -88,8 +88,9 @@ public abstract class BaseActivity extends AppCompatActivity implements AlertDia
     @Override protected void onPause() {
         super.onPause();
 
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReciever);
         // Unregistering happens only when finishing, so events still arrive while the activity is
-        // paused.
+        // paused. A screen destroyed without finishing, as on rotation, unregisters in onDestroy.
         if (isFinishing()) {
             //Unregister from EventBus
             if (mShouldRegister) {
@@ -101,7 +102,9 @@ public abstract class BaseActivity extends AppCompatActivity implements AlertDia
     @Override protected void onDestroy() {
         super.onDestroy();
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReciever);
+        if (mShouldRegister && EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     private BroadcastReceiver mBroadcastReciever = new BroadcastReceiver() {

@@ -114,9 +114,10 @@ public abstract class BaseLoginActivity extends BaseActivity implements AlertDia
     private void startDomainLogin() {
         Intent domainRequired;
         // "fromlist" means we came from DomainListActivity. Its "domains" extra is handed back so
-        // the user returns to the same list.
+        // the user returns to the same list. Routing from onCreate runs before the fields are
+        // bound, so the stored username stands in for the e-mail field there.
         if (getIntent().getBooleanExtra("fromlist", false)) {
-            domainRequired = DomainListActivity.getStartIntent(this, emailEditText.getText().toString(), (List<Domain>) getIntent().getSerializableExtra("domains"));
+            domainRequired = DomainListActivity.getStartIntent(this, emailEditText != null ? getUsername() : preferences.getString("USERNAME", ""), (List<Domain>) getIntent().getSerializableExtra("domains"));
         } else {
             domainRequired = new Intent(this, DomainLoginActivity.class);
         }
@@ -406,8 +407,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements AlertDia
 
         // Check for an email address.
         if (TextUtils.isEmpty(email)) {
-            passwordEditText.setError(getString(R.string.prompt_email) + " " + getString(R.string.msg_field_required));
-            emailEditText.setError(getString(R.string.msg_field_required));
+            emailEditText.setError(getString(R.string.prompt_email) + " " + getString(R.string.msg_field_required));
             focusView = emailEditText;
             cancel = true;
         }
@@ -550,8 +550,8 @@ public abstract class BaseLoginActivity extends BaseActivity implements AlertDia
     }
 
     private void startLogin() {
-        // The form stays locked until onEvent(LoginComplete) reports a failure. On success it is
-        // never unlocked, because the screen finishes.
+        // The form stays locked until onEvent(LoginComplete) or onEvent(MyProfileComplete) reports
+        // a failure. On success it is never unlocked, because the screen finishes.
         setFieldsEditable(false);
         LoginTask loginTask = new LoginTask(getUsername(), getPassword(), RC2Module.IS_PRODUCTION);
         loginTask.execute();
@@ -646,6 +646,8 @@ public abstract class BaseLoginActivity extends BaseActivity implements AlertDia
             continueToHome();
         } else {
             RetrofitUtils.userLoggedOut();
+            setFieldsEditable(true);
+            unlockScreenOrientation();
             cancelLoadingLayout();
             Toast.makeText(this, getString(R.string.msg_generic_login_error), Toast.LENGTH_SHORT).show();
         }

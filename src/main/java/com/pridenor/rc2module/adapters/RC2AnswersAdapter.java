@@ -124,23 +124,24 @@ public class RC2AnswersAdapter extends ArrayAdapter<RC2Answers> implements Filte
 				// An empty pattern restores the full list, shared with mAnswers and not copied.
 				results.values = mAnswers;
 				results.count = mAnswers.size();
-				mFilteredAnswers = mAnswers;
 				// otherwise we filter
 			} else {
-				mFilteredAnswers = new ArrayList<RC2Answers>();
+				ArrayList<RC2Answers> filteredAnswers = new ArrayList<RC2Answers>();
 				for (RC2Answers rc2Answers : mAnswers) {
 					String label = rc2Answers.getLabel().toLowerCase();
 					if (label.contains(filterString)) {
-						mFilteredAnswers.add(rc2Answers);
+						filteredAnswers.add(rc2Answers);
 					}
 				}
-				results.values = mFilteredAnswers;
-				results.count = mFilteredAnswers.size();
+				results.values = filteredAnswers;
+				results.count = filteredAnswers.size();
 			}
 			return results;
 		}
 
 		protected void publishResults(CharSequence constraint, FilterResults results) {
+			// Runs on the UI thread, so getCount and getItem never see the list change under them.
+			mFilteredAnswers = (ArrayList<RC2Answers>) results.values;
 			// When nothing matches, the list view is invalidated instead of merely refreshed.
 			if (results.count > 0) {
 				notifyDataSetChanged();

@@ -61,9 +61,14 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReciever);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReciever);
         if (mShouldRegister) {
             EventBus.getDefault().unregister(this);
         }

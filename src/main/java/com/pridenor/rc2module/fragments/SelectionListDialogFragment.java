@@ -86,12 +86,10 @@ public class SelectionListDialogFragment extends DialogFragment implements Adapt
 				restrictedAnswers=(HashSet<Integer>) getArguments().getSerializable("restrictedanswers");
 		}
 
-		// After recreation the saved selection replaces the passed-in answers. Emptying
-		// mExistingAnswers keeps getAllAnswers from adding them a second time, and it also means
-		// removePreferenceOptions drops nothing.
+		// After recreation the saved selection replaces the passed-in answers, which getAllAnswers
+		// then still uses to drop the answers chosen at other preference positions.
 		if(savedInstanceState != null){
 			mSelectedOptions = (ArrayList<RC2Answers>) savedInstanceState.getSerializable("selected_answers");
-			mExistingAnswers = new int[0];
 		}
 	}
 
@@ -134,8 +132,8 @@ public class SelectionListDialogFragment extends DialogFragment implements Adapt
 		});
 
 		// Back press does not close it; only Done, or a pick for single-select and preference
-		// questions, does.
-		builder.setCancelable(false);
+		// questions, does. The fragment's own flag is set, since it overrides the dialog's.
+		setCancelable(false);
 
 		final AlertDialog dialog = builder.create();
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -194,8 +192,8 @@ public class SelectionListDialogFragment extends DialogFragment implements Adapt
 
 		if (mSelectedOptions == null) {
 			mSelectedOptions = new ArrayList<RC2Answers>();
+			mSelectedOptions.addAll(getSelectedOptions(mAllOptions));
 		}
-		mSelectedOptions.addAll(getSelectedOptions(mAllOptions));
 
 		adapter = new RC2AnswersAdapter(getActivity(), mAllOptions, mSelectedOptions);
 

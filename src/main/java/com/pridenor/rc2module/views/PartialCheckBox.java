@@ -1,5 +1,6 @@
 package com.pridenor.rc2module.views;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
@@ -24,8 +25,8 @@ public class PartialCheckBox extends TextView {
 
     private int mMaximum;
 
-    protected PartialCheckBox() {
-        super(null);
+    protected PartialCheckBox(Context context) {
+        super(context);
     }
 
     public void setMaximum(int maximum) {

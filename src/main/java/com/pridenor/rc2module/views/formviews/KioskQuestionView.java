@@ -23,6 +23,8 @@ import com.pridenor.rc2module.util.FieldUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class KioskQuestionView extends LinearLayout implements Serializable {
 
@@ -207,11 +209,12 @@ public class KioskQuestionView extends LinearLayout implements Serializable {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// For NUMBER questions a non-digit is removed by dropping the final character,
-				// e.g. "12a" becomes "12".
+				// For NUMBER questions every non-digit is removed wherever it was typed, e.g. "1a2"
+				// becomes "12".
 				if (mKioskFormElement.getAnswerType().equals(RC2FormQuestion.AnswerType.NUMBER) && !TextUtils.isDigitsOnly(s)) {
-					mInput.setText(s.subSequence(0, s.length() - 1));
-					((EditText) mInput).setSelection(s.length() - 1);
+					String digits = s.toString().replaceAll("\\D", "");
+					mInput.setText(digits);
+					((EditText) mInput).setSelection(digits.length());
 				}
 			}
 
@@ -256,7 +259,10 @@ public class KioskQuestionView extends LinearLayout implements Serializable {
 							mInput.setText(url);
 						}
 
-						mInput.setText(mInput.getText().toString().toLowerCase());
+						// Only the scheme and host are lowercased; path and query keep their case.
+						Matcher schemeAndHost = Pattern.compile("^[^/?#]*(//[^/?#]*)?").matcher(url);
+						schemeAndHost.find();
+						mInput.setText(schemeAndHost.group().toLowerCase() + url.substring(schemeAndHost.end()));
 					}
 				}
 			}
