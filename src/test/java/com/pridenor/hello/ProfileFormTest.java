@@ -1,6 +1,7 @@
 package com.pridenor.hello;
 
 import android.database.DatabaseUtils;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
@@ -19,13 +20,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import de.greenrobot.event.EventBus;
+
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The profile form's checks on Done (ProfileFieldFormFragment.onSubmit, FieldUtils). */
+/** The profile form's checks on Done (ProfileFieldFormFragment.onSubmit, FieldUtils) and its preference picks. */
 public class ProfileFormTest extends EventScreensTest {
 
     private EditProfileActivity edit;
@@ -105,5 +109,30 @@ public class ProfileFormTest extends EventScreensTest {
         assertEquals("www.tom.example", answers(1005, 308));
         assertEquals("1", DatabaseUtils.stringForQuery(RC2DatabaseHelper.getSharedDatabase(),
                 "SELECT offlineexists FROM fieldanswers WHERE fieldanswerid = 5001", null));
+    }
+
+    @Test
+    public void preferencePickedAtOneRankIsNotOfferedAtAnotherAfterARotation() {
+        acme().getAsJsonArray("fields").add(JsonParser.parseString("{id: 309, label: 'Tracks', owner_type: 'candidates',"
+                + " answer_type: 'preference_select', preference_select_number: 2, preference_select_number_required: 0, field_answers:"
+                + " [{id: 3091, label: 'Cloud', sorting: 1, archived: false}, {id: 3092, label: 'Mobile', sorting: 2, archived: false}]}"));
+        acme().getAsJsonArray("events").get(0).getAsJsonObject().getAsJsonArray("metadata")
+                .add(JsonParser.parseString("{id: 1122, key: 'profile_field', value: '309'}"));
+        click(tab(summit("tom.becker@example.org", "tom12345"), 4, EventDetailsMoreFragment.class).getView()
+                .findViewById(R.id.candidate_profile));
+        shadowOf(next(AttendeeDetailsActivity.class)).clickMenuItem(R.id.action_edit);
+        edit = next(EditProfileActivity.class);
+        ViewGroup ranks = edit.findViewById(R.id.container).findViewWithTag(309).findViewById(R.id.layout_preferences);
+        click(ranks.getChildAt(0).findViewById(R.id.kiosk_field_body));
+        assertTrue(dialogText().contains("Mobile"));
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cloud");
+        click(ranks.getChildAt(1).findViewById(R.id.kiosk_field_body));
+        assertFalse(dialogText().contains("Cloud"));
+
+        edit.recreate();
+        shadowOf(getMainLooper()).idle();
+        assertFalse("the screen before the rotation gets no more events", EventBus.getDefault().isRegistered(edit));
+        assertTrue(dialogText().contains("Mobile"));
+        assertFalse(dialogText().contains("Cloud"));
     }
 }
