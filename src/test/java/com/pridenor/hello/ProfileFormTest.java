@@ -49,22 +49,30 @@ public class ProfileFormTest extends EventScreensTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    @Test
-    public void profileFormChecks() throws Exception {
-        // Three more profile questions for candidates: the e-mail address, a web address and a preference.
-        acme().getAsJsonArray("fields").addAll(JsonParser.parseString("[{id: 307, label: 'E-mail', owner_type: 'candidates',"
-                + " main_field: 'email_address', answer_type: 'text'}, {id: 308, label: 'Website', owner_type: 'candidates',"
-                + " answer_type: 'url'}, {id: 309, label: 'Preferred office', owner_type: 'candidates', answer_type: 'preference_select',"
-                + " preference_select_number: 2, field_answers: [{id: 3091, label: 'Boston', sorting: 1}]}]").getAsJsonArray());
-        acme().getAsJsonArray("events").get(0).getAsJsonObject().getAsJsonArray("metadata").addAll(JsonParser.parseString(
-                "[{id: 1120, key: 'profile_field', value: '307'}, {id: 1121, key: 'profile_field', value: '308'},"
-                + " {id: 1122, key: 'profile_field', value: '309'}]").getAsJsonArray());
-        // another attendee's answer that the server marks as kept offline
-        acme("user_answers", a -> a.get("id").getAsInt() == 5001).get(0).addProperty("offline_exists", "1");
+    /** Adds a preference question for candidates (two ranks, Cloud or Mobile) and opens Tom's profile form. */
+    private void openForm() {
+        acme().getAsJsonArray("fields").add(JsonParser.parseString("{id: 309, label: 'Tracks', owner_type: 'candidates',"
+                + " answer_type: 'preference_select', preference_select_number: 2, preference_select_number_required: 0, field_answers:"
+                + " [{id: 3091, label: 'Cloud', sorting: 1, archived: false}, {id: 3092, label: 'Mobile', sorting: 2, archived: false}]}"));
+        acme().getAsJsonArray("events").get(0).getAsJsonObject().getAsJsonArray("metadata")
+                .add(JsonParser.parseString("{id: 1122, key: 'profile_field', value: '309'}"));
         click(tab(summit("tom.becker@example.org", "tom12345"), 4, EventDetailsMoreFragment.class).getView()
                 .findViewById(R.id.candidate_profile));
         shadowOf(next(AttendeeDetailsActivity.class)).clickMenuItem(R.id.action_edit);
         edit = next(EditProfileActivity.class);
+    }
+
+    @Test
+    public void profileFormChecks() throws Exception {
+        // Two more profile questions for candidates: the e-mail address and a web address.
+        acme().getAsJsonArray("fields").addAll(JsonParser.parseString("[{id: 307, label: 'E-mail', owner_type: 'candidates',"
+                + " main_field: 'email_address', answer_type: 'text'}, {id: 308, label: 'Website', owner_type: 'candidates',"
+                + " answer_type: 'url'}]").getAsJsonArray());
+        acme().getAsJsonArray("events").get(0).getAsJsonObject().getAsJsonArray("metadata").addAll(JsonParser.parseString(
+                "[{id: 1120, key: 'profile_field', value: '307'}, {id: 1121, key: 'profile_field', value: '308'}]").getAsJsonArray());
+        // another attendee's answer that the server marks as kept offline
+        acme("user_answers", a -> a.get("id").getAsInt() == 5001).get(0).addProperty("offline_exists", "1");
+        openForm();
         // on a phone the profile reaches the form serialized, answers and all
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         new ObjectOutputStream(sent).writeObject(edit.getIntent().getSerializableExtra("user"));
@@ -73,7 +81,7 @@ public class ProfileFormTest extends EventScreensTest {
 
         // a preference picked, and nothing typed: back asks before dropping it
         click(edit.findViewById(R.id.container).findViewWithTag(309).findViewById(R.id.kiosk_field_body));
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Boston");
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cloud");
         edit.onBackPressed();
         assertFalse(edit.isFinishing());
         assertTrue(LoginJobsTest.answer(BUTTON_NEGATIVE).startsWith("Discard your changes?"));
@@ -113,15 +121,7 @@ public class ProfileFormTest extends EventScreensTest {
 
     @Test
     public void preferencePickedAtOneRankIsNotOfferedAtAnotherAfterARotation() {
-        acme().getAsJsonArray("fields").add(JsonParser.parseString("{id: 309, label: 'Tracks', owner_type: 'candidates',"
-                + " answer_type: 'preference_select', preference_select_number: 2, preference_select_number_required: 0, field_answers:"
-                + " [{id: 3091, label: 'Cloud', sorting: 1, archived: false}, {id: 3092, label: 'Mobile', sorting: 2, archived: false}]}"));
-        acme().getAsJsonArray("events").get(0).getAsJsonObject().getAsJsonArray("metadata")
-                .add(JsonParser.parseString("{id: 1122, key: 'profile_field', value: '309'}"));
-        click(tab(summit("tom.becker@example.org", "tom12345"), 4, EventDetailsMoreFragment.class).getView()
-                .findViewById(R.id.candidate_profile));
-        shadowOf(next(AttendeeDetailsActivity.class)).clickMenuItem(R.id.action_edit);
-        edit = next(EditProfileActivity.class);
+        openForm();
         ViewGroup ranks = edit.findViewById(R.id.container).findViewWithTag(309).findViewById(R.id.layout_preferences);
         click(ranks.getChildAt(0).findViewById(R.id.kiosk_field_body));
         assertTrue(dialogText().contains("Mobile"));

@@ -75,14 +75,8 @@ public class BlurTransform implements Transformation {
         int[] pixels = new int[source.getWidth() * source.getHeight()];
         source.getPixels(pixels, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
 
-        Bitmap.Config config;
-
-        if (source.getConfig() != Bitmap.Config.ARGB_8888) // If handle Animated GIF
-        {
-            config = Bitmap.Config.ARGB_8888;
-        } else {
-            config = source.getConfig();
-        }
+        // Every bitmap, an animated GIF frame with a null config included, becomes ARGB_8888.
+        Bitmap.Config config = Bitmap.Config.ARGB_8888;
 
         // And push that back into another Bitmap with a more favorable config
         Bitmap holder = Bitmap.createBitmap(source.getWidth(), source.getHeight(), config);
