@@ -149,17 +149,17 @@ public class WriterRulesTest extends AppTest {
         for (boolean before : new boolean[] {true, false}) {
             ApiDatabaseResponseHandler handler = new ApiDatabaseResponseHandler() {
                 @Override
-                public void prePage(SQLiteDatabase db, String endPoint) {
+                public void prePage(SQLiteDatabase db, String body) {
                     if (before) throw new IllegalStateException("prePage");
                 }
 
                 @Override
-                public Object execute(SQLiteDatabase db, String endPoint) {
+                public Object execute(SQLiteDatabase db, String body) {
                     return null;
                 }
 
                 @Override
-                public void postPage(SQLiteDatabase db, String endPoint) {
+                public void postPage(SQLiteDatabase db, String body) {
                     throw new IllegalStateException("postPage");
                 }
             };

@@ -142,7 +142,7 @@ public class EventListFragment extends BaseFragment implements SwipeRefreshLayou
 
             GetAllEventsTask getAllEventsTask = new GetAllEventsTask(null, null, forceRefresh, getActivity());
             getAllEventsTask.setFromHello(true);
-            getAllEventsTask.getMobileEventsOnly();
+            getAllEventsTask.setMobileEventsOnly();
             getAllEventsTask.execute();
         } else if(event.getStatus() == -1) {
             mEmptyRefreshLayout.setRefreshing(false);
@@ -160,8 +160,7 @@ public class EventListFragment extends BaseFragment implements SwipeRefreshLayou
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
         RC2Event rc2Event = (RC2Event) mEventListAdapter.getItem(index);
-        // The event id is parsed as an integer, so a non-numeric id throws NumberFormatException.
-        Intent intent = EventLoadActivity.getStartIntent(getActivity(), Integer.valueOf(rc2Event.getEventId()));
+        Intent intent = EventLoadActivity.getStartIntent(getActivity(), rc2Event.getEventId());
         startActivity(intent);
     }
 }

@@ -11,7 +11,6 @@ import com.pridenor.hello.activities.EventLoadActivity;
 import com.pridenor.hello.managers.BrandingManager;
 import com.pridenor.rc2module.activities.BaseLoginActivity;
 import com.pridenor.rc2module.fragments.AlertDialogFragment;
-import com.pridenor.rc2module.models.RC2Event;
 import com.pridenor.rc2module.tasks.DownloadFileTask;
 import com.pridenor.rc2module.tasks.GetAllEventsTask;
 import com.pridenor.rc2module.tasks.GetClientConfigurationsTask;
@@ -83,7 +82,7 @@ public class LoginUtils {
     private void loginSuccessful() {
         GetAllEventsTask getEvents = new GetAllEventsTask(null, null, true, activity);
         getEvents.setFromHello(true);
-        getEvents.getMobileEventsOnly();
+        getEvents.setMobileEventsOnly();
         getEvents.execute();
     }
 
@@ -105,7 +104,7 @@ public class LoginUtils {
                 Intent[] intents = new Intent[2];
                 intents[0] = eventIntent;
 
-                intents[1] = EventLoadActivity.getStartIntent(activity, ((RC2Event) event.getResponse().get(0)).getEventId());
+                intents[1] = EventLoadActivity.getStartIntent(activity, event.getResponse().get(0).getEventId());
 
                 activity.startActivities(intents);
             } else {

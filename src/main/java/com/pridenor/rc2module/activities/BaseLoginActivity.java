@@ -178,8 +178,8 @@ public abstract class BaseLoginActivity extends BaseActivity implements AlertDia
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             onBackPressed();
             return true;
         }

@@ -182,15 +182,15 @@ public class RC2DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Any version change drops all tables and recreates them, so local data is never migrated.
      */
-    public void onUpgrade(SQLiteDatabase database, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         onReset(database);
     }
 
     /**
      * Downgrades are handled the same as upgrades, with a full drop and recreate.
      */
-    public void onDowngrade(SQLiteDatabase database, int i, int i2) {
-        onUpgrade(database, i, i2);
+    public void onDowngrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+        onUpgrade(database, oldVersion, newVersion);
     }
 
     /**
@@ -199,9 +199,9 @@ public class RC2DatabaseHelper extends SQLiteOpenHelper {
      * to this list as well. Otherwise a reset keeps it and onCreate fails on its CREATE TABLE.
      */
     public void onReset(SQLiteDatabase database) {
-        String[] strArr = new String[]{"forms", "fields", "formfields", "conditions", "conditionfields", "formdocuments", "answers", "disclaimers", "events", "eventoccurrences", "eventevals", "evaluations", "attendees", "users", "fieldanswers", "userforms", "documents", "offlinedisclaimers", "sessions", "eventsessions", "sessionoccurrences", "interviews", "eventschedules", "interviewoccurrences", "interviewslots", "invites", "slotattendances", "sessionattendances", "calendarinterviews", "notifications", "announcements", "announcementrecipients", "metadata", "attendeegroups", "sessionratings", "signins", "recentevents", "eventtypes", "timezones"};
-        for (String str : strArr) {
-            database.execSQL("DROP TABLE IF EXISTS " + str);
+        String[] tables = new String[]{"forms", "fields", "formfields", "conditions", "conditionfields", "formdocuments", "answers", "disclaimers", "events", "eventoccurrences", "eventevals", "evaluations", "attendees", "users", "fieldanswers", "userforms", "documents", "offlinedisclaimers", "sessions", "eventsessions", "sessionoccurrences", "interviews", "eventschedules", "interviewoccurrences", "interviewslots", "invites", "slotattendances", "sessionattendances", "calendarinterviews", "notifications", "announcements", "announcementrecipients", "metadata", "attendeegroups", "sessionratings", "signins", "recentevents", "eventtypes", "timezones"};
+        for (String table : tables) {
+            database.execSQL("DROP TABLE IF EXISTS " + table);
         }
         onCreate(database);
     }
@@ -223,11 +223,10 @@ public class RC2DatabaseHelper extends SQLiteOpenHelper {
      * "users-true-42".
      */
     public String generateGuid(String ownerType, boolean isAdmin, int ownerId) {
-        String strValueOf = Boolean.toString(isAdmin);
         StringBuilder sb = new StringBuilder();
         sb.append(ownerType);
         sb.append("-");
-        sb.append(strValueOf);
+        sb.append(Boolean.toString(isAdmin));
         sb.append("-");
         sb.append(ownerId);
         return sb.toString();
@@ -238,13 +237,13 @@ public class RC2DatabaseHelper extends SQLiteOpenHelper {
      * order wins. Returns 0 when nothing was recorded or the cache was never created, meaning no
      * earlier update.
      */
-    public Long getLastAttendeeUpdate(List<String> ownerType) {
+    public Long getLastAttendeeUpdate(List<String> guids) {
         if (this.deltaCache == null) {
             return 0L;
         }
-        for (String str : ownerType) {
-            if (this.deltaCache.containsKey(str)) {
-                return this.deltaCache.get(str);
+        for (String guid : guids) {
+            if (this.deltaCache.containsKey(guid)) {
+                return this.deltaCache.get(guid);
             }
         }
         return 0L;
@@ -255,9 +254,8 @@ public class RC2DatabaseHelper extends SQLiteOpenHelper {
      * initializeSharedDatabase, makes every lookup return 0.
      */
     public void clearDeltaCache() {
-        HashMap<String, Long> map = this.deltaCache;
-        if (map != null) {
-            map.clear();
+        if (this.deltaCache != null) {
+            this.deltaCache.clear();
         }
     }
 
@@ -266,10 +264,10 @@ public class RC2DatabaseHelper extends SQLiteOpenHelper {
      * For example, 1700000000999 ms is stored as 1700000000.
      */
     public void setLastAttendeeUpdate(String ownerType, boolean isAdmin, int ownerId) {
-        String strGenerateGuid = generateGuid(ownerType, isAdmin, ownerId);
+        String guid = generateGuid(ownerType, isAdmin, ownerId);
         if (this.deltaCache == null) {
             this.deltaCache = new HashMap<>();
         }
-        this.deltaCache.put(strGenerateGuid, Long.valueOf(System.currentTimeMillis() / 1000));
+        this.deltaCache.put(guid, Long.valueOf(System.currentTimeMillis() / 1000));
     }
 }

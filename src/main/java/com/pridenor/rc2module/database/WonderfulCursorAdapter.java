@@ -20,8 +20,8 @@ public abstract class WonderfulCursorAdapter<T> extends CursorAdapter {
 
     public abstract void bindView(View view, Context context, T dbRow);
 
-    public WonderfulCursorAdapter(Context context, Cursor cursor, int i, WonderfulModelFactory<T> wonderfulModelFactory) {
-        super(context, cursor, i);
+    public WonderfulCursorAdapter(Context context, Cursor cursor, int flags, WonderfulModelFactory<T> wonderfulModelFactory) {
+        super(context, cursor, flags);
         this.datasource = new SparseArray<>();
         this.cursorWrapper = new WonderfulCursorWrapper(cursor);
         this.wonderfulModelFactory = wonderfulModelFactory;
@@ -57,9 +57,9 @@ public abstract class WonderfulCursorAdapter<T> extends CursorAdapter {
      * that row.
      */
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-        T t = this.datasource.get(cursor.getPosition());
-        if (t != null) {
-            return newView(context, t, viewGroup);
+        T cachedRow = this.datasource.get(cursor.getPosition());
+        if (cachedRow != null) {
+            return newView(context, cachedRow, viewGroup);
         }
 
         T dbRow = this.wonderfulModelFactory.newFromCursorWrapper(this.cursorWrapper);
@@ -68,9 +68,9 @@ public abstract class WonderfulCursorAdapter<T> extends CursorAdapter {
     }
 
     public void bindView(View view, Context context, Cursor cursor) {
-        T t = this.datasource.get(cursor.getPosition());
-        if (t != null) {
-            bindView(view, context, t);
+        T cachedRow = this.datasource.get(cursor.getPosition());
+        if (cachedRow != null) {
+            bindView(view, context, cachedRow);
         } else {
             T dbRow = this.wonderfulModelFactory.newFromCursorWrapper(this.cursorWrapper);
             this.datasource.put(cursor.getPosition(), dbRow);

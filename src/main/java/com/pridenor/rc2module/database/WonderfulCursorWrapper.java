@@ -28,11 +28,11 @@ public class WonderfulCursorWrapper {
                 return null;
             }
             int type = getCachedColumnTypeForCursor(column);
-            if (type == 1) {
+            if (type == Cursor.FIELD_TYPE_INTEGER) {
                 // An int where the value fits, else the whole long.
                 long value = this.cursor.getLong(columnIndex);
                 return value == (int) value ? (Object) (int) value : (Object) value;
-            } else if (type == 3) {
+            } else if (type == Cursor.FIELD_TYPE_STRING) {
                 return this.cursor.getString(columnIndex);
             }
         }

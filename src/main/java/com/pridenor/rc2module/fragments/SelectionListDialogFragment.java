@@ -163,8 +163,8 @@ public class SelectionListDialogFragment extends DialogFragment implements Adapt
 	 * are never offered, and with a restriction only listed ids are offered.
 	 */
 	private void getAllAnswers() {
-		String answers = RC2FormQuestion.getAnswers(String.valueOf(mQuestionId));
-		Cursor cursor = RC2DatabaseHelper.getSharedDatabase().rawQuery(answers, null);
+		String answersQuery = RC2FormQuestion.getAnswersQuery(String.valueOf(mQuestionId));
+		Cursor cursor = RC2DatabaseHelper.getSharedDatabase().rawQuery(answersQuery, null);
 		mAllOptions = new ArrayList<RC2Answers>();
 
 		WonderfulCursorWrapper wCursor = new WonderfulCursorWrapper(cursor);
@@ -256,8 +256,8 @@ public class SelectionListDialogFragment extends DialogFragment implements Adapt
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		TextView checkable = (TextView)view.findViewById(R.id.checkable_row);
-		// doesContain is used as the row's new checked state.
-		boolean doesContain = adapter.toggleSelected(checkable);
+		// isChecked is the row's new checked state.
+		boolean isChecked = adapter.toggleSelected(checkable);
 
 		RC2Answers answer = (RC2Answers) adapterView.getItemAtPosition(position);
 
@@ -265,7 +265,7 @@ public class SelectionListDialogFragment extends DialogFragment implements Adapt
 		// dialog stays open.
 		if (!mQuestion.getAnswerType().equals(RC2FormQuestion.AnswerType.SINGLE_SELECT) && 
 				!mQuestion.getAnswerType().equals(RC2FormQuestion.AnswerType.PREFERENCE)) {
-			if(doesContain){
+			if(isChecked){
 				mSelectedOptions.add(answer);
 			} else {
 				mSelectedOptions.remove(answer);
@@ -274,7 +274,7 @@ public class SelectionListDialogFragment extends DialogFragment implements Adapt
 
 			// Single-select and preference questions keep at most one answer: it replaces index 0,
 			// and the dialog closes right away.
-			if(doesContain){
+			if(isChecked){
 
 				if(mSelectedOptions.size() > 0){
 					mSelectedOptions.remove(0);
@@ -320,9 +320,9 @@ public class SelectionListDialogFragment extends DialogFragment implements Adapt
 		ArrayList<RC2Answers> selectedOptions = new ArrayList<RC2Answers>();
 		if (mExistingAnswers != null) {
 			for (int answerID : mExistingAnswers) {
-				for (RC2Answers object : allOptions) {
-					if (object.getAnswerId() == answerID) {
-						selectedOptions.add(object);
+				for (RC2Answers option : allOptions) {
+					if (option.getAnswerId() == answerID) {
+						selectedOptions.add(option);
 						break;
 					}
 				}
@@ -379,6 +379,6 @@ public class SelectionListDialogFragment extends DialogFragment implements Adapt
 	}
 
 	public interface SelectionListFragmentListener {
-		public void listItemsSelected(ArrayList<RC2Answers> answers, int mQuestionId, boolean isMultiSelect, int position);
+		public void listItemsSelected(ArrayList<RC2Answers> answers, int questionId, boolean isMultiSelect, int position);
 	}
 }

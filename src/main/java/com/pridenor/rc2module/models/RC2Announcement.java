@@ -63,8 +63,7 @@ public class RC2Announcement implements Serializable {
             String[] recipientIdsArray = recipientIds.split(",");
             HashSet<Integer> recipientIdsSet = new HashSet<>();
             for (String recipientId : recipientIdsArray) {
-                Integer rId = Integer.valueOf(recipientId);
-                recipientIdsSet.add(rId);
+                recipientIdsSet.add(Integer.valueOf(recipientId));
             }
             // The parsed ids go to attendeeGroups or individuals depending on the option. Any
             // other option leaves both null.

@@ -288,7 +288,7 @@ public class RC2FormQuestion implements Serializable {
      * @param fieldId the ID of the question that owns the answers
      * @return the query to get all the answers from the database
      */
-    public static String getAnswers(String fieldId) {
+    public static String getAnswersQuery(String fieldId) {
 
         // fieldId is inserted as given. Example: "12" gives "SELECT * FROM answers WHERE fieldid =
         // 12 ORDER BY answers.sorting ASC, answers.answerid ASC".

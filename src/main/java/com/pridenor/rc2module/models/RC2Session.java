@@ -115,10 +115,10 @@ public class RC2Session extends RC2ScheduleItem implements Serializable {
     }
 
     /**
-     * The sessionId argument is compared against the occurrenceid column, so callers must pass an
+     * The occurrenceId argument is compared against the occurrenceid column, so callers must pass an
      * occurrence id. Any matching attendance row counts as attending.
      */
-    public static boolean isUserAttending(int userId, int sessionId){
+    public static boolean isUserAttending(int userId, int occurrenceId){
         String query = "SELECT " +
             String.format("sessionattendance.%s ", "sessionattendanceid") +
 
@@ -127,7 +127,7 @@ public class RC2Session extends RC2ScheduleItem implements Serializable {
 
             "WHERE " +
             String.format("sessionattendance.%s = %d AND %s = %d",
-                    "occurrenceid", sessionId, "userid", userId);
+                    "occurrenceid", occurrenceId, "userid", userId);
 
         Cursor cursor = RC2DatabaseHelper.getSharedDatabase().rawQuery(query, null);
         

@@ -26,15 +26,15 @@ public class RC2SessionsMap {
             // becomes "3,7". An empty array gives "", and null input stays null.
             mapping.mapJsonKeyToColumnWithTransformation("event_sessions", "sessionids", JsonPropertyMapping.ExpectedJsonType.JsonArray, new JsonPropertyMapping.JsonPropertyTransformationHandler() {
                 @Override
-                public Object execute(Object jsonObject) {
-                    if (jsonObject == null) {
+                public Object execute(Object input) {
+                    if (input == null) {
                         return null;
                     }
 
                     ArrayList<Integer> sessionIds = new ArrayList<>();
 
                     try {
-                        JSONArray jsonArray = (JSONArray)jsonObject;
+                        JSONArray jsonArray = (JSONArray)input;
                         if (jsonArray.length() > 0 ) {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 sessionIds.add(jsonArray.optJSONObject(i).getInt("id"));

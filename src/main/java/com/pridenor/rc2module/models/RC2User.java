@@ -654,7 +654,7 @@ public class RC2User implements Serializable,Comparable<RC2User> {
      * Loads headers only once. With no event id, the query joins the user's answers from every
      * event.
      */
-    private void getHeaders() {
+    private void loadHeaders() {
         if (headers != null) return;
 
         String query = getUsersWithHeaderBaseQuery(null);
@@ -692,7 +692,7 @@ public class RC2User implements Serializable,Comparable<RC2User> {
      * @param index offset into headers array.
      * @return return the header value associated with a field id **/
     public String getHeader(int index) {
-        if (headers == null) getHeaders();
+        if (headers == null) loadHeaders();
         // When the query finds no rows, or fewer than index + 1, the text "null" is returned.
         if (headers == null || index >= headers.size()) return "null";
         // The index is a position in key order, not a field id. For example, keys 12 and 40 mean

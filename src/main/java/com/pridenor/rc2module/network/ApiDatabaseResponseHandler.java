@@ -21,10 +21,10 @@ public abstract class ApiDatabaseResponseHandler {
      * Must be paired with postPage. The transaction opens before the subclass hook runs, so the
      * hook's writes belong to the page's transaction.
      */
-    public void prePage(String endPoint){
+    public void prePage(String body){
         db.beginTransaction();
         try {
-            prePage(db, endPoint);
+            prePage(db, body);
         } catch (RuntimeException e) {
             db.endTransaction();
             throw e;
@@ -35,15 +35,15 @@ public abstract class ApiDatabaseResponseHandler {
      * Opens no transaction itself. Writes are grouped only when this runs between prePage and
      * postPage.
      */
-    public Object execute(String endPoint){
-        return execute(db, endPoint);
+    public Object execute(String body){
+        return execute(db, body);
     }
 
-    public void postPage(String endPoint){
+    public void postPage(String body){
         // The subclass hook runs before the commit, so anything it writes is committed with the
         // page.
         try {
-            postPage(db, endPoint);
+            postPage(db, body);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -54,25 +54,25 @@ public abstract class ApiDatabaseResponseHandler {
      * Called after the transaction has been opened, before a page is handled.
      * By default nothing is done.
      * @param db the shared database
-     * @param endPoint the endpoint being fetched
+     * @param body the response body
      */
-    public void prePage(SQLiteDatabase db, String endPoint) {
+    public void prePage(SQLiteDatabase db, String body) {
     }
 
     /**
      * Handles the response for the given endpoint.
      * @param db the shared database
-     * @param endPoint the endpoint being fetched
+     * @param body the response body
      * @return the handler's result
      */
-    public abstract Object execute(SQLiteDatabase db, String endPoint);
+    public abstract Object execute(SQLiteDatabase db, String body);
 
     /**
      * Called before the transaction is committed, after a page is handled.
      * By default nothing is done.
      * @param db the shared database
-     * @param endPoint the endpoint being fetched
+     * @param body the response body
      */
-    public void postPage(SQLiteDatabase db, String endPoint) {
+    public void postPage(SQLiteDatabase db, String body) {
     }
 }

@@ -339,7 +339,7 @@ public interface RC2RestClient {
 
     /**
      * The attributes go in the query string while the picture goes as a multipart part. The
-     * overload at 417 sends attributes as a JSON body instead.
+     * JSON overload of putCandidate sends attributes as a JSON body instead.
      */
     @Multipart
     @PUT("/users/{user_id}")
@@ -361,7 +361,7 @@ public interface RC2RestClient {
                         @Part("document") TypedFile document);
 
     /**
-     * The user-scoped evaluation calls below have event-scoped twins at 399 to 408 with the same
+     * The user-scoped evaluation calls below have event-scoped twins further down with the same
      * body.
      */
     @POST("/users/{user_id}/form_requests")
@@ -439,7 +439,7 @@ public interface RC2RestClient {
     Response getUserDocument(@Path("user_id") int userId, @Path("document_id") int documentId);
 
     /**
-     * Signs in to one session occurrence. putEventSignIn at 485 signs in at the event level.
+     * Signs in to one session occurrence. putEventSignIn signs in at the event level.
      */
     @PUT("/events/{event_id}/event_sessions/{session_id}/occurrences/{occurrence_id}/sign_in")
     Response putSignIn(@Path("event_id") int eventId,

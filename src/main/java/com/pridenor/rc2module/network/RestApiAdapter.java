@@ -162,8 +162,7 @@ public class RestApiAdapter {
                 .setClient(new OkClient(getClient()))
                 .build();
 
-        RC2RestClient rc2RestClient = loginRestAdapter.create(RC2RestClient.class);
-        return rc2RestClient;
+        return loginRestAdapter.create(RC2RestClient.class);
     }
 
     public static RecpassRestClient getRecpassLoginRestClient() {
@@ -183,7 +182,6 @@ public class RestApiAdapter {
                 .setClient(new OkClient(getClient()))
                 .build();
 
-        RecpassRestClient restClient = loginRestAdapter.create(RecpassRestClient.class);
-        return restClient;
+        return loginRestAdapter.create(RecpassRestClient.class);
     }
 }

@@ -156,29 +156,29 @@ public abstract class GenericTask extends AsyncTask<Object, Void, Response> {
     }
 
     @Override
-    protected void onPostExecute(Response s) {
+    protected void onPostExecute(Response response) {
         switch (mReturnType) {
             case API:
-                returnApi(s);
+                returnApi(response);
                 return;
             case DATABASE:
-                returnDB(s, RC2DatabaseHelper.getSharedDatabase());
+                returnDB(response, RC2DatabaseHelper.getSharedDatabase());
                 return;
             // Covers ReturnType.NONE.
             default:
-                returnStatus(s);
+                returnStatus(response);
         }
     }
 
-    protected void returnApi(Response s) {
+    protected void returnApi(Response response) {
 
     }
 
-    protected void returnDB(Response s, SQLiteDatabase db) {
+    protected void returnDB(Response response, SQLiteDatabase db) {
 
     }
 
-    protected void returnStatus(Response s) {
+    protected void returnStatus(Response response) {
 
     }
 

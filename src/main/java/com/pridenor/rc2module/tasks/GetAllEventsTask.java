@@ -58,11 +58,11 @@ public class GetAllEventsTask extends GenericTask {
 
     private ApiDatabaseResponseHandler eventsHandler = new ApiDatabaseResponseHandler() {
         @Override
-        public Object execute(SQLiteDatabase db, String s) {
+        public Object execute(SQLiteDatabase db, String json) {
             Integer rowsAffected = null;
 
             try {
-                JSONArray eventsArray = new JSONObject(s).getJSONArray("events");
+                JSONArray eventsArray = new JSONObject(json).getJSONArray("events");
 
                 WonderfulWriterRule eventWriter = new WonderfulWriterRule(RC2Event.objectMapping()).unionExisting();
 
@@ -105,7 +105,7 @@ public class GetAllEventsTask extends GenericTask {
         this.context = context;
     }
 
-    public void getMobileEventsOnly() {
+    public void setMobileEventsOnly() {
         this.mobileOnly = true;
     }
 
@@ -142,7 +142,7 @@ public class GetAllEventsTask extends GenericTask {
     }
 
     @Override
-    protected void returnDB(Response s, SQLiteDatabase db) {
+    protected void returnDB(Response response, SQLiteDatabase db) {
 
         // The notification query ignores startDate and endDate.
         if (this.fromHello) {
@@ -170,14 +170,14 @@ public class GetAllEventsTask extends GenericTask {
         }
 
         result.close();
-        EventBus.getDefault().post(new GetAllEventsComplete(getNetworkRequestStatus(s), events));
+        EventBus.getDefault().post(new GetAllEventsComplete(getNetworkRequestStatus(response), events));
     }
 
     /**
      * With ReturnType.NONE the event carries a null list.
      */
-    protected void returnStatus(Response s) {
-        EventBus.getDefault().post(new GetAllEventsComplete(getNetworkRequestStatus(s), null));
+    protected void returnStatus(Response response) {
+        EventBus.getDefault().post(new GetAllEventsComplete(getNetworkRequestStatus(response), null));
     }
 
 }

@@ -42,10 +42,10 @@ public class GetAllFieldsTask extends GenericTask {
         }
     }
 
-    private ApiDatabaseResponseHandler formsHandler = new ApiDatabaseResponseHandler() {
+    private ApiDatabaseResponseHandler fieldsHandler = new ApiDatabaseResponseHandler() {
 
         @Override
-        public void prePage(SQLiteDatabase db, String s) {
+        public void prePage(SQLiteDatabase db, String json) {
 
             if (!TextUtils.isEmpty(mOwnerType)) {
                 final String clearFormsByOwnerTypeQuery = String.format("DELETE FROM %s WHERE %s = ?",
@@ -61,11 +61,11 @@ public class GetAllFieldsTask extends GenericTask {
         }
 
         @Override
-        public Object execute(SQLiteDatabase db, String s) {
+        public Object execute(SQLiteDatabase db, String json) {
 
             Integer rowsAffected = null;
             try {
-                JSONArray fieldsArray = new JSONObject(s).getJSONArray("fields");
+                JSONArray fieldsArray = new JSONObject(json).getJSONArray("fields");
 
                 WonderfulWriterRule fieldWriter = new WonderfulWriterRule(RC2Field.objectMapping()).unionExisting();
 
@@ -95,7 +95,7 @@ public class GetAllFieldsTask extends GenericTask {
         }
 
         @Override
-        public void postPage(SQLiteDatabase db, String s) {
+        public void postPage(SQLiteDatabase db, String json) {
 
             RC2ConditionFields.clearOutOldConditionFields();
         }
@@ -108,7 +108,7 @@ public class GetAllFieldsTask extends GenericTask {
     public GetAllFieldsTask(String ownerType, HashSet<Integer> fieldsIds, boolean showConditions, boolean showHeaders, boolean forceRefresh) {
         super();
 
-        handler = formsHandler;
+        handler = fieldsHandler;
 
         // Makes handleResponse follow further pages via handlePagination.
         isPaginatedCall = true;
@@ -142,8 +142,8 @@ public class GetAllFieldsTask extends GenericTask {
     }
 
     @Override
-    protected void returnStatus(Response s) {
-        EventBus.getDefault().post(new GetAllFieldsComplete(getNetworkRequestStatus(s), mOwnerType));
+    protected void returnStatus(Response response) {
+        EventBus.getDefault().post(new GetAllFieldsComplete(getNetworkRequestStatus(response), mOwnerType));
     }
 
 }

@@ -33,12 +33,12 @@ public class GetClientConfigurationsTask extends GenericTask {
     }
 
     @Override
-    protected void returnStatus(Response s) {
+    protected void returnStatus(Response response) {
 
         // Preferences are written only when the status is 1.
-        if (getNetworkRequestStatus(s) == 1) {
+        if (getNetworkRequestStatus(response) == 1) {
             try {
-                String body = RetrofitUtils.parseBody(s);
+                String body = RetrofitUtils.parseBody(response);
 
                 JSONArray configurationsJson = new JSONObject(body).getJSONArray("client_configurations");
 
@@ -90,6 +90,6 @@ public class GetClientConfigurationsTask extends GenericTask {
         }
 
         // Posted whatever the status, so receivers must check it.
-        EventBus.getDefault().post(new ClientConfigurationsComplete(getNetworkRequestStatus(s)));
+        EventBus.getDefault().post(new ClientConfigurationsComplete(getNetworkRequestStatus(response)));
     }
 }

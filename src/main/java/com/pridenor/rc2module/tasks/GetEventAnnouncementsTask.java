@@ -39,13 +39,13 @@ public class GetEventAnnouncementsTask extends GenericTask {
         }
     }
 
-    private ApiDatabaseResponseHandler formsHandler = new ApiDatabaseResponseHandler() {
+    private ApiDatabaseResponseHandler announcementsHandler = new ApiDatabaseResponseHandler() {
 
         @Override
-        public Object execute (SQLiteDatabase db, String s) {
+        public Object execute (SQLiteDatabase db, String json) {
             Integer rowsAffected = null;
             try {
-                JSONArray formsArray = new JSONObject(s).getJSONArray("announcements");
+                JSONArray announcementsArray = new JSONObject(json).getJSONArray("announcements");
 
                 // Only this event's announcements are replaced. Their recipients are deleted after
                 // them, as the recipients whose announcement is no longer stored.
@@ -55,7 +55,7 @@ public class GetEventAnnouncementsTask extends GenericTask {
                 announcementWriter.writeNested("announcement_recipients", RC2AnnouncementRecipient.objectMapping())
                         .replaceExisting(String.format("%s NOT IN (SELECT %s FROM %s)", "announcementid", "announcementid", "announcements"));
 
-                rowsAffected = announcementWriter.apply(formsArray);
+                rowsAffected = announcementWriter.apply(announcementsArray);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -69,7 +69,7 @@ public class GetEventAnnouncementsTask extends GenericTask {
     public GetEventAnnouncementsTask(int eventId, boolean forceRefresh) {
         super();
 
-        this.handler = this.formsHandler;
+        this.handler = this.announcementsHandler;
         this.eventId = eventId;
         this.forceRefresh = forceRefresh;
     }
@@ -91,11 +91,11 @@ public class GetEventAnnouncementsTask extends GenericTask {
     }
 
     @Override
-    protected void returnDB(Response s, SQLiteDatabase db) {
+    protected void returnDB(Response response, SQLiteDatabase db) {
         // Reads from the database, so cache hits and failed requests still deliver the stored
         // announcements; the status tells which case applies.
         ArrayList<RC2Announcement> announcements = RC2Announcement.getAnnouncementsByEvent(eventId);
 
-        EventBus.getDefault().post(new GetEventAnnouncementsComplete(getNetworkRequestStatus(s), announcements));
+        EventBus.getDefault().post(new GetEventAnnouncementsComplete(getNetworkRequestStatus(response), announcements));
     }
 }

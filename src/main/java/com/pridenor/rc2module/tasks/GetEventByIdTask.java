@@ -51,7 +51,7 @@ public class GetEventByIdTask extends GenericTask {
     }
 
     @Override
-    public Response performNetworkCall(int pageSize) {
+    public Response performNetworkCall(int page) {
         List<Object> values = new ArrayList<Object>();
         values.add(mEventId);
 
@@ -78,7 +78,7 @@ public class GetEventByIdTask extends GenericTask {
                 String interviews = RC2SchedulesMap.getInterviewsByEventId(mEventId);
                 db.execSQL(String.format("DELETE FROM %s WHERE %s IN (%s)", "interviewoccurrences", "interviewid", interviews));
                 db.execSQL(String.format("DELETE FROM %s WHERE %s IN (%s)", "interviewslots", "interviewid", interviews));
-            }catch (SQLiteException sL){
+            }catch (SQLiteException e){
                 // Errors here are ignored
             }
         }
@@ -151,8 +151,8 @@ public class GetEventByIdTask extends GenericTask {
     }
 
     public class GetEventByIdComplete extends Callback {
-        public GetEventByIdComplete(int completalityStatus, RC2Event response) {
-            setStatus(completalityStatus);
+        public GetEventByIdComplete(int status, RC2Event response) {
+            setStatus(status);
             this.response = response;
         }
         private RC2Event response;

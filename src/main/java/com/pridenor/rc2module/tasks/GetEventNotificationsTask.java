@@ -33,7 +33,7 @@ public class GetEventNotificationsTask extends GenericTask {
     }
 
     @Override
-    public Response performNetworkCall(int pageSize) {
+    public Response performNetworkCall(int page) {
         List<Object> values = new ArrayList<Object>();
         values.add(eventId);
 
@@ -46,7 +46,7 @@ public class GetEventNotificationsTask extends GenericTask {
         return rc2RestClient.getMyNotifications();
     }
 
-    private ApiDatabaseResponseHandler formsHandler = new ApiDatabaseResponseHandler() {
+    private ApiDatabaseResponseHandler notificationsHandler = new ApiDatabaseResponseHandler() {
 
         @Override
         public void prePage(SQLiteDatabase db, String rawString) {
@@ -76,8 +76,8 @@ public class GetEventNotificationsTask extends GenericTask {
     };
 
     {
-        // Placed after the formsHandler field so that field is already set when assigned.
-        handler = formsHandler;
+        // Placed after the notificationsHandler field so that field is already set when assigned.
+        handler = notificationsHandler;
     }
 
     @Override
@@ -86,8 +86,8 @@ public class GetEventNotificationsTask extends GenericTask {
     }
 
     public class GetEventNotificationsComplete extends Callback {
-        public GetEventNotificationsComplete(int completalityStatus) {
-            setStatus(completalityStatus);
+        public GetEventNotificationsComplete(int status) {
+            setStatus(status);
         }
     }
 }

@@ -51,10 +51,10 @@ public class GetFieldAnswersTask extends GenericTask {
     }
 
     @Override
-    public Response performNetworkCall(int pageSize) {
+    public Response performNetworkCall(int page) {
         // The int received here goes before DEFAULT_PAGE_SIZE; type and fieldsIds are passed as
         // given, null included.
-        return rc2RestClient.getFieldAnswers(type, fieldsIds, pageSize, DEFAULT_PAGE_SIZE, null);
+        return rc2RestClient.getFieldAnswers(type, fieldsIds, page, DEFAULT_PAGE_SIZE, null);
     }
 
 
@@ -89,8 +89,8 @@ public class GetFieldAnswersTask extends GenericTask {
 
         private final String type;
 
-        public GetFieldAnswersComplete(int completalityStatus, String type){
-            setStatus(completalityStatus);
+        public GetFieldAnswersComplete(int status, String type){
+            setStatus(status);
             this.type = type;
         }
 

@@ -27,9 +27,9 @@ public class GetInvitesBySessionTask extends GenericTask {
     private int mSessionId;
     private int mOccurrenceId;
 
-    public GetInvitesBySessionTask(int eventrecpassid, int sessionrecpassid, int occurrenceId, boolean forceRefresh) {
-        this.mEventId = eventrecpassid;
-        this.mSessionId = sessionrecpassid;
+    public GetInvitesBySessionTask(int eventId, int sessionId, int occurrenceId, boolean forceRefresh) {
+        this.mEventId = eventId;
+        this.mSessionId = sessionId;
         this.mOccurrenceId = occurrenceId;
         this.forceRefresh = forceRefresh;
 
@@ -37,7 +37,7 @@ public class GetInvitesBySessionTask extends GenericTask {
     }
 
     @Override
-    public Response performNetworkCall(int pageSize) {
+    public Response performNetworkCall(int page) {
         List<Object> values = new ArrayList<Object>();
         values.add(mEventId);
         values.add(mSessionId);
@@ -87,8 +87,8 @@ public class GetInvitesBySessionTask extends GenericTask {
     }
 
     public class GetInvitesBySessionComplete extends Callback {
-        public GetInvitesBySessionComplete(int completalityStatus, ArrayList<RC2Invite> response) {
-            setStatus(completalityStatus);
+        public GetInvitesBySessionComplete(int status, ArrayList<RC2Invite> response) {
+            setStatus(status);
             this.response = response;
         }
 

@@ -37,7 +37,7 @@ public class GetInvitesByUserIdForEventTask extends GenericTask {
     }
 
     @Override
-    public Response performNetworkCall(int pageSize) {
+    public Response performNetworkCall(int page) {
         List<Object> values = new ArrayList<Object>();
         values.add(userId);
         values.add(eventId);
@@ -88,7 +88,7 @@ public class GetInvitesByUserIdForEventTask extends GenericTask {
     }
 
     public class GetInvitesByUserForEventComplete extends Callback {
-        public GetInvitesByUserForEventComplete(int completalityStatus) { setStatus(completalityStatus); }
+        public GetInvitesByUserForEventComplete(int status) { setStatus(status); }
 
     }
 }

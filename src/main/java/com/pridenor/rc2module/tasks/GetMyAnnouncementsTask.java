@@ -29,7 +29,7 @@ public class GetMyAnnouncementsTask extends GenericTask {
     }
 
     @Override
-    public Response performNetworkCall(int pageSize) {
+    public Response performNetworkCall(int page) {
         // The cache key has no values, so the name "GetMyAnnouncements" alone decides.
         List<Object> values = new ArrayList<Object>();
 
@@ -41,7 +41,7 @@ public class GetMyAnnouncementsTask extends GenericTask {
         return rc2RestClient.getMyAnnouncements();
     }
 
-    private ApiDatabaseResponseHandler formsHandler = new ApiDatabaseResponseHandler() {
+    private ApiDatabaseResponseHandler announcementsHandler = new ApiDatabaseResponseHandler() {
 
         @Override
         public Object execute(SQLiteDatabase db, String rawString) {
@@ -62,8 +62,8 @@ public class GetMyAnnouncementsTask extends GenericTask {
     };
 
     {
-        // Set after the formsHandler field, so the handler is not null.
-        handler = formsHandler;
+        // Set after the announcementsHandler field, so the handler is not null.
+        handler = announcementsHandler;
     }
 
     @Override
@@ -72,8 +72,8 @@ public class GetMyAnnouncementsTask extends GenericTask {
     }
 
     public class GetMyAnnouncementsComplete extends Callback {
-        public GetMyAnnouncementsComplete(int completalityStatus) {
-            setStatus(completalityStatus);
+        public GetMyAnnouncementsComplete(int status) {
+            setStatus(status);
         }
     }
 }

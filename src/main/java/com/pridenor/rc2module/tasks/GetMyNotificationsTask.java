@@ -29,7 +29,7 @@ public class GetMyNotificationsTask extends GenericTask {
     }
 
     @Override
-    public Response performNetworkCall(int pageSize) {
+    public Response performNetworkCall(int page) {
         List<Object> values = new ArrayList<Object>();
 
         // The cache key has no values, so the name "GetMyNotifications" alone decides.
@@ -41,7 +41,7 @@ public class GetMyNotificationsTask extends GenericTask {
         return rc2RestClient.getMyNotifications();
     }
 
-    private ApiDatabaseResponseHandler formsHandler = new ApiDatabaseResponseHandler() {
+    private ApiDatabaseResponseHandler notificationsHandler = new ApiDatabaseResponseHandler() {
 
         @Override
         public void prePage(SQLiteDatabase db, String rawString) {
@@ -70,7 +70,7 @@ public class GetMyNotificationsTask extends GenericTask {
     };
 
     {
-        handler = formsHandler;
+        handler = notificationsHandler;
     }
 
     @Override
@@ -79,8 +79,8 @@ public class GetMyNotificationsTask extends GenericTask {
     }
 
     public class GetMyNotificationsComplete extends Callback {
-        public GetMyNotificationsComplete(int completalityStatus) {
-            setStatus(completalityStatus);
+        public GetMyNotificationsComplete(int status) {
+            setStatus(status);
         }
     }
 }

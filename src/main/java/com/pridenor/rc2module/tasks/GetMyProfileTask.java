@@ -25,7 +25,7 @@ public class GetMyProfileTask extends GenericTask {
     }
 
     @Override
-    public Response performNetworkCall(int pageSize) { return rc2RestClient.getMyProfile(); }
+    public Response performNetworkCall(int page) { return rc2RestClient.getMyProfile(); }
 
     @Override
     protected void returnStatus(Response networkResponse) {
@@ -63,5 +63,5 @@ public class GetMyProfileTask extends GenericTask {
 
     }
 
-    public class MyProfileComplete extends Callback { public MyProfileComplete(int completalityStatus) {setStatus(completalityStatus);}}
+    public class MyProfileComplete extends Callback { public MyProfileComplete(int status) {setStatus(status);}}
 }

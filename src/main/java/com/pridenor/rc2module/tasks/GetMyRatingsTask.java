@@ -24,7 +24,7 @@ public class GetMyRatingsTask extends GenericTask {
 
     public GetMyRatingsTask(boolean forceRefresh) {
         super();
-        this.handler = formsHandler;
+        this.handler = ratingsHandler;
         // With ReturnType.NONE, only returnStatus reports back, with a status event that carries
         // no data.
         setReturnType(ReturnType.NONE);
@@ -32,20 +32,19 @@ public class GetMyRatingsTask extends GenericTask {
     }
 
     @Override
-    public Response performNetworkCall(int flags) {
+    public Response performNetworkCall(int page) {
         ArrayList<Object> values = new ArrayList<>();
         // The refresh key carries no values, so every instance shares one refresh state. When no
         // refresh is due, no request is made and loadedCache is set instead.
         if (forceRefresh || RetrofitUtils.shouldRefresh("GetMyRatings", values)) {
-            Response result = rc2RestClient.getMyRatings();
-            return result;
+            return rc2RestClient.getMyRatings();
         } else {
             loadedCache = true;
         }
         return null;
     }
 
-    private ApiDatabaseResponseHandler formsHandler = new ApiDatabaseResponseHandler() {
+    private ApiDatabaseResponseHandler ratingsHandler = new ApiDatabaseResponseHandler() {
         @Override
         public Object execute(SQLiteDatabase db, String json) {
             Integer result = null;

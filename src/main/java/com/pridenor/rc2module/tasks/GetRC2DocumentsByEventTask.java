@@ -30,7 +30,7 @@ public class GetRC2DocumentsByEventTask extends GenericTask {
 
     public GetRC2DocumentsByEventTask(int eventId, boolean forceRefresh) {
         super();
-        this.handler = formsHandler;
+        this.handler = documentsHandler;
         mEventId = eventId;
         this.forceRefresh = forceRefresh;
     }
@@ -43,20 +43,19 @@ public class GetRC2DocumentsByEventTask extends GenericTask {
     }
 
     @Override
-    public Response performNetworkCall(int flags) {
+    public Response performNetworkCall(int page) {
         ArrayList<Object> values = new ArrayList<>();
         // The event id is part of the refresh key, so each event keeps its own refresh state.
         values.add(mEventId);
         if (forceRefresh || RetrofitUtils.shouldRefresh("GetRC2DocumentsByEventId", values)) {
-            Response result = rc2RestClient.getEventDocuments(mEventId);
-            return result;
+            return rc2RestClient.getEventDocuments(mEventId);
         } else {
             loadedCache = true;
         }
         return null;
     }
 
-    private ApiDatabaseResponseHandler formsHandler = new ApiDatabaseResponseHandler() {
+    private ApiDatabaseResponseHandler documentsHandler = new ApiDatabaseResponseHandler() {
         @Override
         public Object execute(SQLiteDatabase db, String json) {
             Integer result = null;
@@ -102,10 +101,9 @@ public class GetRC2DocumentsByEventTask extends GenericTask {
 
     @Override
     protected void returnStatus(Response result) {
-        ArrayList<RC2Document> documents = null;
         // This path posts a null list, unlike returnDB, which always posts a list that may be
         // empty.
-        EventBus.getDefault().post(new GetRC2DocumentsByEventComplete(getNetworkRequestStatus(result), documents));
+        EventBus.getDefault().post(new GetRC2DocumentsByEventComplete(getNetworkRequestStatus(result), null));
     }
 
     /* event */

@@ -35,12 +35,12 @@ public class GetRC2DocumentsByIdTask extends GenericTask implements DownloadFile
     private boolean isResumeFragment = false;
 
     private GetRC2DocumentsByIdTask() {
-        handler = formsHandler;
+        handler = documentHandler;
     }
 
     public GetRC2DocumentsByIdTask(Integer userId, Integer eventId, int documentId) {
         super();
-        this.handler = formsHandler;
+        this.handler = documentHandler;
         mUserId = userId;
         mEventId = eventId;
         mDocumentId = documentId;
@@ -60,7 +60,7 @@ public class GetRC2DocumentsByIdTask extends GenericTask implements DownloadFile
     }
 
     @Override
-    public Response performNetworkCall(int flags) {
+    public Response performNetworkCall(int page) {
         // The checks run in a fixed order: occurrence id first, then form request, then user (no
         // event id), then event.
         if (mOccurrenceId != null) {
@@ -74,7 +74,7 @@ public class GetRC2DocumentsByIdTask extends GenericTask implements DownloadFile
         }
     }
 
-    private ApiDatabaseResponseHandler formsHandler = new ApiDatabaseResponseHandler() {
+    private ApiDatabaseResponseHandler documentHandler = new ApiDatabaseResponseHandler() {
         @Override
         public Object execute(SQLiteDatabase db, String json) {
             Integer result = null;
@@ -141,8 +141,8 @@ public class GetRC2DocumentsByIdTask extends GenericTask implements DownloadFile
             // stays empty.
             String extension = "";
             try{
-                String[] url = mLink.split("/");
-                String filename = url[url.length - 1];
+                String[] pathSegments = mLink.split("/");
+                String filename = pathSegments[pathSegments.length - 1];
                 filename = filename.split("\\?")[0];
                 String[] splitFilenames = filename.split("\\.");
                 extension = splitFilenames.length > 1 ? "." + splitFilenames[splitFilenames.length - 1] : "";
@@ -162,7 +162,7 @@ public class GetRC2DocumentsByIdTask extends GenericTask implements DownloadFile
     @Override
     public void onDownloadFileComplete(String url, File result, boolean success) {
         // On success, localurl is overwritten with the downloaded file's absolute path, replacing
-        // the remote link stored by formsHandler.
+        // the remote link stored by documentHandler.
         if(success) {
             int ownerId = mEventId != null ? mEventId : mUserId;
             updateDatabase(result.getAbsolutePath(), ownerId);

@@ -32,7 +32,7 @@ public class GetRC2DocumentsBySessionOccurrenceTask extends GenericTask {
 
     public GetRC2DocumentsBySessionOccurrenceTask(int eventId, int sessionId, int occurrenceId, boolean forceRefresh) {
         super();
-        this.handler = formsHandler;
+        this.handler = documentsHandler;
         mEventId = eventId;
         mSessionId = sessionId;
         mOccurrenceId = occurrenceId;
@@ -48,15 +48,14 @@ public class GetRC2DocumentsBySessionOccurrenceTask extends GenericTask {
         // All three ids form the refresh key, so each occurrence of each session keeps its own
         // refresh state.
         if (forceRefresh || RetrofitUtils.shouldRefresh("GetRC2DocumentsBySessionOccurrence", values)) {
-            Response result = rc2RestClient.getSessionDocuments(mEventId, mSessionId, mOccurrenceId);
-            return result;
+            return rc2RestClient.getSessionDocuments(mEventId, mSessionId, mOccurrenceId);
         } else {
             loadedCache = true;
         }
         return null;
     }
 
-    private ApiDatabaseResponseHandler formsHandler = new ApiDatabaseResponseHandler() {
+    private ApiDatabaseResponseHandler documentsHandler = new ApiDatabaseResponseHandler() {
         @Override
         public Object execute(SQLiteDatabase db, String json) {
             Integer result = null;

@@ -60,8 +60,7 @@ public class GetRC2UserById extends GenericTask {
             // The return type is decided here on each run, and it determines whether returnApi or
             // returnDB posts the result.
             setReturnType(ReturnType.API);
-            Response result = rc2RestClient.getUserById(userId);
-            return result;
+            return rc2RestClient.getUserById(userId);
         } else {
             setReturnType(ReturnType.DATABASE);
             loadedCache = true;

@@ -29,7 +29,7 @@ public class GetSocialMediaFeedTask extends GenericTask {
 
     public GetSocialMediaFeedTask(int eventId, SocialMediaType socialMediaType, boolean forceRefresh) {
         super();
-        this.handler = inviteHandler;
+        this.handler = feedHandler;
         mEventId = eventId;
         mSocialMediaType = socialMediaType;
         this.forceRefresh = forceRefresh;
@@ -38,21 +38,20 @@ public class GetSocialMediaFeedTask extends GenericTask {
     }
 
     @Override
-    public Response performNetworkCall(int flags) {
+    public Response performNetworkCall(int page) {
         ArrayList<Object> values = new ArrayList<>();
         values.add(mEventId);
         values.add(mSocialMediaType);
         if (forceRefresh || RetrofitUtils.shouldRefresh("getInvitesBySession", values)) {
             // The type is sent in lower case, for example "twitter".
-            Response result = rc2RestClient.getSocialMediaFeed(mEventId, mSocialMediaType.toString().toLowerCase());
-            return result;
+            return rc2RestClient.getSocialMediaFeed(mEventId, mSocialMediaType.toString().toLowerCase());
         } else {
             loadedCache = true;
         }
         return null;
     }
 
-    private ApiDatabaseResponseHandler inviteHandler = new ApiDatabaseResponseHandler() {
+    private ApiDatabaseResponseHandler feedHandler = new ApiDatabaseResponseHandler() {
         @Override
         public Object execute(SQLiteDatabase db, String json) {
             Context applicationContext = RC2Module.getContext();

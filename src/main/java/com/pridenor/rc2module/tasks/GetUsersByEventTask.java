@@ -101,7 +101,7 @@ public class GetUsersByEventTask extends GenericTask {
         }
 
         @Override
-        public void postPage(SQLiteDatabase db, String query) {
+        public void postPage(SQLiteDatabase db, String response) {
             // Only on a delta load: this event's attendee rows flagged deleted=1 are removed after
             // the page is written.
             if (refresh){
@@ -162,8 +162,8 @@ public class GetUsersByEventTask extends GenericTask {
 
         if (questionIds != null) {
             questionIdsArray = new ArrayList<>();
-            for (Integer i : questionIds) {
-                questionIdsArray.add(i);
+            for (Integer questionId : questionIds) {
+                questionIdsArray.add(questionId);
             }
         }
 

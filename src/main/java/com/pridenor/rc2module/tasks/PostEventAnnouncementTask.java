@@ -75,8 +75,7 @@ public class PostEventAnnouncementTask extends GenericTask {
 
     @Override
     protected void returnDB(Response response, SQLiteDatabase database){
-        Integer status = getNetworkRequestStatus(response);
-        EventBus.getDefault().post(new PostEventAnnouncementComplete(status));
+        EventBus.getDefault().post(new PostEventAnnouncementComplete(getNetworkRequestStatus(response)));
     }
 
     public class PostEventAnnouncementComplete extends Callback {

@@ -64,7 +64,7 @@ public class PostRatingTask extends GenericTask {
         } else if (clippedRating < 1) {
             clippedRating = 1;
         }
-        this.map.put("rating", (Integer) clippedRating);
+        this.map.put("rating", clippedRating);
         // Null or empty feedback is sent as JSON null instead of an empty string.
         this.map.put("feedback", TextUtils.isEmpty(feedback) ? JsonNull.INSTANCE : feedback);
         this.isPutAttempt = false;
@@ -110,8 +110,8 @@ public class PostRatingTask extends GenericTask {
     private Integer getRatingIdFromResponse(Response response){
         Integer conflictingRatingId = -1;
         try {
-            String query = RetrofitUtils.parseBody(response);
-            JSONObject jsonObject = new JSONObject(query);
+            String body = RetrofitUtils.parseBody(response);
+            JSONObject jsonObject = new JSONObject(body);
             JSONArray jsonArray = jsonObject.getJSONArray("ratings");
             JSONObject ratingObject = jsonArray.getJSONObject(0);
             conflictingRatingId = ratingObject.getInt("id");

@@ -114,7 +114,7 @@ public class FieldUtils {
                     field.getPreferenceRequired() > 0 && !ignoreFields.contains(field.getQuestionId())) {
                 // We have a preference field, ensure we've completed enough
                 ArrayList<RC2FieldAnswer> answers =
-                        (ArrayList<RC2FieldAnswer>) user.getAnswers().get(field.getQuestionId());
+                        user.getAnswers().get(field.getQuestionId());
                 if (answers == null || answers.size() < field.getPreferenceRequired()) {
                     return field.getLabel();
                 }
@@ -123,7 +123,7 @@ public class FieldUtils {
                 boolean missingField;
                 if (field.getMainFieldType().equals(RC2FormQuestion.MainFieldType.UNKNOWN)) {
                     ArrayList<RC2FieldAnswer> answers =
-                            (ArrayList<RC2FieldAnswer>) user.getAnswers().get(field.getQuestionId());
+                            user.getAnswers().get(field.getQuestionId());
                     missingField = answers == null || answers.size() == 0;
                     if (!missingField) {
                         missingField = TextUtils.isEmpty(answers.get(0).getAnswer());
@@ -160,7 +160,7 @@ public class FieldUtils {
         for (RC2FormQuestion field : formQuestions) {
             if (field.getMainFieldType().equals(RC2FormQuestion.MainFieldType.UNKNOWN) && !field.getIsHeader()) {
                 ArrayList<RC2FieldAnswer> answers =
-                        (ArrayList<RC2FieldAnswer>) user.getAnswers().get(field.getQuestionId());
+                        user.getAnswers().get(field.getQuestionId());
                 if (answers == null || answers.size() == 0 || TextUtils.isEmpty(answers.get(0).getAnswer())) {
                     continue;
                 }

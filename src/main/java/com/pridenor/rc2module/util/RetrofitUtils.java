@@ -79,10 +79,10 @@ public class RetrofitUtils {
      * of 20, page 3 of 55 results gives 60 >= 55, so -1; so does page 3 of 60 results. With 61
      * results, 4 is returned.
      */
-    public static int shouldLoadNextPage(String string) {
+    public static int shouldLoadNextPage(String responseBody) {
 
         try {
-            JSONObject json = new JSONObject(string).optJSONObject("pagination");
+            JSONObject json = new JSONObject(responseBody).optJSONObject("pagination");
 
             if (json != null) {
                 int page = json.getInt("page");
@@ -125,11 +125,11 @@ public class RetrofitUtils {
     /**
      * This method returns true if the cache needs a refresh or not
      *
-     * @param string
+     * @param key
      * @param extra
      * @return True/False based on conditions
      */
-    public static Boolean shouldRefresh(String string, List<Object> extra) {
+    public static Boolean shouldRefresh(String key, List<Object> extra) {
 
         if (refreshMap == null) {
             refreshMap = new HashMap<>();
@@ -138,21 +138,21 @@ public class RetrofitUtils {
         if (extra != null) {
             // Extra values are appended so that each argument set gets its own timer. For example,
             // "events" with [3, "a"] becomes "events-3-a".
-            string = string + "-" + TextUtils.join("-", extra);
+            key = key + "-" + TextUtils.join("-", extra);
         }
 
         Boolean result = true;
 
-        if (refreshMap.containsKey(string)) {
+        if (refreshMap.containsKey(key)) {
             // An entry seen before is true only once more than 10 minutes have passed since its
             // stored time.
-            result = refreshMap.get(string) + RESET_TIME < System.currentTimeMillis() ? true : false;
+            result = refreshMap.get(key) + RESET_TIME < System.currentTimeMillis() ? true : false;
         }
 
         // The time is stored only while connected, so an offline check keeps answering true and
         // the next connected call still refreshes.
         if (result && RC2Module.isConnectedToInternet()) {
-            refreshMap.put(string, System.currentTimeMillis());
+            refreshMap.put(key, System.currentTimeMillis());
         }
 
         return result;
@@ -258,15 +258,15 @@ public class RetrofitUtils {
     /**
      * This method is used to store our token auth data
      *
-     * @param object Response from API call
+     * @param loginResponse Response from API call
      */
-    public static void tokenRefreshed(LoginResponse object) {
+    public static void tokenRefreshed(LoginResponse loginResponse) {
         SharedPreferences preferences = RC2Module.getSharedPreferences();
         SharedPreferences.Editor editor = preferences.edit();
         // Only the two tokens are written and the client is left as it is. apply() writes to disk
         // asynchronously.
-        editor.putString("access_token", object.getAccessToken());
-        editor.putString("refresh_token", object.getRefreshToken());
+        editor.putString("access_token", loginResponse.getAccessToken());
+        editor.putString("refresh_token", loginResponse.getRefreshToken());
         editor.apply();
     }
 

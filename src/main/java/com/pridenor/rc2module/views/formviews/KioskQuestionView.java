@@ -40,8 +40,8 @@ public class KioskQuestionView extends LinearLayout implements Serializable {
 		super(context);
 	}
 
-	public KioskQuestionView(Context context, AttributeSet set) {
-		super(context, set);
+	public KioskQuestionView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	public static KioskQuestionView getView(Context context, RC2FormQuestion kioskFormElement, RC2User candidateInfo,
@@ -105,7 +105,7 @@ public class KioskQuestionView extends LinearLayout implements Serializable {
 		mInput = (TextView) findViewById(R.id.kiosk_field_body);
 
 		if (removeAutosuggest) {
-			FieldUtils.removeAutoSuggestFromEditTexts(KioskQuestionView.this);
+			FieldUtils.removeAutoSuggestFromEditTexts(this);
 		}
 		// Long-text flags apply to LONG_TEXT questions, and to every question whenever autosuggest
 		// is kept.
@@ -337,7 +337,7 @@ public class KioskQuestionView extends LinearLayout implements Serializable {
 	}
 
 	public interface KioskQuestionCallback {
-		void showSelectionView(RC2FormQuestion formQuestion, int[] startingSelections, int context);
+		void showSelectionView(RC2FormQuestion formQuestion, int[] startingSelections, int preferencePosition);
 
 		void showDateSelectionView(int questionId);
 
