@@ -228,7 +228,7 @@ public class AttendeeDetailsActivity extends HelloBaseActivity{
         // A header equal to the text "null" hides its line. getHeader must not itself return null
         // here, or equals would throw.
         if (!mUser.getHeader(0).equals("null")) {
-            contactTitle.setText((mUser.getHeader(0)));
+            contactTitle.setText(mUser.getHeader(0));
             contactTitle.setVisibility(View.VISIBLE);
         } else {
             contactTitle.setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class AttendeeDetailsActivity extends HelloBaseActivity{
 
         TextView contactSubtitle = (TextView) findViewById(R.id.contact_subtitle);
         if (!mUser.getHeader(1).equals("null")) {
-            contactSubtitle.setText((mUser.getHeader(1)));
+            contactSubtitle.setText(mUser.getHeader(1));
             contactSubtitle.setVisibility(View.VISIBLE);
         } else {
             contactSubtitle.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.pridenor.hello.activities;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
@@ -143,7 +144,7 @@ public class CreateAnnouncementActivity
             WebSettings webSettings = mAnnouncementMessageWebView.getSettings();
             webSettings.setJavaScriptEnabled(false);
             mAnnouncementMessageWebView.loadDataWithBaseURL(null, mAnnouncement.getMessage(), "text/html", "utf-8", null);
-            mAnnouncementMessageWebView.setBackgroundColor(0x00000000);
+            mAnnouncementMessageWebView.setBackgroundColor(Color.TRANSPARENT);
             mAnnouncementMessageWebView.setVisibility(View.VISIBLE);
             mAnnouncementMessage.setVisibility(View.GONE);
             mAnnouncementMessageWebView.setOnTouchListener(new View.OnTouchListener() {

@@ -186,9 +186,9 @@ public class EventListActivity extends HelloBaseActivity implements AdapterView.
   }
 
   @Override
-  public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+  public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
     // Event clicked.
-    RC2Event event = (RC2Event) mSearchResultsAdapter.getItem(i);
+    RC2Event event = (RC2Event) mSearchResultsAdapter.getItem(position);
     startActivity(EventLoadActivity.getStartIntent(this, event.getEventId()));
 
     // Reset the overlay so the tabs show when the user comes back to this screen.

@@ -2,6 +2,7 @@ package com.pridenor.hello.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -56,7 +57,7 @@ public class ViewAnnouncementActivity extends HelloBaseActivity {
         messageView.getSettings().setJavaScriptEnabled(false);
         // Loaded as is, not as a URL, so a "#" or "%" in the message is shown and not read as URL syntax.
         messageView.loadDataWithBaseURL(null, mAnnouncement.getMessage(), "text/html", "utf-8", null);
-        messageView.setBackgroundColor(0x00000000); // Transparent background
+        messageView.setBackgroundColor(Color.TRANSPARENT); // Transparent background
 
         DateTime dateTime = mAnnouncement.getDateTimeObject();
 

@@ -19,23 +19,23 @@ import java.util.HashSet;
 
 /**
  * Checkable, filterable list of attendee groups. The selected-id set is the caller's own instance,
- * so checking a row changes the caller's set directly; getSelectedAnswers returns that same set.
+ * so checking a row changes the caller's set directly; getSelectedIds returns that same set.
  */
 public class AttendeeGroupsAdapter extends ArrayAdapter<RC2AttendeeGroup> implements Filterable {
 
     private Filter mFilter;
 
     private HashSet<Integer> mSelectedGroups;
-    private ArrayList<RC2AttendeeGroup> mAnswers;
-    private ArrayList<RC2AttendeeGroup> mFilteredAnswers;
+    private ArrayList<RC2AttendeeGroup> mGroups;
+    private ArrayList<RC2AttendeeGroup> mFilteredGroups;
 
-    public AttendeeGroupsAdapter(Context context, ArrayList<RC2AttendeeGroup> answers, HashSet<Integer> selectedAnswers) {
-        super(context, R.layout.kiosk_option_list_row, answers);
-        this.mAnswers = answers;
-        // Both fields start as the same list; filtering swaps only mFilteredAnswers, so mAnswers
+    public AttendeeGroupsAdapter(Context context, ArrayList<RC2AttendeeGroup> groups, HashSet<Integer> selectedGroupIds) {
+        super(context, R.layout.kiosk_option_list_row, groups);
+        this.mGroups = groups;
+        // Both fields start as the same list; filtering swaps only mFilteredGroups, so mGroups
         // always keeps every group.
-        this.mFilteredAnswers = answers;
-        mSelectedGroups = selectedAnswers;
+        this.mFilteredGroups = groups;
+        mSelectedGroups = selectedGroupIds;
     }
 
     @Override
@@ -100,15 +100,15 @@ public class AttendeeGroupsAdapter extends ArrayAdapter<RC2AttendeeGroup> implem
 
     @Override
     public int getCount() {
-        return mFilteredAnswers.size();
+        return mFilteredGroups.size();
     }
 
     @Override
     public RC2AttendeeGroup getItem(int position) {
-        return mFilteredAnswers.get(position);
+        return mFilteredGroups.get(position);
     }
 
-    public HashSet<Integer> getSelectedAnswers() {
+    public HashSet<Integer> getSelectedIds() {
         return mSelectedGroups;
     }
 
@@ -135,18 +135,18 @@ public class AttendeeGroupsAdapter extends ArrayAdapter<RC2AttendeeGroup> implem
             FilterResults filterResults = new FilterResults();
 
             if (userInput.length() == 0) {
-                filterResults.values = mAnswers;
-                filterResults.count = mAnswers.size();
+                filterResults.values = mGroups;
+                filterResults.count = mGroups.size();
             } else {
-                ArrayList<RC2AttendeeGroup> filteredAnswers = new ArrayList<>();
-                for (RC2AttendeeGroup group : mAnswers) {
+                ArrayList<RC2AttendeeGroup> filteredGroups = new ArrayList<>();
+                for (RC2AttendeeGroup group : mGroups) {
                     if (group.getName().toLowerCase().contains(userInput)) {
-                        filteredAnswers.add(group);
+                        filteredGroups.add(group);
                     }
                 }
 
-                filterResults.values = filteredAnswers;
-                filterResults.count = filteredAnswers.size();
+                filterResults.values = filteredGroups;
+                filterResults.count = filteredGroups.size();
             }
             return filterResults;
         }
@@ -155,7 +155,7 @@ public class AttendeeGroupsAdapter extends ArrayAdapter<RC2AttendeeGroup> implem
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // The shown list changes here, on the UI thread. An empty result invalidates the list
             // instead of only refreshing it.
-            mFilteredAnswers = (ArrayList<RC2AttendeeGroup>) results.values;
+            mFilteredGroups = (ArrayList<RC2AttendeeGroup>) results.values;
             if (results.count > 0) {
                 notifyDataSetChanged();
             } else {

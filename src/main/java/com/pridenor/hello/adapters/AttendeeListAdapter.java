@@ -146,8 +146,8 @@ public class AttendeeListAdapter extends ArrayAdapter<RC2User> {
     private class AttendeeFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
-            // The query is kept lowercased in a field so updateUsers can rerun it and isAuthorized
-            // can match against it.
+            // The query is kept lowercased in a field so updateUsers can rerun it and
+            // matchesFilterQuery can match against it.
             currentFilterQuery = charSequence.toString().toLowerCase();
             FilterResults filterResults = new FilterResults();
             if (currentFilterQuery.length() == 0) {
@@ -156,7 +156,7 @@ public class AttendeeListAdapter extends ArrayAdapter<RC2User> {
             } else {
                 Collection<RC2User> filteredUsers = new ArrayList<>();
                 for (RC2User user : users) {
-                    if (isAuthorized(user)) {
+                    if (matchesFilterQuery(user)) {
                         filteredUsers.add(user);
                     }
                 }
@@ -170,7 +170,7 @@ public class AttendeeListAdapter extends ArrayAdapter<RC2User> {
          * A user matches if the query is a substring of the name or of either header, ignoring
          * case. Values equal to "null" never match.
          */
-        private boolean isAuthorized(RC2User user) {
+        private boolean matchesFilterQuery(RC2User user) {
             String nameToCompare = user.getFullName().toLowerCase();
             String header2ToCompare = user.getHeader(0).toLowerCase();
             String header3ToCompare = user.getHeader(1).toLowerCase();

@@ -23,22 +23,22 @@ import java.util.HashSet;
 
 /**
  * Checkable, filterable list of attendees. The selection is keyed by user id and is the caller's
- * own set, which getSelectedAnswers returns.
+ * own set, which getSelectedIds returns.
  */
 public class AttendeesAdapter extends ArrayAdapter<RC2User> implements Filterable {
 
     private Filter mFilter;
 
     private HashSet<Integer> mSelectedAttendees;
-    private ArrayList<RC2User> mAnswers;
-    private ArrayList<RC2User> mFilteredAnswers;
+    private ArrayList<RC2User> mAttendees;
+    private ArrayList<RC2User> mFilteredAttendees;
 
-    public AttendeesAdapter(Context context, ArrayList<RC2User> answers, HashSet<Integer> selectedAnswers) {
-        super(context, R.layout.kiosk_option_list_row, answers);
-        this.mAnswers = answers;
+    public AttendeesAdapter(Context context, ArrayList<RC2User> attendees, HashSet<Integer> selectedAttendeeIds) {
+        super(context, R.layout.kiosk_option_list_row, attendees);
+        this.mAttendees = attendees;
         // Starts as the full list; each publishResults call replaces it with the filter result.
-        this.mFilteredAnswers = answers;
-        mSelectedAttendees = selectedAnswers;
+        this.mFilteredAttendees = attendees;
+        mSelectedAttendees = selectedAttendeeIds;
     }
 
     @Override
@@ -119,15 +119,15 @@ public class AttendeesAdapter extends ArrayAdapter<RC2User> implements Filterabl
 
     @Override
     public int getCount() {
-        return mFilteredAnswers.size();
+        return mFilteredAttendees.size();
     }
 
     @Override
     public RC2User getItem(int position) {
-        return mFilteredAnswers.get(position);
+        return mFilteredAttendees.get(position);
     }
 
-    public HashSet<Integer> getSelectedAnswers() {
+    public HashSet<Integer> getSelectedIds() {
         return mSelectedAttendees;
     }
 
@@ -157,18 +157,18 @@ public class AttendeesAdapter extends ArrayAdapter<RC2User> implements Filterabl
             FilterResults filterResults = new FilterResults();
 
             if (userInput.length() == 0) {
-                filterResults.values = mAnswers;
-                filterResults.count = mAnswers.size();
+                filterResults.values = mAttendees;
+                filterResults.count = mAttendees.size();
             } else {
-                ArrayList<RC2User> answerList = new ArrayList<RC2User>();
-                for (RC2User answer : mAnswers) {
-                    if (answer.getFullName().toLowerCase().contains(userInput)) {
-                        answerList.add(answer);
+                ArrayList<RC2User> filteredAttendees = new ArrayList<RC2User>();
+                for (RC2User attendee : mAttendees) {
+                    if (attendee.getFullName().toLowerCase().contains(userInput)) {
+                        filteredAttendees.add(attendee);
                     }
                 }
 
-                filterResults.values = answerList;
-                filterResults.count = answerList.size();
+                filterResults.values = filteredAttendees;
+                filterResults.count = filteredAttendees.size();
             }
             return filterResults;
         }
@@ -177,7 +177,7 @@ public class AttendeesAdapter extends ArrayAdapter<RC2User> implements Filterabl
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Both branches of performFiltering yield an ArrayList. An empty result invalidates
             // the list instead of only refreshing it.
-            mFilteredAnswers = (ArrayList<RC2User>) results.values;
+            mFilteredAttendees = (ArrayList<RC2User>) results.values;
             if (results.count > 0) {
                 notifyDataSetChanged();
             } else {

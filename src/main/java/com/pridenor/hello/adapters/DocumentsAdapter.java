@@ -24,8 +24,8 @@ public class DocumentsAdapter extends ArrayAdapter<RC2Document> {
     private static final Drawable DOC_ICON = HelloApplication.getAppContext().getResources().getDrawable(R.drawable.img_doc_icon);
     private static final Drawable PDF_ICON = HelloApplication.getAppContext().getResources().getDrawable(R.drawable.img_pdf_icon);
 
-    public DocumentsAdapter(Context context, ArrayList<RC2Document> users) {
-        super(context, R.layout.image_list_cell, users);
+    public DocumentsAdapter(Context context, ArrayList<RC2Document> documents) {
+        super(context, R.layout.image_list_cell, documents);
     }
 
     @Override

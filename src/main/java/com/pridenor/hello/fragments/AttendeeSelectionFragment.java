@@ -148,9 +148,9 @@ public class AttendeeSelectionFragment extends DialogFragment
         // either way.
         if (mListener != null) {
             if (mIsGroups) {
-                mListener.attendeeGroupsSelected(attendeeGroupsAdapter.getSelectedAnswers());
+                mListener.attendeeGroupsSelected(attendeeGroupsAdapter.getSelectedIds());
             } else {
-                mListener.attendeesSelected(attendeesAdapter.getSelectedAnswers());
+                mListener.attendeesSelected(attendeesAdapter.getSelectedIds());
             }
         }
         dismiss();

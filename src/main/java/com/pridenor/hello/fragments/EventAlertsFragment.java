@@ -74,7 +74,7 @@ public class EventAlertsFragment extends HelloBaseFragment implements SwipeRefre
         // Below API 21 the content gets an extra tiny_margin under the header. From 21 on it gets
         // the header height only.
         int topPadding = 0;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             topPadding = getResources().getDimensionPixelSize(R.dimen.tiny_margin);
         }
 
@@ -121,8 +121,8 @@ public class EventAlertsFragment extends HelloBaseFragment implements SwipeRefre
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
-        RC2Notification notification = (RC2Notification)mListView.getAdapter().getItem(i);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        RC2Notification notification = (RC2Notification)mListView.getAdapter().getItem(position);
         // Only an unread notification triggers the server call. The flag is set locally at once so
         // the row redraws as read without waiting. A failed call only shows a toast and leaves the
         // flag true.

@@ -94,7 +94,7 @@ public class EventAttendeesFragment extends HelloBaseFragment implements SwipeRe
         View rootLayout = view.findViewById(R.id.root_layout);
         int tinyPadding = getResources().getDimensionPixelSize(R.dimen.tiny_margin);
         // Below API 21 the top gap is two tiny margins. From 21 on it is one.
-        int topPadding = Build.VERSION.SDK_INT < 21 ? tinyPadding * 2 : tinyPadding;
+        int topPadding = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? tinyPadding * 2 : tinyPadding;
         // Only the top padding changes. The layout's left, right and bottom padding are kept.
         rootLayout.setPadding(rootLayout.getPaddingLeft(), LayoutUtils.getHeaderSize() + topPadding,
                 rootLayout.getPaddingRight(), rootLayout.getPaddingBottom());
@@ -150,7 +150,7 @@ public class EventAttendeesFragment extends HelloBaseFragment implements SwipeRe
                 attendeeListAdapter.setIsSearching(true);
                 InputMethodManager imm = (InputMethodManager)
                         getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         });
 

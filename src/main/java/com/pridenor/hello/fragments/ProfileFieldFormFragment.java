@@ -90,8 +90,8 @@ public class ProfileFieldFormFragment extends HelloBaseFragment implements DateP
   }
 
   @Override
-  public void showSelectionView(RC2FormQuestion question, int[] userAnswers, int possibleAnswers) {
-    SelectionListDialogFragment selectionListDialogFragment = SelectionListDialogFragment.getInstance(question, userAnswers, possibleAnswers);
+  public void showSelectionView(RC2FormQuestion question, int[] userAnswers, int preferencePosition) {
+    SelectionListDialogFragment selectionListDialogFragment = SelectionListDialogFragment.getInstance(question, userAnswers, preferencePosition);
     selectionListDialogFragment.setCancelable(false);
     selectionListDialogFragment.show(getChildFragmentManager(), null);
   }

@@ -176,9 +176,9 @@ public class ScheduleFragment extends HelloBaseFragment implements SwipeRefreshL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Object obj = scheduleAdapter.getItem(position);
-		if (obj instanceof ScheduleItem) {
-			ScheduleItem scheduleItem = (ScheduleItem) obj;
+		Object item = scheduleAdapter.getItem(position);
+		if (item instanceof ScheduleItem) {
+			ScheduleItem scheduleItem = (ScheduleItem) item;
 
 			if (scheduleItem.isInterview()) {
 

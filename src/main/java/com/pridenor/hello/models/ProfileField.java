@@ -86,25 +86,25 @@ public class ProfileField {
         // selects candidate fields. ownerId is an int written into the SQL text.
         Cursor c = RC2DatabaseHelper.getSharedDatabase().rawQuery(PROFILE_FIELD_QUERY, new String[]{String.valueOf(ownerType)});
 
-        LinkedHashMap<Integer, ArrayList<ProfileField>> returnArray = new LinkedHashMap<>();
+        LinkedHashMap<Integer, ArrayList<ProfileField>> returnMap = new LinkedHashMap<>();
         if (c.moveToFirst()) {
             while (!c.isAfterLast()) {
                 ProfileField newProfileField = new ProfileField(c);
-                ArrayList<ProfileField> existingProfileFields = returnArray.get(newProfileField.getFieldId());
+                ArrayList<ProfileField> existingProfileFields = returnMap.get(newProfileField.getFieldId());
                 if (existingProfileFields == null) {
                     existingProfileFields = new ArrayList<>();
                 }
                 existingProfileFields.add(newProfileField);
 
                 // Putting an existing key again keeps its first position in the LinkedHashMap.
-                returnArray.put(newProfileField.getFieldId(), existingProfileFields);
+                returnMap.put(newProfileField.getFieldId(), existingProfileFields);
                 c.moveToNext();
             }
         }
 
         c.close();
 
-        return returnArray;
+        return returnMap;
     }
 
     /**
@@ -168,15 +168,15 @@ public class ProfileField {
 
         Cursor c = RC2DatabaseHelper.getSharedDatabase().rawQuery(PROFILE_FIELD_METADATA_QUERY, null);
 
-        HashSet<Integer> returnArray = new HashSet<>();
+        HashSet<Integer> returnSet = new HashSet<>();
         if (c.moveToFirst()) {
             while (!c.isAfterLast()) {
-                returnArray.add(c.getInt(0));
+                returnSet.add(c.getInt(0));
                 c.moveToNext();
             }
         }
         c.close();
 
-        return returnArray;
+        return returnSet;
     }
 }

@@ -127,11 +127,11 @@ public class UpdateProfileTask extends GenericTask {
                         RC2Module.getContext().getContentResolver(),
                         profilePic);
 
-                File cacheDir = new File(RC2Module.getContext().getCacheDir(),
+                File cacheFile = new File(RC2Module.getContext().getCacheDir(),
                         "avatar-" + System.currentTimeMillis() + ".jpg");
                 FileOutputStream cacheOut = null;
                 try {
-                    cacheOut = new FileOutputStream(cacheDir);
+                    cacheOut = new FileOutputStream(cacheFile);
                     photo.compress(Bitmap.CompressFormat.JPEG, 100, cacheOut);
                     cacheOut.flush();
                 } catch (IOException io) {
@@ -146,7 +146,7 @@ public class UpdateProfileTask extends GenericTask {
                         }
                     }
                 }
-                TypedFile file = new TypedFile("image/jpeg", cacheDir);
+                TypedFile file = new TypedFile("image/jpeg", cacheFile);
                 return rc2RestClient.putMyProfile(file);
             } else {
                 if (changeImage) {

@@ -59,7 +59,7 @@ public class BrandedTabsLayout extends PagerSlidingTabStrip{
      */
     private void brand() {
         // Colors are applied on the first global layout rather than in the constructor. Anything
-        // that calls isAlreadyDrawn(true) before then keeps its own colors.
+        // that calls setAlreadyDrawn(true) before then keeps its own colors.
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -79,9 +79,9 @@ public class BrandedTabsLayout extends PagerSlidingTabStrip{
      * Flag used to avoid inflating status colors on each movement
      * on ViewPager
      */
-    protected void isAlreadyDrawn(boolean firstTime){
+    protected void setAlreadyDrawn(boolean alreadyDrawn){
         // true stops the deferred first-layout branding from overwriting colors already set. It
         // does not undo colors applied earlier.
-        alreadyDrawn = firstTime;
+        this.alreadyDrawn = alreadyDrawn;
     }
 }

@@ -100,7 +100,7 @@ public class EventDetailsTabLayout extends BrandedTabsLayout {
                 }
                 trackScreen(trackString);
                 // Marks colors as set so the deferred first-layout branding leaves them alone.
-                isAlreadyDrawn(true);
+                setAlreadyDrawn(true);
             }
 
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -130,7 +130,7 @@ public class EventDetailsTabLayout extends BrandedTabsLayout {
                     setIndicatorColor(indicatorColorTintColor);
                     setTabTextColorSelected(indicatorColorTintColor);
                 }
-                isAlreadyDrawn(true);
+                setAlreadyDrawn(true);
             }
 
             public void onPageScrollStateChanged(int newState)
@@ -146,7 +146,7 @@ public class EventDetailsTabLayout extends BrandedTabsLayout {
                         needResume = false;
                     }
                 }
-                isAlreadyDrawn(true);
+                setAlreadyDrawn(true);
             }
 
 
