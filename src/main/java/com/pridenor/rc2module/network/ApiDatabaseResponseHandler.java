@@ -26,9 +26,14 @@ public abstract class ApiDatabaseResponseHandler {
         try {
             prePage(db, body);
         } catch (RuntimeException e) {
-            db.endTransaction();
+            abortPage();
             throw e;
         }
+    }
+
+    /** Ends the page's transaction without its writes, for a page that fails. */
+    public void abortPage(){
+        db.endTransaction();
     }
 
     /**

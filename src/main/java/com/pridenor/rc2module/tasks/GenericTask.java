@@ -101,7 +101,7 @@ public abstract class GenericTask extends AsyncTask<Object, Void, Response> {
                         handlePagination(body);
                     }
                 } catch (RuntimeException e) {
-                    RC2DatabaseHelper.getSharedDatabase().endTransaction();
+                    handler.abortPage();
                     throw e;
                 }
                 handler.postPage(body);

@@ -55,13 +55,18 @@ public class DateUtils {
      * @return yyyy-MM-dd HH:mm:ss in UTC
      */
     public static String getFormattedDateTimeFromReadableDateTime(String readableDate, String readableTime, int tz) {
-        return DateTimeFormat.forPattern("MMMM d, yyyy hh:mm aa").withZone(DateTimeZone.forOffsetMillis((tz / 100 * 60 + tz % 100) * 60 * 1000))
+        return DateTimeFormat.forPattern("MMMM d, yyyy hh:mm aa").withZone(DateTimeZone.forOffsetMillis(offsetMillis(tz)))
                 .parseDateTime(readableDate + " " + readableTime)
                 .withZone(DateTimeZone.UTC).toString("yyyy-MM-dd HH:mm:ss");
     }
 
+    /** An offset such as -530 (hours and minutes) in milliseconds. */
+    private static int offsetMillis(int tz) {
+        return (tz / 100 * 60 + tz % 100) * 60 * 1000;
+    }
+
     public static DateTime getObjectFromDateTime(String dateTime, int tz) {
-        int tzOffsetMillis = (tz / 100 * 60 + tz % 100) * 60 * 1000;
+        int tzOffsetMillis = offsetMillis(tz);
         DateTimeFormatter dateTimeFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         DateTime dateObj;
         try {
